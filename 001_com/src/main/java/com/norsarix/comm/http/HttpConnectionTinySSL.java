@@ -1,0 +1,37 @@
+package com.norsarix.comm.http;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+import org.ibex.net.SSL;
+
+public class HttpConnectionTinySSL extends HttpConnectionSocket {
+
+	// TLS_RSA_WITH_RC4_128_SHA
+	private static final byte SUPPORTED_CIPHERS[] = new byte[] {
+		5
+	};
+	
+	protected Socket createSSLSocket(String host, int port, URL url,
+			int timeout, short certTrustFlags) throws HttpConnectionException {
+		SSL socket;
+		try {
+			socket = new SSL(url.getHost(), new InetSocketAddress(host, port), timeout, false, certTrustFlags);
+			applySocketParams(socket);
+			tunnelSetup(socket, url);
+		} catch (UnknownHostException e) {
+			throw new HttpConnectionException(1, e);
+		} catch (IOException e) {
+			throw new HttpConnectionException(2, e);
+		}
+		try {
+			socket.negotiate(SUPPORTED_CIPHERS);
+		} catch (IOException e) {
+			throw new HttpConnectionException(3, e);
+		}
+		return socket;
+	}
+}

@@ -1,0 +1,37 @@
+package com.norsarix.sdk.command.remote;
+
+import com.norsarix.sdk.common.remote.RemoteRequest;
+import com.norsarix.sdk.io.command.CommandException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class RemoteLogLevel extends RemoteRequest {
+
+	public RemoteLogLevel(OutputStream out, InputStream in) {
+		super((short)0x4c4c, out, in);
+	}
+	
+	public RemoteLogLevel(Socket s) throws IOException {
+		this(s.getOutputStream(), s.getInputStream());
+	}
+	
+	/**
+	 * Must be written before change, which ends the request.
+	 */
+	public void setLevel(String s) throws IOException {
+		out.writeParameter((short)0x6c6c, s);
+	}
+	
+	/**
+	 * Returns null without reading when no input stream was given; otherwise parses the reported
+	 * log level.
+	 */
+	public RemoteLogStatus change() throws IOException, CommandException {
+		out.writeEnd();
+		return in == null ? null : new RemoteLogStatus(in);
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.norsarix.sdk.message.remote;
+
+import com.norsarix.sdk.message.GetMessageInformation;
+import com.norsarix.sdk.message.MessageInformation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class RemoteGetMessageInformation extends RemoteMessageAction implements GetMessageInformation
+{
+	public RemoteGetMessageInformation( OutputStream out, InputStream in )
+	{
+		// 19785 is also the code RemoteMessageInformation passes to init, so request and reply
+		// share it.
+		super( (short) 19785, out, in );
+	}
+
+	public RemoteGetMessageInformation( Socket socket )
+	throws IOException
+	{
+		this( socket.getOutputStream(), socket.getInputStream() );
+	}
+
+	public void setStartAt( int index )
+	throws Exception
+	{
+		out.writeParameter( (short) 29545, index );
+	}
+
+	public void setMaxResults( int max )
+	throws Exception
+	{
+		// 28024 is the same code the reply uses for the recipient count.
+		out.writeParameter( (short) 28024, max );
+	}
+
+	public void setSortField( String field )
+	throws Exception
+	{
+		out.writeParameter( (short) 29542, field );
+	}
+
+	public void setSortAscending( boolean ascending )
+	throws Exception
+	{
+		out.writeParameter( (short) 24947, ascending );
+	}
+
+	public MessageInformation getMessageInformation()
+	throws Exception
+	{
+		out.writeEnd();
+
+		// writeEnd closes the request before the reply is read. With no input stream nothing is
+		// read and null is returned.
+		return in != null ? new RemoteMessageInformation( in ) : null;
+	}
+}
