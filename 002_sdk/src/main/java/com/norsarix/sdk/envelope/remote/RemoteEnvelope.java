@@ -40,6 +40,8 @@ public class RemoteEnvelope extends RemoteResponse implements Envelope {
   private String locale;
   private String messageBodyHTML;
   private String messageBodyText;
+  // The notification variables, null when the response lacks them
+  private String[] notificationVariables;
 
   /**
    * Create an <code>Envelope</code> from an </code>InputStream</code>.
@@ -104,6 +106,10 @@ public class RemoteEnvelope extends RemoteResponse implements Envelope {
 		case 27749:
 			// Complying: Envelopes
 			envelopes = (LocalizedEnvelope[]) input.readArray( length, new RemoteLocalizedEnvelope.Handler());
+			break;
+		case 28278:
+			// Complying: Notification Variables
+			notificationVariables = input.readStringArray( length);
 			break;
 		case 29794:
 			// Complying: Plain Message Body
@@ -187,6 +193,13 @@ public class RemoteEnvelope extends RemoteResponse implements Envelope {
    * attached message
    */
   public String getAttachmentName() { return attachmentName; }
+
+  /**
+   * Returns the notification variables returned by the server.
+   *
+   * @return	String[] of notification variables, or null
+   */
+  public String[] getNotificationVariables() { return notificationVariables; }
 
   /**
    * Checks to see if the credentials are soon to be expired

@@ -33,6 +33,9 @@ public class RemoteLocalizedEnvelope implements LocalizedEnvelope {
 	/** A text string containing the message body. */
 	private String messageBodyText = null;
 
+	/** The notification variables of this envelope. */
+	private String[] notificationVariables = null;
+
 	/**
 	 * Create a <code>LocalizedEnvelope</code> from an </code>InputStream</code>.
 	 *
@@ -91,6 +94,9 @@ public class RemoteLocalizedEnvelope implements LocalizedEnvelope {
 				break;
 			case 29794:
 				messageBodyText = input.readString(len);
+				break;
+			case 28278:
+				notificationVariables = input.readStringArray(len);
 				break;
 			default:
 				break;
@@ -180,4 +186,9 @@ public class RemoteLocalizedEnvelope implements LocalizedEnvelope {
 	 * @return the text message body or null
 	 */
 	public String getMessageBodyText() { return messageBodyText; }
+
+	/**
+	 * @return the notification variables or null
+	 */
+	public String[] getNotificationVariables() { return notificationVariables; }
 }
