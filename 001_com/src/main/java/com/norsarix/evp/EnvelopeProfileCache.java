@@ -728,7 +728,7 @@ public class EnvelopeProfileCache {
 			} else if (args[arg].equals("-v")) {
 				verbose = true;
 			} else if (args[arg].startsWith("-")
-					|| arg + 1 < args.length) {
+					|| arg + 2 < args.length) {
 				System.err
 						.println("usage: EnvelopeProfileCache [options...] file [profile]");
 				System.err.println("where options are:");

@@ -57,8 +57,9 @@ public class PostXKeyStore
         // directory.
         File configHome = new File(System.getProperty("postx.home"), "conf/");
         File ksFile = new File(configHome, KEYSTORE_FILENAME);
-        // create is false, so the file must already exist.
-        load(ksFile, null, false);
+        // A missing file is created, with its conf directory.
+        configHome.mkdirs();
+        load(ksFile, null, true);
     }
     private PostXKeyStore( File ksFile, String storePassword, boolean create) throws KeyStoreException
     {

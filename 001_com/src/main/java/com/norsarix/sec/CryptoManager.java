@@ -11,6 +11,7 @@ import com.norsarix.util.StringConversion;
 
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyStoreException;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -380,10 +381,8 @@ public class CryptoManager
 
     try
     {
-      PostXKeyStore keyStore = PostXKeyStore.getInstance();
-
       // Get the key or tokens
-      byte[] key             = keyStore.getKeyValue(DEFAULT_TOKEN);
+      byte[] key             = defaultKey();
 
       // Generate a dynamic salt to use for this encryption
       byte[] slt = randomBytes(SALT_SIZE);
@@ -581,10 +580,8 @@ public class CryptoManager
 
     try
     {
-      PostXKeyStore keyStore = PostXKeyStore.getInstance();
-
       // Get the key or tokens
-      byte[] key             = keyStore.getKeyValue(DEFAULT_TOKEN);
+      byte[] key             = defaultKey();
 
       // Get the data
       String actualSTring  = data.substring(5);
@@ -601,6 +598,18 @@ public class CryptoManager
     {
       return data;
     }
+  }
+
+  /**
+   * The default key of the keystore at ${postx.home}/conf/pxkeystore (or the one already
+   * created), made on first use.
+   */
+  private static byte[] defaultKey() throws KeyStoreException
+  {
+    PostXKeyStore keyStore = PostXKeyStore.createInstance();
+    if (!keyStore.containsKey(DEFAULT_TOKEN))
+      keyStore.createKey(DEFAULT_TOKEN);
+    return keyStore.getKeyValue(DEFAULT_TOKEN);
   }
 
   /**

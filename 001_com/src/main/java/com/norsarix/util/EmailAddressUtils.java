@@ -1387,7 +1387,7 @@ public class EmailAddressUtils {
                     "/main/davis/people/standard@Other-Host",
                     new InternetAddress("/main/davis/people/standard@Other-Host"),
 
-                    "\"Andr\ufffds Vega\" <andresvega@sample.example>",
+                    "\"Andr\u00e9s Vega\" <andresvega@sample.example>",
                     new InternetAddress("=?UTF-8?Q?Andr=C3=A9s_Vega?= <andresvega@sample.example>"),
 
                     // TEST FAILURES

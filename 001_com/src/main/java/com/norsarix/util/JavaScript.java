@@ -10,6 +10,7 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -191,12 +192,10 @@ public class JavaScript
             throw new ParseException("number expected", offset[0]);
         }
         int j = npp.getIndex();
-        if (j < js.length() && js.charAt(j) == 'e') {
-            npp.setIndex(j + 1);
-            np.setParseIntegerOnly(true);
+        if (j < js.length() && (js.charAt(j) == 'e' || js.charAt(j) == 'E')) {
+            npp.setIndex(js.startsWith("+", j + 1) ? j + 2 : j + 1);
             Number exp = np.parse(js, npp);
-            np.setParseIntegerOnly(false);
-            if (exp != null) {
+            if (exp instanceof Long) { // an integral exponent, e.g. 2, 2. or 2.0
                 j = npp.getIndex();
                 // apply the exponent by hand
                 double dRes = Math.pow(10, exp.doubleValue()) * number.doubleValue();
@@ -283,7 +282,6 @@ public class JavaScript
     private static Object[] javaScriptToArray(String js, int offset[])
       throws ParseException
     {
-        boolean lastElementEmpty = false;
         List array = new ArrayList();
         int l = js.length();
         int pos = offset[0]++;
@@ -305,29 +303,16 @@ public class JavaScript
                     throw new ParseException("premature end of input parsing Array", pos);
                 }
             }
-            if (js.charAt(offset[0]) == ']') {
-                break;
-            }
-            if (js.charAt(offset[0]) == ',') {
-                array.add(null);
-                lastElementEmpty = true;
-            }
-            else {
-                array.add(javaScriptToObject(js, offset));
-                lastElementEmpty = false;
-            }
+            array.add(javaScriptToObject(js, offset));
         }
         offset[0]++;
-        if (lastElementEmpty) {
-            array.remove(array.size() - 1);
-        }
         return array.toArray();
     }
 
     private static Map javaScriptToMap(String js, int offset[])
       throws ParseException
     {
-        Map object = new HashMap();
+        Map object = new LinkedHashMap(); // keeps the order the keys are written in
         int l = js.length();
         int pos = offset[0]++;
         while (true) {
@@ -347,9 +332,6 @@ public class JavaScript
                 if (offset[0] == l) { // premature end of string?
                     throw new ParseException("premature end of input parsing Map", pos);
                 }
-            }
-            if (js.charAt(offset[0]) == '}') {
-                break;
             }
             Object name = javaScriptToString(js, offset);
             offset[0] = skipWhitespace(js, offset[0]);
@@ -745,13 +727,13 @@ public class JavaScript
          "{'a': [1, 'b', {'c': {'d': 2, 'e': 'f'}, 'g': 3.4}]}", MapUtils.getMap(new Object[] { "a",
                                    new Object[] { new Long(1),
                                                   "b",
-                                                  MapUtils.getMap(new Object[] { "c", MapUtils.getMap(new Object[] { "d", new Long(2),
+                                                  MapUtils.getMap(LinkedHashMap.class, new Object[] { "c", MapUtils.getMap(new Object[] { "d", new Long(2),
                                                                                                                      "e", "f"}),
                                                                                  "g", new Double(3.4)}
                                                  )
                                                  }
                                    }),
-         "{'a':[1,'b',{'g':3.4,'c':{'d':2,'e':'f'}}]}",
+         "{'a':[1,'b',{'c':{'d':2,'e':'f'},'g':3.4}]}",
 
          // numbers
          "0",        		new Long(0),		"0",
@@ -980,14 +962,14 @@ public class JavaScript
         else if (o2 == null) {
             return false;
         }
+        else if (o1 instanceof Map && o2 instanceof Map) { // any Map class
+            return compareMaps((Map)o1, (Map)o2);
+        }
         else if (o1.getClass() != o2.getClass()) {
             return false;
         }
         else if (o1.getClass().isArray()) {
             return compareArrays((Object[])o1, (Object[])o2);
-        }
-        else if (o1 instanceof Map) {
-            return compareMaps((Map)o1, (Map)o2);
         }
         else if (o1 instanceof ParseException) {
             return compareParseExceptions((ParseException)o1, (ParseException)o2);

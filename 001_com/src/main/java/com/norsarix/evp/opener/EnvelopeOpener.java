@@ -1882,17 +1882,19 @@ public class EnvelopeOpener
     return ret;
   }
 
-  // test main
-  public static void main(String[] args)
+  // test main: prints the fields of the envelope file args[0], opened with the password args[1] if given
+  public static void main(String[] args) throws IOException
   {
-    EnvelopePayload ep = null;
+    EnvelopePayload ep = parseEnvelope(new File(args[0]), null);
+    if (args.length > 1)
+      ep = decryptPayload(ep, args[1]);
     System.out.println("Name : " + ep.getFieldValue("name"));
     System.out.println("msgID : " + ep.getMsgID());
-    System.out.println("keysize : " + ep.getFieldValue("keysize"));
-    System.out.println("flags : " + ep.getFieldValue("flags"));
+    System.out.println("keysize : " + ep.getFieldMap().get("keysize")); // numbers, not Strings
+    System.out.println("flags : " + ep.getFieldMap().get("flags"));
     System.out.println("rid : " + ep.getFieldValue("rid"));
     System.out.println("salt : " + ep.getSalt());
-    System.out.println("toc[0].data : " + StringConversion.bytesToString(((TOC) ep.getToc().elementAt(0)).getData()));
+    System.out.println("toc[0].data : " + (ep.getToc() == null ? null : StringConversion.bytesToString(((TOC) ep.getToc().elementAt(0)).getData())));
     System.out.println("data[0] : " + ep.getData()[0]);
   }
 }

@@ -10,9 +10,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class SSL extends Socket
 {
@@ -23,6 +28,7 @@ public class SSL extends Socket
 	};
 
 	private final String hostName;
+	private final short certTrustFlags;
 	private SSLSocket tls;
 
 	/**
@@ -33,11 +39,13 @@ public class SSL extends Socket
 	 * @param address where to connect
 	 * @param timeout connect and read timeout in milliseconds
 	 * @param negotiate true to handshake at once with the default suites
-	 * @param certTrustFlags trust flags; the JDK's trust store decides
+	 * @param certTrustFlags trust flags; with all of 0x000f set an untrusted certificate is
+	 * accepted, otherwise the JDK's trust store decides
 	 */
 	public SSL(String hostName, InetSocketAddress address, int timeout, boolean negotiate, short certTrustFlags) throws IOException
 	{
 		this.hostName = hostName;
+		this.certTrustFlags = certTrustFlags;
 		connect(address, timeout);
 		setSoTimeout(timeout);
 		if (negotiate)
@@ -50,7 +58,26 @@ public class SSL extends Socket
 	 */
 	public void negotiate(byte[] cipherSuites) throws IOException
 	{
-		tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(this, hostName, getPort(), false);
+		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+		if ((certTrustFlags & 0x000f) == 0x000f)
+			try {
+				SSLContext ctx = SSLContext.getInstance("TLS");
+				ctx.init(null, new TrustManager[] { new X509TrustManager() {
+					public void checkClientTrusted(X509Certificate[] chain, String authType) {
+					}
+
+					public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					}
+
+					public X509Certificate[] getAcceptedIssuers() {
+						return new X509Certificate[0];
+					}
+				} }, null);
+				factory = ctx.getSocketFactory();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		tls = (SSLSocket) factory.createSocket(this, hostName, getPort(), false);
 		if (cipherSuites != null) {
 			String[] names = new String[cipherSuites.length];
 			for (int i = 0; i < names.length; i++)

@@ -28,6 +28,7 @@ import com.norsarix.util.EmailAddressUtils;
 import com.norsarix.util.FileUtils;
 import com.norsarix.util.MimeUtils;
 import com.norsarix.util.NotificationBranding;
+import com.norsarix.util.PostXUtil;
 import com.norsarix.util.QueryStringMap;
 import com.norsarix.util.StringConversion;
 import com.norsarix.util.URLCode;
@@ -1077,6 +1078,8 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		}
 		if (offlineSHAedPasswords.size() > 0) {
             log.debug("Creating offline envelope");
+			for (int i = 0; i < offlinePasswords.size(); i++) // setSHAedKeys drops the keys set above
+				offlineSHAedPasswords.add(PostXUtil.SHA1((byte[]) offlinePasswords.get(i)));
 			eb.setSHAedKeys((byte[][])offlineSHAedPasswords.toArray(new byte[offlineSHAedPasswords.size()][]));		
 		}
 
