@@ -8,6 +8,8 @@ import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.envelope.TOC;
 import com.norsarix.sdk.envelope.local.LocalEnvelopeBuilder;
 import com.norsarix.sdk.envelope.local.LocalEnvelopeDecrypter;
+import com.norsarix.sdk.keyserver.LoginSession;
+import com.norsarix.sdk.keyserver.local.LocalLogin;
 import com.norsarix.sdk.token.DataToken;
 import com.norsarix.sdk.token.local.LocalActivateKey;
 import com.norsarix.stubs.keyserver.KeyServer;
@@ -30,6 +32,16 @@ public abstract class KeyServerTestSupport {
 	/** the same plus the account token from an activation, for registered builds */
 	protected static String tokenConfig;
 	protected static int keys;
+
+	protected static LoginSession login(String user, String password) throws Exception {
+		LocalLogin l = new LocalLogin();
+		l.start();
+		l.setEnvelopeConfigContent(config);
+		l.setClientType("test");
+		l.setUser(user);
+		l.setPassword(password);
+		return l.authenticate();
+	}
 
 	@BeforeClass
 	public static void startKeyServer() throws Exception {

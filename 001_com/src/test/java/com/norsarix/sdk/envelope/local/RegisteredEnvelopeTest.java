@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.norsarix.sdk.KeyServerTestSupport;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.Payload;
-import com.norsarix.sdk.keyserver.LoginSession;
-import com.norsarix.sdk.keyserver.local.LocalLogin;
 import com.norsarix.sdk.message.local.LocalSetMessageInformation;
 
 import org.junit.Test;
@@ -15,16 +13,6 @@ import org.junit.Test;
 public class RegisteredEnvelopeTest extends KeyServerTestSupport {
 
 	static final String BODY = "Registered hello.\r\n";
-
-	static LoginSession login(String user, String password) throws Exception {
-		LocalLogin l = new LocalLogin();
-		l.start();
-		l.setEnvelopeConfigContent(config);
-		l.setClientType("test");
-		l.setUser(user);
-		l.setPassword(password);
-		return l.authenticate();
-	}
 
 	static LocalEnvelopeDecrypter decrypter(byte[] envelope) throws Exception {
 		LocalEnvelopeDecrypter d = new LocalEnvelopeDecrypter();

@@ -18,16 +18,6 @@ import org.junit.Test;
 /** S3-S5, S7, S8, S11, S12: the key-server requests of the Local SDK against the stand-in. */
 public class KeyServerRequestsTest extends KeyServerTestSupport {
 
-	static LoginSession login(String user, String password) throws Exception {
-		LocalLogin l = new LocalLogin();
-		l.start();
-		l.setEnvelopeConfigContent(config);
-		l.setClientType("test");
-		l.setUser(user);
-		l.setPassword(password);
-		return l.authenticate();
-	}
-
 	static LocalEnrollUserRequest enrollment(String address, String uuid, int oneClick) throws Exception {
 		LocalEnrollUserRequest r = new LocalEnrollUserRequest();
 		r.start();
