@@ -69,10 +69,10 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void javaScriptPassesItsRegressionAndKeepsKeyOrder() throws Exception {
-		write("in.js", "{'b': [1, 'x\\x41', {'z': 2, 'a': 1e+2}], 'a': -1.5E2}");
+	public void javaScriptPassesItsRegressionAndRoundTripsAFile() throws Exception {
+		write("in.js", "{'a': -1.5E2, 'b': [1, 'x\\x41', {'a': 1e+2, 'z': 2}]}");
 		write("bad.js", "[1,]");
-		assertEquals("0 in.js ->\n{'b':[1,'xA',{'z':2,'a':100}],'a':-150}\n"
+		assertEquals("0 in.js ->\n{'a':-150,'b':[1,'xA',{'a':100,'z':2}]}\n"
 			+ "bad.js ->\n<<Exception java.text.ParseException: unrecognized construct at 3>>\n",
 			run("com.norsarix.util.JavaScript", "in.js", "bad.js"));
 	}

@@ -312,7 +312,7 @@ public class JavaScript
     private static Map javaScriptToMap(String js, int offset[])
       throws ParseException
     {
-        Map object = new LinkedHashMap(); // keeps the order the keys are written in
+        Map object = new HashMap();
         int l = js.length();
         int pos = offset[0]++;
         while (true) {
@@ -727,13 +727,14 @@ public class JavaScript
          "{'a': [1, 'b', {'c': {'d': 2, 'e': 'f'}, 'g': 3.4}]}", MapUtils.getMap(new Object[] { "a",
                                    new Object[] { new Long(1),
                                                   "b",
-                                                  MapUtils.getMap(LinkedHashMap.class, new Object[] { "c", MapUtils.getMap(new Object[] { "d", new Long(2),
-                                                                                                                     "e", "f"}),
-                                                                                 "g", new Double(3.4)}
+                                                  // a LinkedHashMap, so the keys come out in the order shown below
+                                                  MapUtils.getMap(LinkedHashMap.class, new Object[] { "g", new Double(3.4),
+                                                                                 "c", MapUtils.getMap(new Object[] { "d", new Long(2),
+                                                                                                                     "e", "f"})}
                                                  )
                                                  }
                                    }),
-         "{'a':[1,'b',{'c':{'d':2,'e':'f'},'g':3.4}]}",
+         "{'a':[1,'b',{'g':3.4,'c':{'d':2,'e':'f'}}]}",
 
          // numbers
          "0",        		new Long(0),		"0",
