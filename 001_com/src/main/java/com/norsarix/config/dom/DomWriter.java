@@ -510,7 +510,7 @@ public class DomWriter implements Serializable
         // Exactly two arguments are needed, the input and the output file. Anything else exits
         // with status 1.
         if (argv.length != 2) {
-            System.err.println("Usage: java com.norsarix.config.dom.DomWriter <input XML filename> <output XML filename>");
+            System.err.println("Usage: java com.norsarix.ui.DOMWriter <input XML filename> <output XML filename>");
             System.exit(1);
         }
 
