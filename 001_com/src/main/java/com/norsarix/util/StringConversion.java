@@ -113,6 +113,11 @@ public class StringConversion {
 	 * @param nonAscii also write chars above U+007E as numeric references, so the result is ASCII
 	 */
 	public static String HTMLEscape(String s, boolean nonAscii) {
+		return escapeMarkup(s, "&#39;", nonAscii);
+	}
+
+	/** The markup escape behind HTMLEscape and XMLEscape, which differ in the apostrophe. */
+	private static String escapeMarkup(String s, String apos, boolean nonAscii) {
 		if (s == null)
 			return null;
 		StringBuffer b = new StringBuffer(s.length() + 16);
@@ -123,7 +128,7 @@ public class StringConversion {
 			case '<': b.append("&lt;"); break;
 			case '>': b.append("&gt;"); break;
 			case '"': b.append("&quot;"); break;
-			case '\'': b.append("&#39;"); break;
+			case '\'': b.append(apos); break;
 			default:
 				if (nonAscii && c > '~')
 					b.append("&#").append((int) c).append(';');
@@ -181,21 +186,7 @@ public class StringConversion {
 
 	/** Escapes &amp; &lt; &gt; " ' as XML entities. Null gives null. */
 	public static String XMLEscape(String s) {
-		if (s == null)
-			return null;
-		StringBuffer b = new StringBuffer(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': b.append("&amp;"); break;
-			case '<': b.append("&lt;"); break;
-			case '>': b.append("&gt;"); break;
-			case '"': b.append("&quot;"); break;
-			case '\'': b.append("&apos;"); break;
-			default: b.append(c);
-			}
-		}
-		return b.toString();
+		return escapeMarkup(s, "&apos;", false);
 	}
 
 	/**
