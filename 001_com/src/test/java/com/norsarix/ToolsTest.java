@@ -71,10 +71,12 @@ public class ToolsTest {
 	@Test
 	public void javaScriptPassesItsRegressionAndRoundTripsAFile() throws Exception {
 		write("in.js", "{'a': -1.5E2, 'b': [1, 'x\\x41', {'a': 1e+2, 'z': 2}]}");
-		write("bad.js", "[1,]");
+		write("el.js", "[[1,,2,], [,3], {'a':1,}]");
+		write("bad.js", "[1 1]");
 		assertEquals("0 in.js ->\n{'a':-150,'b':[1,'xA',{'a':100,'z':2}]}\n"
-			+ "bad.js ->\n<<Exception java.text.ParseException: unrecognized construct at 3>>\n",
-			run("com.norsarix.util.JavaScript", "in.js", "bad.js"));
+			+ "el.js ->\n[[1,null,2],[null,3],{'a':1}]\n"
+			+ "bad.js ->\n<<Exception java.text.ParseException: ',' or ']' expected at 3>>\n",
+			run("com.norsarix.util.JavaScript", "in.js", "el.js", "bad.js"));
 	}
 
 	@Test

@@ -5,16 +5,16 @@ package com.norsarix.util;
  */
 public class ClassView {
 
-	/** Only static methods; no instances. */
-	private ClassView() { }
+    /** Only static methods; no instances. */
+    private ClassView() { }
 
-	/**
-	 * The class name without its package, e.g. "Map$Entry" for java.util.Map.Entry.
-	 * @param c the class
-	 * @return the name after the last '.'
-	 */
-	public static String getClassBaseName(Class c) {
-		String n = c.getName();
-		return n.substring(n.lastIndexOf('.') + 1);
-	}
+    /**
+     * The class name without its package, e.g. "Map$Entry" for java.util.Map.Entry.
+     * @param c the class
+     * @return the name after the last '.'
+     */
+    public static String getClassBaseName(Class c) {
+        String n = c.getName();
+        return n.substring(n.lastIndexOf('.') + 1);
+    }
 }

@@ -282,6 +282,7 @@ public class JavaScript
     private static Object[] javaScriptToArray(String js, int offset[])
       throws ParseException
     {
+        boolean lastElementEmpty = false;
         List array = new ArrayList();
         int l = js.length();
         int pos = offset[0]++;
@@ -303,9 +304,22 @@ public class JavaScript
                     throw new ParseException("premature end of input parsing Array", pos);
                 }
             }
-            array.add(javaScriptToObject(js, offset));
+            if (js.charAt(offset[0]) == ']') {
+                break;
+            }
+            if (js.charAt(offset[0]) == ',') {
+                array.add(null);
+                lastElementEmpty = true;
+            }
+            else {
+                array.add(javaScriptToObject(js, offset));
+                lastElementEmpty = false;
+            }
         }
         offset[0]++;
+        if (lastElementEmpty) {
+            array.remove(array.size() - 1);
+        }
         return array.toArray();
     }
 
@@ -332,6 +346,9 @@ public class JavaScript
                 if (offset[0] == l) { // premature end of string?
                     throw new ParseException("premature end of input parsing Map", pos);
                 }
+            }
+            if (js.charAt(offset[0]) == '}') {
+                break;
             }
             Object name = javaScriptToString(js, offset);
             offset[0] = skipWhitespace(js, offset[0]);
@@ -880,9 +897,9 @@ public class JavaScript
          "[ ",			new ParseException("premature end of input parsing Array", 0), null,
          "[1",			new ParseException("premature end of input parsing Array", 0), null,
          "[1,",			new ParseException("premature end of input parsing Array", 0), null,
-         "[1,]",		new ParseException("unrecognized construct", 3), null, // catch the ']' as not being a number
+         "[1,]",		new Object[] { new Long(1) }, null, // a trailing comma ends the Array, as in JavaScript
          "[1 1]",		new ParseException("',' or ']' expected", 3), null,
-         "[,1]",		new ParseException("unrecognized construct", 1), null,
+         "[,1]",		new Object[] { null, new Long(1) }, null,
          "[1]a",		new ParseException("trailing cruft", 3), null,
          "]",			new ParseException("unrecognized construct", 0), null,
          "{",			new ParseException("premature end of input parsing Map", 0), null,
@@ -892,7 +909,7 @@ public class JavaScript
          "{'a':}",		new ParseException("unrecognized construct", 5), null,
          "{'a''b'}",		new ParseException("':' expected", 4), null,
          "{1:'b'}",		new ParseException("expected string", 1), null,
-         "{'a':'b',}",		new ParseException("expected string", 9), null,
+         "{'a':'b',}",		MapUtils.getMap(new Object[] { "a", "b" }), null,
          "{,'a':'b'}",		new ParseException("expected string", 1), null,
          "{'a':'b'}a",		new ParseException("trailing cruft", 9), null,
          "}",			new ParseException("unrecognized construct", 0), null,

@@ -1078,9 +1078,10 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		}
 		if (offlineSHAedPasswords.size() > 0) {
             log.debug("Creating offline envelope");
+			Vector shaedKeys = new Vector(offlineSHAedPasswords);
 			for (int i = 0; i < offlinePasswords.size(); i++) // setSHAedKeys drops the keys set above
-				offlineSHAedPasswords.add(PostXUtil.SHA1((byte[]) offlinePasswords.get(i)));
-			eb.setSHAedKeys((byte[][])offlineSHAedPasswords.toArray(new byte[offlineSHAedPasswords.size()][]));		
+				shaedKeys.add(PostXUtil.SHA1((byte[]) offlinePasswords.get(i)));
+			eb.setSHAedKeys((byte[][])shaedKeys.toArray(new byte[shaedKeys.size()][]));		
 		}
 
 		if (isRegistered()) {

@@ -64,6 +64,8 @@ public class LocalEnvelopeTest {
 		b.addOfflineEnvelopeSHAedPassword(MessageDigest.getInstance("SHA-1").digest("carol-pw".getBytes("UTF-8")));
 		Envelope env = b.build();
 		assertEquals(env.getErrorMessage(), 0, env.getStatus());
+		// the key derived from bob-pw is not kept as if the caller had given it
+		assertEquals(1, ((java.util.List) b.getClassAttributes().get("offlineSHAedPasswords")).size());
 		for (String pw : new String[] {"bob-pw", "carol-pw"}) {
 			Payload p = open(env.getEnvelope(), pw, false);
 			assertEquals(p.getErrorMessage(), 0, p.getStatus());
