@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK daemon that the Remote SDK (002_sdk) talks to, a server this project does
  * not have: its table of the 15 SDK commands. Each command is done by its Local twin; parameters
- * and reply fields are those the Remote classes write and read (shared/notes/remote.md §2).
+ * and reply fields are those the Remote classes write and read (their parameter codes).
  */
 package com.norsarix.sdk.daemon;
 
@@ -73,17 +73,17 @@ final class Commands
 
 	private static final Map<Short, Cmd<?, ?>> ALL = new HashMap<Short, Cmd<?, ?>>();
 
-	/** Localized envelope record (remote.md §2.4) */
+	/** Localized envelope record, as RemoteLocalizedEnvelope reads it */
 	private static final Reply<LocalizedEnvelope> LOCALIZED = (o, e) -> {
 		o.s("lc", e::getLocale); o.sa("rc", e::getRecipients); o.b("en", e::getEnvelope); o.s("ct", e::getContentType);
 		o.s("th", e::getMessageBodyHTML); o.s("tb", e::getMessageBodyText); o.sa("nv", e::getNotificationVariables);
 	};
-	/** TOC record (remote.md §2.4) */
+	/** TOC record, as RemoteTOC reads it */
 	private static final Reply<TOC> ENTRY = (o, t) -> {
 		o.i("ty", t::getType); o.i("fl", t::getFlags); o.s("fn", t::getFileName); o.s("on", t::getOrigFileName);
 		o.b("da", t::getData); o.s("fc", t::getEncoding);
 	};
-	/** Recipient record: its map must be the only field (remote.md §2.4) */
+	/** Recipient record, as RemoteRecipientInformation reads it: its map must be the only field */
 	private static final Reply<RecipientInformation> RECIPIENT = (o, r) -> o.m("da", r::getProperties);
 
 	static {
@@ -196,10 +196,10 @@ final class Commands
 		return (short)(c.charAt(0) << 8 | c.charAt(1));
 	}
 
-	/** @return The UTF-8 string, null for no bytes (remote.md §2.6 step 8) */
+	/** @return The UTF-8 string; no bytes give "", as CommandInputStream.readString reads them */
 	static String str(byte[] v)
 	{
-		return v.length == 0 ? null : new String(v, StandardCharsets.UTF_8);
+		return new String(v, StandardCharsets.UTF_8);
 	}
 
 	private static ByteBuffer fixed(byte[] v, int n) throws IOException
@@ -240,12 +240,12 @@ final class Commands
 			s("ep", (r, v) -> ((LocalEnvelopeRequest)r).setEnvelopeConfigFile(v));
 			s("et", (r, v) -> ((LocalEnvelopeRequest)r).setEnvelopeConfigContent(v));
 			m("ec", (r, v) -> ((LocalEnvelopeRequest)r).addEnvelopeConfig(v));
-			// an empty map stands for no session (remote.md §2.1)
+			// an empty map stands for no session (RemoteLoginSessionRequest.setLoginSession(null))
 			m("sl", (r, v) -> { if (!v.isEmpty()) ((LocalLoginSessionRequest)r).setLoginSession(new LocalLoginSession(v)); });
 		}
 
 		Cmd<R, P> s(String c, Put<R, String> f) { setters.put(code(c), (r, v) -> f.set(r, str(v))); return this; }
-		/** No bytes: the setter is not called (remote.md §2.6 step 8) */
+		/** No bytes: the setter is not called */
 		Cmd<R, P> b(String c, Put<R, byte[]> f) { setters.put(code(c), (r, v) -> { if (v.length > 0) f.set(r, v); }); return this; }
 		Cmd<R, P> i(String c, Put<R, Integer> f) { setters.put(code(c), (r, v) -> f.set(r, fixed(v, 4).getInt())); return this; }
 		Cmd<R, P> j(String c, Put<R, Long> f) { setters.put(code(c), (r, v) -> f.set(r, fixed(v, 8).getLong())); return this; }
@@ -295,7 +295,7 @@ final class Commands
 
 	/**
 	 * Writes parameters at the width the client reads them, leaving out a field whose getter
-	 * fails or gives null (remote.md §1.4, §2.3).
+	 * fails or gives null.
 	 */
 	static final class Out
 	{

@@ -2,7 +2,7 @@
  * Stand-in for the SDK daemon that the Remote SDK (002_sdk) talks to, a server this project does
  * not have. It listens on 127.0.0.1, reads each command with CommandInputStream, hands the SDK
  * commands to the Local classes (Commands) and answers the daemon's own commands (NOP, STATUS,
- * LOG_LEVEL, STOP_DAEMON) itself (shared/notes/remote.md §2.6).
+ * LOG_LEVEL, STOP_DAEMON) itself, as the classes of com.norsarix.sdk.command.remote send them.
  */
 package com.norsarix.sdk.daemon;
 

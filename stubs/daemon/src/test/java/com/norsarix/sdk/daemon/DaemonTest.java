@@ -255,6 +255,18 @@ public class DaemonTest {
 		}
 	}
 
+	static EnrollUserResponse enroll(Socket s, String password) throws Exception {
+		RemoteEnrollUserRequest u = ks(new RemoteEnrollUserRequest(s));
+		u.setEmailAddress("carol@example.com");
+		u.setFirstName("Carol");
+		u.setLastName("Jones");
+		u.setPassword(password);
+		u.setActivationSenderEmail("admin@example.com");
+		u.setTzName("UTC");
+		u.setOneClickRegistration(1);
+		return u.enrollUser();
+	}
+
 	@Test
 	public void enrollParamsThenEnrollThenLogin() throws Exception {
 		try (Socket s = socket()) {
@@ -263,15 +275,11 @@ public class DaemonTest {
 			EnrollParamsResponse params = p.getEnrollParams();
 			assertEquals(params.getErrorMessage(), 0, params.getStatus());
 			assertEquals(3, params.getSecurityQuestionsNumber());
-			RemoteEnrollUserRequest u = ks(new RemoteEnrollUserRequest(s));
-			u.setEmailAddress("carol@example.com");
-			u.setFirstName("Carol");
-			u.setLastName("Jones");
-			u.setPassword("carol-pw");
-			u.setActivationSenderEmail("admin@example.com");
-			u.setTzName("UTC");
-			u.setOneClickRegistration(1);
-			EnrollUserResponse r = u.enrollUser();
+			// an empty password arrives as "", which LocalEnrollUserRequest rejects as a field error
+			EnrollUserResponse r = enroll(s, "");
+			assertEquals(r.getErrorMessage(), 201, r.getStatus());
+			assertTrue(r.getValidationErrors().containsKey("password"));
+			r = enroll(s, "carol-pw");
 			assertEquals(r.getErrorMessage(), 0, r.getStatus());
 			assertEquals(0, login(s, "carol@example.com", "carol-pw").getStatus());
 		}
