@@ -32,6 +32,10 @@ public abstract class KeyServerTestSupport {
 	/** the same plus the account token from an activation, for registered builds */
 	protected static String tokenConfig;
 	protected static int keys;
+	/** the envelope texts of account 1, in en_US and de_DE */
+	private static final File TEXT = new File("../stubs/keyserver/envelopetext.json");
+	private static File state, store;
+	private static int port, httpsPort;
 
 	protected static LoginSession login(String user, String password) throws Exception {
 		LocalLogin l = new LocalLogin();
@@ -52,11 +56,11 @@ public abstract class KeyServerTestSupport {
 		}
 		if (server != null)
 			return;
-		File state = File.createTempFile("keyserver", ".state");
+		state = File.createTempFile("keyserver", ".state");
 		state.deleteOnExit();
 		server = new KeyServer(state);
-		int port = 20080;
-		for (;; port += 1000)
+		server.loadText(TEXT);
+		for (port = 20080;; port += 1000)
 			try {
 				server.start(port);
 				break;
@@ -66,9 +70,10 @@ public abstract class KeyServerTestSupport {
 		config = "external.secure.url=http://127.0.0.1:" + port + "\n";
 		// HTTPS listener for the configuration checks (S6, S9, S10). Its certificate is trusted, and the
 		// verification URL set, before HttpConnectionJava and those Local classes load: they read both once.
-		File store = new File(state.getPath() + ".p12");
+		store = new File(state.getPath() + ".p12");
 		store.deleteOnExit();
-		System.setProperty(KeystoreConstants.VERIFICATION_URL_PROPERTY, "https://127.0.0.1:" + server.startHttps(0, store, "changeit") + "/keyserver/verify.action");
+		httpsPort = server.startHttps(0, store, "changeit");
+		System.setProperty(KeystoreConstants.VERIFICATION_URL_PROPERTY, "https://127.0.0.1:" + httpsPort + "/keyserver/verify.action");
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		server.addUser("alice@example.com", "alice-pw");
@@ -76,6 +81,15 @@ public abstract class KeyServerTestSupport {
 		server.addUser("carol@example.com", "carol-pw");
 		DataToken t = activate(newKey());
 		tokenConfig = config + "keyserver.token=data@" + t.getToken() + "\n";
+	}
+
+	/** Stops the stand-in and starts it again from its state file on the same ports. */
+	protected static void restart() throws Exception {
+		server.stop();
+		server = new KeyServer(state);
+		server.loadText(TEXT);
+		server.start(port);
+		server.startHttps(httpsPort, store, "changeit");
 	}
 
 	/** A fresh activation key known to the stand-in. */

@@ -55,9 +55,11 @@ public class BceConfigTest extends KeyServerTestSupport {
 	}
 
 	@Test
-	public void signedConfigurationVerifies() throws Exception {
+	public void signedConfigurationVerifiesAlsoAfterARestart() throws Exception {
 		String signed = sign(XML);
 		assertEquals("alice@example.com", new XMLEnvelopeParser(signed).toProperties().get("ConfigSignerID"));
+		assertEquals(0, verify(signed));
+		restart();
 		assertEquals(0, verify(signed));
 	}
 

@@ -3,19 +3,25 @@ package com.norsarix.sdk.keyserver.local;
 import static org.junit.Assert.*;
 
 import com.norsarix.sdk.KeyServerTestSupport;
+import com.norsarix.sdk.common.LocalizedText;
 import com.norsarix.sdk.common.local.LocalGetLocalizedText;
 import com.norsarix.sdk.envelope.Envelope;
+import com.norsarix.sdk.envelope.LocalizedEnvelope;
+import com.norsarix.sdk.envelope.local.LocalEnvelopeBuilder;
 import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.keyserver.EnrollParamsResponse;
 import com.norsarix.sdk.keyserver.EnrollUserResponse;
 import com.norsarix.sdk.keyserver.LoginSession;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
-/** S3-S5, S7, S8, S11, S12: the key-server requests of the Local SDK against the stand-in. */
+/** S3-S5, S7, S8, S11, S12 and S1's localized envelopes: the key-server requests of the Local SDK against the stand-in. */
 public class KeyServerRequestsTest extends KeyServerTestSupport {
 
 	static LocalEnrollUserRequest enrollment(String address, String uuid, int oneClick) throws Exception {
@@ -50,7 +56,38 @@ public class KeyServerRequestsTest extends KeyServerTestSupport {
 		LocalGetLocalizedText t = new LocalGetLocalizedText();
 		t.start();
 		t.setEnvelopeConfigContent(tokenConfig);
-		assertEquals(0, t.getText().getStatus());
+		LocalizedText text = t.getText();
+		assertEquals(0, text.getStatus());
+		// the stand-in's text, cached in the configuration directory
+		assertEquals(Arrays.asList("en_US", "de_DE"), new ArrayList(text.getSupportedLocales().keySet()));
+		assertTrue(((String) text.getMessageBodyText().get("de_DE")).startsWith("Öffnen Sie den Anhang"));
+		assertTrue(new File("../config/envelopeTextCache.json").isFile());
+	}
+
+	/** S1: localized envelopes, one per locale the recipients enrolled with (S8), the key server's text in each. */
+	@Test
+	public void localizedEnvelopesGroupRecipientsByTheirLocale() throws Exception {
+		LocalEnrollUserRequest r = enrollment("frank@example.com", null, 1);
+		r.setSelectedLocale("de_DE");
+		assertEquals(0, r.enrollUser().getStatus());
+		LocalEnvelopeBuilder b = new LocalEnvelopeBuilder();
+		b.start();
+		b.setEnvelopeConfigContent(tokenConfig);
+		b.setClientType("test");
+		b.setLocalizeEnvelopes(true);
+		b.setMimeMessage(mime("alice@example.com", "bob@example.com, frank@example.com", "Hallo.\r\n").getBytes("UTF-8"));
+		Envelope env = b.build();
+		assertEquals(env.getErrorMessage(), 0, env.getStatus());
+		Map<String, LocalizedEnvelope> byLocale = new HashMap<String, LocalizedEnvelope>();
+		for (LocalizedEnvelope e : env.getEnvelopes())
+			byLocale.put(e.getLocale(), e);
+		assertEquals(2, byLocale.size());
+		assertArrayEquals(new String[] {"bob@example.com"}, byLocale.get("en_US").getRecipients());
+		assertTrue(byLocale.get("en_US").getMessageBodyText().startsWith("Open the attachment"));
+		LocalizedEnvelope de = byLocale.get("de_DE");
+		assertArrayEquals(new String[] {"frank@example.com"}, de.getRecipients());
+		assertTrue(de.getMessageBodyText().startsWith("Öffnen Sie den Anhang " + env.getAttachmentName()));
+		assertEquals("Hallo.\r\n", text(open(de.getEnvelope(), "frank@example.com", "dave-pw")));
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the key server: the configuration paths it serves on its HTTPS listener
  * (/keyserver/checkbce/getSign, /keyserver/checkbce/getPublicKey, /keyserver/verify.action). One
- * RSA key pair signs configurations (enveloped XML-DSig, RSA-SHA256, C14N without comments) and is
- * published for every account.
+ * RSA key pair, kept in the key server's state, signs configurations (enveloped XML-DSig,
+ * RSA-SHA256, C14N without comments) and is published for every account.
  */
 package com.norsarix.stubs.keyserver;
 
@@ -49,20 +49,27 @@ final class BceConfig {
 	private final KeyPair pair;
 	private final Predicate<String> known;
 
-	private BceConfig(Predicate<String> known) throws GeneralSecurityException {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		pair = g.generateKeyPair();
+	private BceConfig(KeyPair pair, Predicate<String> known) {
+		this.pair = pair;
 		this.known = known;
 	}
 
-	/** Puts the three paths into the key server's routes; known tells whether an address is a user. */
-	static void register(Map<String, KeyServer.Endpoint> routes, Predicate<String> known) {
+	/**
+	 * Puts the three paths into the key server's routes; known tells whether an address is a user.
+	 * @return the signing key pair: pair, or a new one when pair is null
+	 */
+	static KeyPair register(Map<String, KeyServer.Endpoint> routes, KeyPair pair, Predicate<String> known) {
 		try {
-			BceConfig b = new BceConfig(known);
+			if (pair == null) {
+				KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+				g.initialize(2048);
+				pair = g.generateKeyPair();
+			}
+			BceConfig b = new BceConfig(pair, known);
 			routes.put("/keyserver/checkbce/getSign", b::sign);
 			routes.put("/keyserver/checkbce/getPublicKey", b::publicKey);
 			routes.put("/keyserver/verify.action", b::verify);
+			return pair;
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,15 +1,22 @@
 /*
  * Stand-in for the key server that the SDK's Local requests talk to (through KeyServerClient).
- * A small JDK-only HTTP/1.0 server on 127.0.0.1 (plus an optional HTTPS listener) that keeps its
- * own users, pending enrollments, account tokens, activation keys, registered messages and
- * sessions in a state file, and answers the key server protocol from that state.
+ * A small HTTP/1.0 server on 127.0.0.1 (plus an optional HTTPS listener) that keeps its own users,
+ * pending enrollments, account tokens, activation keys, registered messages, sessions and its
+ * configuration signing key in a state file, and answers the key server protocol from that state.
+ * The accounts' envelope texts come from a file named at its start.
  */
 package com.norsarix.stubs.keyserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -42,6 +49,8 @@ public class KeyServer {
 	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final SecureRandom rnd = new SecureRandom();
 	private String base = "http://127.0.0.1";
+	/** envelope texts by account id (--text), in the form EnvelopeTextJSON reads */
+	private final Map<String, JsonObject> texts = new HashMap<String, JsonObject>();
 
 	// ---------------------------------------------------------------- state, saved after every request
 
@@ -82,6 +91,7 @@ public class KeyServer {
 		Map<String, Msg> msgs = new HashMap<String, Msg>();
 		Map<String, Sess> sessions = new HashMap<String, Sess>();
 		long nextId = 1;
+		KeyPair bce; // signs configurations
 	}
 
 	public KeyServer(File stateFile) throws IOException, ClassNotFoundException {
@@ -104,7 +114,7 @@ public class KeyServer {
 		routes.put("/keyserver/ActivateAccountKey", this::activate);
 		routes.put("/keyserver/saml/get-auth-info", this::authInfo);
 		routes.put("/keyserver/saml/get-session-status", this::sessionStatus);
-		BceConfig.register(routes, e -> user(e) != null);
+		st.bce = BceConfig.register(routes, st.bce, e -> user(e) != null);
 	}
 
 	/** Adds (or replaces) an enrolled user. */
@@ -121,6 +131,12 @@ public class KeyServer {
 	public synchronized void addActivationKey(String key, long account) throws IOException {
 		st.keys.put(key, account);
 		save();
+	}
+
+	/** Loads the accounts' envelope texts: a JSON array of envelope-text objects ("id" is the text version). */
+	public synchronized void loadText(File json) throws IOException {
+		for (JsonElement t : JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(json.toPath()), UTF_8)).getAsJsonArray())
+			texts.put(t.getAsJsonObject().get("accountID").getAsString(), t.getAsJsonObject());
 	}
 
 	private void save() throws IOException {
@@ -519,9 +535,44 @@ public class KeyServer {
 				c.put2("feature." + f, "true");
 			c.put2("sensitivity.min", "0").put2("sensitivity.max", "50");
 		} else if ("getlocalizedtext".equals(action))
-			c.status(1); // no "lt": the SDK keeps its built-in envelope text
+			putText(c.status(1));
 		else
 			c.status(47).put("message", "Unknown action " + action);
+	}
+
+	/**
+	 * Answers the client's text versions (ltv, e.g. [['','1'],['3','7']]: version and account) with
+	 * lt, the text of each account that has one: whole, or only its id and account when the client
+	 * names that version already (as EnvelopeTextJSON.toJSONObject(id)). Returns the supported
+	 * locales of the last text, which the client's text list takes too, or null without a text.
+	 */
+	private JsonArray putText(Call c) {
+		JsonArray lt = new JsonArray(), locales = null;
+		JsonElement ltv = c.p("ltv") == null ? new JsonArray() : JsonParser.parseString(c.p("ltv"));
+		for (JsonElement v : ltv.isJsonArray() ? ltv.getAsJsonArray() : new JsonArray()) {
+			JsonObject t = texts.get(v.getAsJsonArray().get(1).getAsString());
+			if (t == null)
+				continue;
+			locales = t.getAsJsonArray("locales");
+			if (t.get("id").getAsString().equals(v.getAsJsonArray().get(0).getAsString())) {
+				JsonObject current = new JsonObject();
+				current.add("id", t.get("id"));
+				current.add("accountID", t.get("accountID"));
+				t = current;
+			}
+			lt.add(t);
+		}
+		if (lt.size() > 0)
+			c.put("lt", ascii(lt));
+		return locales;
+	}
+
+	/** JSON with each char above U+007E as a JavaScript unicode escape: the client reads one char per %XX here. */
+	static String ascii(JsonElement json) {
+		StringBuilder b = new StringBuilder();
+		for (char ch : json.toString().toCharArray())
+			b.append(ch < 0x7F ? String.valueOf(ch) : String.format("\\u%04x", (int) ch));
+		return b.toString();
 	}
 
 	/**
@@ -633,6 +684,19 @@ public class KeyServer {
 			c.put("renroll", "false").put("enrollLink", link);
 		User su = user(se);
 		c.put("senroll", su != null && su.enrolled);
+		JsonArray locales = putText(c);
+		if (locales != null) {
+			// each recipient under the locale it enrolled with, else the text's first
+			JsonObject lr = new JsonObject();
+			for (Rcpt rc : m.rcpts.values()) {
+				User u = user(rc.email);
+				String l = u != null && u.locale != null ? u.locale : locales.get(0).getAsJsonArray().get(0).getAsString();
+				if (!lr.has(l))
+					lr.add(l, new JsonArray());
+				lr.getAsJsonArray(l).add(rc.email);
+			}
+			c.put("lr", ascii(lr));
+		}
 	}
 
 	private void abort(Call c) throws Exception {
@@ -894,7 +958,8 @@ public class KeyServer {
 		u.password = pw;
 		u.fn = fn;
 		u.ln = ln;
-		u.locale = c.p("locale");
+		String locale = c.p("locale"); // "null" when the client had none
+		u.locale = locale == null || locale.isEmpty() || locale.equals("null") ? null : locale;
 		u.enrolled = !"0".equals(c.p("oneclick")) || "2".equals(c.p("erlStg"));
 		if (u.enrolled)
 			st.pending.values().remove(lc(aId));
@@ -943,7 +1008,8 @@ public class KeyServer {
 	 * Options: --port N (default 8080), --state FILE (default keyserver.state), --admin FILE (one
 	 * option per line, without the leading dashes, e.g. "user=alice@example.com:secret"),
 	 * --user ADDRESS:PASSWORD, --activation-key KEY[:ACCOUNT] (account default 1),
-	 * --https-port N with --keystore FILE (made with keytool if missing) and --storepass PW.
+	 * --https-port N with --keystore FILE (made with keytool if missing) and --storepass PW,
+	 * --text FILE (the accounts' envelope texts, see {@link #loadText}).
 	 */
 	public static void main(String[] args) throws Exception {
 		List<String[]> opts = new ArrayList<String[]>();
@@ -958,6 +1024,8 @@ public class KeyServer {
 						opts.add(line.trim().split("\\s*=\\s*", 2));
 		}
 		KeyServer ks = new KeyServer(new File(o.getOrDefault("state", "keyserver.state")));
+		if (o.containsKey("text"))
+			ks.loadText(new File(o.get("text")));
 		for (String[] op : opts) {
 			String[] v = op[1].split(":", 2);
 			if (op[0].equals("user"))
