@@ -22,8 +22,8 @@ import org.junit.runners.Parameterized.Parameters;
 
 /**
  * C1: a login through KeyServerClient with each HTTP connection class that a
- * connections.xml names, over http and https to the key server stand-in. Apache (TLSv1) and
- * TinySSL (RC4) need the legacy-tls.security override of the surefire argLine.
+ * connections.xml names, over http and https to the key server stand-in. TinySSL (RC4) needs
+ * the legacy-tls.security override of the surefire argLine.
  */
 @RunWith(Parameterized.class)
 public class HttpConnectionTest extends KeyServerTestSupport {

@@ -40,7 +40,7 @@ public class ConfigurableSSLProtocolSocketFactory extends NoOpProtocolSocketFact
     private static final int ALTNAME_IP      = 7;   //RFC2459 X509 ext. subject alternative name (IP)
 
 	private short  certTrustFlags   = 0;
-    private String[] enabledProtocols = { "TLSv1" };
+    private String[] enabledProtocols = null;
 
 	public ConfigurableSSLProtocolSocketFactory() {
         super(null);
@@ -67,6 +67,7 @@ public class ConfigurableSSLProtocolSocketFactory extends NoOpProtocolSocketFact
     {
         if(socket instanceof SSLSocket) 
         {
+          try {
             // check server hostname
             if (this.enabledProtocols != null) {
                 ((SSLSocket)socket).setEnabledProtocols(this.enabledProtocols);
@@ -111,11 +112,13 @@ public class ConfigurableSSLProtocolSocketFactory extends NoOpProtocolSocketFact
                                 return socket;
                             }	              
                         }
-                        // IP address entry: compare with the resolved host address
+                        // IP address entry: compare with the host when it is an address literal
                         if(altnameType.intValue()== ConfigurableSSLProtocolSocketFactory.ALTNAME_IP){
                             log.debug("Find Alternative IP: " + altname);
-                            InetAddress inetAddr = InetAddress.getByName(host);
-                            String hostIP = inetAddr.getHostAddress();
+                            String hostIP = null;
+                            if (host.matches("[0-9.]+") || host.indexOf(':') >= 0) {
+                                hostIP = InetAddress.getByName(host).getHostAddress();
+                            }
                             log.debug("Host IP: " + hostIP);
                             if (hostIP != null && matchName(hostIP, altname, false)) {
                                 log.debug("Hostname IP" + hostIP + " matched to Alternative IP: " + altname);
@@ -155,6 +158,13 @@ public class ConfigurableSSLProtocolSocketFactory extends NoOpProtocolSocketFact
             catch(InvalidNameException e) {
                 throw new UnknownHostException("Unable to parse Subject DN \"" + name + "\"");
             }
+          } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+          }
         }
 
         return socket;
