@@ -410,6 +410,10 @@ public class HttpConnectionApache extends HttpConnectionBase {
 		url.set(null);
 		httpParams.set(null);
 		cookies.set(null);
+		HttpConnectionManager httpConnectionManager = (HttpConnectionManager) connectionManager.get();
+		if (httpConnectionManager != null) {
+			httpConnectionManager.closeIdleConnections(0);
+		}
 		connectionManager.set(null);
 		certificateTrustFlags.set(null);
 		super.release();
