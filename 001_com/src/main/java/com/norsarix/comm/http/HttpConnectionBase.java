@@ -226,8 +226,17 @@ public abstract class HttpConnectionBase implements HttpConnection {
 		}
 		catch( ConfigurationException e )
 		{
-			// The error is only logged, and setup still completes.
+			// The error is logged, the default configuration is applied, and setup still completes.
 			log.warn("Configuration error.  Using default", e);
+			httpParams.set(null);
+			try
+			{
+				doConfigure(config);
+			}
+			catch( ConfigurationException ce )
+			{
+				log.warn("Default configuration error.", ce);
+			}
 		}
 
 		// This must be set before the subclass setup below, which reads usePost().
