@@ -28,7 +28,7 @@ public class HttpConnectionFactory {
      * Get a HTTP Connection Configuration
 	 * @param file HTTP Connection configuration file
 	 */
-	private static HttpConnectionConfig getHttpConnectionConfig(File file)
+	private static synchronized HttpConnectionConfig getHttpConnectionConfig(File file)
 		throws ConfigurationException
 	{
 		if( file == null )
