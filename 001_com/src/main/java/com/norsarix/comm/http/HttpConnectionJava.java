@@ -67,8 +67,9 @@ public class HttpConnectionJava extends HttpConnectionSocket {
 
 	protected Socket createSSLSocket(String host, int port, URL url, int timeout,
 			short certTrustFlags) throws HttpConnectionException {
+		Socket s = null;
 		try {
-			Socket s = new Socket();
+			s = new Socket();
 			s.connect(new InetSocketAddress(host, port), timeout);
 			applySocketParams(s);
 			tunnelSetup(s, url);
@@ -79,9 +80,19 @@ public class HttpConnectionJava extends HttpConnectionSocket {
 			socket.startHandshake();
 			return socket;
 		} catch (UnknownHostException e) {
+			closeQuietly(s);
 			throw new HttpConnectionException(1, e);
 		} catch (IOException e) {
+			closeQuietly(s);
 			throw new HttpConnectionException(2, e);
+		}
+	}
+
+	private static void closeQuietly(Socket s) {
+		if (s == null) return;
+		try {
+			s.close();
+		} catch (IOException ignored) {
 		}
 	}
 }
