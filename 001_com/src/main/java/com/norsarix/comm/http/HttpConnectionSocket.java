@@ -216,16 +216,18 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 			try {
 				
 				socket = new Socket();
+				this.socket.set(socket);
 				socket.connect(new InetSocketAddress(host, port), timeout);
 				
 				applySocketParams(socket);
 				
-				this.socket.set(socket);
 				tunnelSetup(socket, url);
 				
 			} catch (UnknownHostException e) {
+				close();
 				throw new HttpConnectionException(1, e);
 			} catch (IOException e) {
+				close();
 				throw new HttpConnectionException(2, e);
 			}
 		}
@@ -308,8 +310,8 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 					if (ch == '\r') {
 						ch = in.read();
 					}
-					// an empty line ends the response headers
-					if (ch == '\n') {
+					// an empty line or the end of the stream ends the response headers
+					if (ch == '\n' || ch < 0) {
 						return in;
 					}
 				}
