@@ -17,21 +17,32 @@ public class HttpConnectionTinySSL extends HttpConnectionSocket {
 	
 	protected Socket createSSLSocket(String host, int port, URL url,
 			int timeout, short certTrustFlags) throws HttpConnectionException {
-		SSL socket;
+		SSL socket = null;
 		try {
 			socket = new SSL(url.getHost(), new InetSocketAddress(host, port), timeout, false, certTrustFlags);
 			applySocketParams(socket);
 			tunnelSetup(socket, url);
 		} catch (UnknownHostException e) {
+			closeQuietly(socket);
 			throw new HttpConnectionException(1, e);
 		} catch (IOException e) {
+			closeQuietly(socket);
 			throw new HttpConnectionException(2, e);
 		}
 		try {
 			socket.negotiate(SUPPORTED_CIPHERS);
 		} catch (IOException e) {
+			closeQuietly(socket);
 			throw new HttpConnectionException(3, e);
 		}
 		return socket;
+	}
+
+	private static void closeQuietly(Socket s) {
+		if (s == null) return;
+		try {
+			s.close();
+		} catch (IOException ignored) {
+		}
 	}
 }
