@@ -35,11 +35,23 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
     	}
     }
     
+    private static void closeQuietly(Socket socket) {
+    	try {
+    		socket.close();
+    	} catch (IOException ignored) {
+    	}
+    }
+    
 	public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
 			throws IOException, UnknownHostException {
 		
 		Socket socket = new Socket(getHost(host), getPort(port), clientHost, clientPort);
-		tunnelSetup(socket, host, port);
+		try {
+			tunnelSetup(socket, host, port);
+		} catch (IOException e) {
+			closeQuietly(socket);
+			throw e;
+		}
 		return socket;
 	}
 
@@ -48,6 +60,7 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
 			ConnectTimeoutException {
 		
         Socket socket = new Socket();
+        try {
         int soTimeout = params.getSoTimeout();
         if (soTimeout >= 0) {
             socket.setSoTimeout(soTimeout);
@@ -75,13 +88,22 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
             socket.connect(remoteaddr);
         }
 		tunnelSetup(socket, host, port);
+        } catch (IOException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
 	}
 
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
 		
 		Socket socket = new Socket(getHost(host), getPort(port));
-		tunnelSetup(socket, host, port);
+		try {
+			tunnelSetup(socket, host, port);
+		} catch (IOException e) {
+			closeQuietly(socket);
+			throw e;
+		}
         return socket;
 	}
 }
