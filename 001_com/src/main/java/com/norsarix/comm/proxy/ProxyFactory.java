@@ -38,7 +38,7 @@ public class ProxyFactory {
 	protected ProxyFactory() {
 	}
 
-	private static ProxyConfig getProxyConfig(File file) throws ConfigurationException {
+	private synchronized static ProxyConfig getProxyConfig(File file) throws ConfigurationException {
 		if (file == null) {
 			throw new ConfigurationException("Proxy configuration file not specified");
 		}
@@ -168,7 +168,9 @@ public class ProxyFactory {
 				try {
 					// Only scheme and host are passed; the path and port of the URI play no part.
 					java.net.Proxy javaProxy = (java.net.Proxy) getSystemProxyMethod.invoke(proxySelector, new Object [] { uri.getScheme(), uri.getHost() });
-					proxy = toProxy(javaProxy);
+					if (javaProxy != null) {
+						proxy = toProxy(javaProxy);
+					}
 				}catch (InvocationTargetException e) {
 					log.warn("Unable to invoke method", e);
 				}catch (IllegalAccessException e) {
