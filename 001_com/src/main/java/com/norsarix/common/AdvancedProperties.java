@@ -190,8 +190,12 @@ public class AdvancedProperties extends Properties {
         // Remembered so relative includes inside this file can be resolved.
         propFile = file;
         FileInputStream in = new FileInputStream(file);
-        load(in);
-        in.close();
+        try {
+            load(in);
+        }
+        finally {
+            in.close();
+        }
     }
 
 }
