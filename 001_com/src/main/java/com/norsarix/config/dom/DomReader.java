@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -349,7 +348,7 @@ public class DomReader {
     	//
 		if (isMacTempFolder( fileName ))
 		{
-			String encodedUri = "file:///" + URLEncoder.encode( fileName );
+			String encodedUri = new File( fileName ).toURI().toASCIIString();
 
 			return encodedUri;
 		}
