@@ -57,6 +57,9 @@ public class DomWriter implements Serializable
     private String filename;
     private PrintWriter out;
 
+    // Set when print(String, String) fails, so main can report a failure status.
+    private static volatile boolean printFailed;
+
     // Constructor
 
     public DomWriter( String filename ) throws UnsupportedEncodingException, FileNotFoundException {
@@ -202,9 +205,9 @@ public class DomWriter implements Serializable
                     String internalSubset = dtd.getInternalSubset();
 
                     // With an internal subset, each of its lines is printed with a two-space
-                    // prefix. Otherwise a SYSTEM id is preferred over a PUBLIC one.
+                    // prefix. A SYSTEM id is preferred over a PUBLIC one.
                     if (internalSubset != null && internalSubset.length() > 0) {
-                        out.print("<!DOCTYPE "+node.getNodeName()+" [");
+                        out.print("<!DOCTYPE "+node.getNodeName()+(dtd.getSystemId() != null ? " SYSTEM \"" + dtd.getSystemId() + "\"" : dtd.getPublicId() != null ? " PUBLIC \"" + dtd.getPublicId() + "\"" : "")+" [");
                         out.print(eol);
                         printText("  ", internalSubset, eol);
                         out.print("]>");
@@ -217,7 +220,7 @@ public class DomWriter implements Serializable
     					if (systemId == null) {
 
     	                	String publicId = dtd.getPublicId();
-    	                    out.print( "<!DOCTYPE " + dtd.getNodeName() + " PUBLIC \"" + publicId + "\">" + eol );
+    	                    out.print( "<!DOCTYPE " + dtd.getNodeName() + (publicId != null ? " PUBLIC \"" + publicId + "\"" : "") + ">" + eol );
     					}
     					else {
     	                    out.print( "<!DOCTYPE " + dtd.getNodeName() + " SYSTEM \"" + systemId + "\">" + eol );
@@ -501,6 +504,7 @@ public class DomWriter implements Serializable
             domWriter.close();
         }
         catch (Exception e) {
+            printFailed = true;
             e.printStackTrace();
         }
     }
@@ -520,6 +524,9 @@ public class DomWriter implements Serializable
 		log.getLoggerRepository().setThreshold(Level.ERROR);
 
         print(argv[0], argv[1]);
+        if (printFailed) {
+            System.exit(1);
+        }
     }
 
 }
