@@ -188,13 +188,14 @@ public class EnvelopePart {
     }
 
     /**
-     * With refresh false, the template engine from the last load is used as is.
+     * With refresh false, the template engine from the last load is used as is; a part never
+     * loaded is loaded first.
      */
     public synchronized String getContent(Map fields, boolean refresh)
 	throws Exception {
 	// refresh if necessary to check underlying template, and potentially
 	// try to reload
-	if (refresh) {
+	if (refresh || TE == null) {
 	    refresh();
 	}
 
@@ -232,7 +233,7 @@ public class EnvelopePart {
      * The version is parsed once from refreshed content and kept until a reload clears it. Any
      * failure is stored as Version.NULL, so it is not retried until the file changes.
      */
-    public Version getVersion() {
+    public synchronized Version getVersion() {
 	if (version == null) {
 	    try {
 		version = new Version(getContent(), 0, 6);
