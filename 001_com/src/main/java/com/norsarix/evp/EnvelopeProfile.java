@@ -9,6 +9,7 @@ import com.norsarix.util.JavaScript;
 import com.norsarix.util.StringConversion;
 import com.norsarix.util.TableImage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -253,28 +254,19 @@ public class EnvelopeProfile {
                         this.lastModified = mod;
                     }
 
-                    // The buffer is sized from available(). An empty input returns false and
+                    // The whole stream is read until it ends. An empty input returns false and
                     // leaves the previous encoded form and html in place.
-                    int total = input.available();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    int c;
 
-                    if (total == 0)
+                    while ((c = input.read(chunk)) != -1)
+                        bytes.write(chunk, 0, c);
+
+                    byte[] data = bytes.toByteArray();
+
+                    if (data.length == 0)
                         return false;
-
-                    byte[] data = new byte[total];
-                    int cur, c;
-
-                    // Reads until the buffer is full or the stream ends. A short stream is trimmed
-                    // below, and bytes beyond the first available() count are not read.
-                    for (cur = 0; (cur < total) &&
-                            ((c = input.read(data, cur, data.length - cur)) > 0);
-                         cur += c)
-                        ;
-
-                    if (cur < total) {
-                        byte[] trimmed = new byte[cur];
-                        System.arraycopy(data, 0, trimmed, 0, cur);
-                        data = trimmed;
-                    }
 
                     if (encode) {
                         try {
@@ -351,7 +343,7 @@ public class EnvelopeProfile {
                     buf.append("<script type='text/javascript' language=javascript><!--\n")
                             .append("document.write(");
 
-                    if ((anchor != null) && (anchor.getHref() != null))
+                    if ((anchor != null) && (anchor.href != null))
                         buf.append("zz(").append(anchor.toHTML());
                     else
                         buf.append("zy(");
@@ -588,7 +580,7 @@ public class EnvelopeProfile {
             if (f > s)
                 s = f;
 
-            this.sourceDir = this.source.substring(0, s);
+            this.sourceDir = (s < 0) ? "." : this.source.substring(0, s);
             this.sourceFile = this.source.substring(s + 1);
 
             this.clearHTML();
@@ -709,11 +701,12 @@ public class EnvelopeProfile {
          */
 
         public void setAnchor(EnvelopeGraphicAnchor anchor) {
-            if (anchor.getHref() == null)
+            if ((anchor != null) && (anchor.href == null))
                 anchor = null;
 
             this.anchor = anchor;
-            this.anchor.setParent(this);
+            if (this.anchor != null)
+                this.anchor.setParent(this);
             this.clearHTML();
         }
 
@@ -772,7 +765,7 @@ public class EnvelopeProfile {
                 m.put(title + ".alt", alt.startsWith("${") && alt.endsWith("}") ? alt : StringConversion.HTMLEscape(alt));
             }
 
-            if ((this.getAnchor() != null) && (this.getAnchor().getHref() != null))
+            if ((this.getAnchor() != null) && (this.getAnchor().href != null))
                 m.put(title + ".anchor",
                         this.getAnchor().toHTMLString());
         }
@@ -992,7 +985,7 @@ public class EnvelopeProfile {
             // null counts as a change and clears html.
             if ((this.href == null) ? (href != null) :
                     !this.href.equals(href))
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.href = EnvelopeProfile.normalizeString(href);
         }
@@ -1011,7 +1004,7 @@ public class EnvelopeProfile {
 
         public void setNewWindow(boolean newWindow) {
             if (this.newWindow != newWindow)
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.newWindow = newWindow;
         }
@@ -1023,7 +1016,7 @@ public class EnvelopeProfile {
         public void setName(String name) {
             if ((this.name == null) ? (name != null) :
                     !this.name.equals(name))
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.name = EnvelopeProfile.normalizeString(name);
         }
@@ -1035,7 +1028,7 @@ public class EnvelopeProfile {
         public void setTitle(String title) {
             if ((this.title == null) ? (title != null) :
                     !this.title.equals(title))
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.title = EnvelopeProfile.normalizeString(title);
         }
@@ -1047,7 +1040,7 @@ public class EnvelopeProfile {
         public void setId(String id) {
             if ((this.id == null) ? (id != null) :
                     !this.id.equals(id))
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.id = EnvelopeProfile.normalizeString(id);
         }
@@ -1059,7 +1052,7 @@ public class EnvelopeProfile {
         public void setClassAttr(String classAttr) {
             if ((this.classAttr == null) ? (classAttr != null) :
                     !this.classAttr.equals(classAttr))
-                this.html = null;
+                this.html = this.htmlAttr = null;
 
             this.classAttr = EnvelopeProfile.normalizeString(classAttr);
         }
