@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -78,7 +79,7 @@ public class EnvelopeProfileCache {
 	 *            Name of profile
 	 * @return Is profile known?
 	 */
-	public static boolean hasEnvelopeProfile(final String key) {
+	public synchronized static boolean hasEnvelopeProfile(final String key) {
 		// This checks the cache as last loaded. Unlike getEnvelopeProfile, it never looks at the
 		// source file.
 		return _profiles.containsKey(key);
@@ -160,7 +161,10 @@ public class EnvelopeProfileCache {
 		if (refresh) {
 			refresh(false);
 		}
-		EnvelopeProfile ep = (EnvelopeProfile) _profiles.get(key);
+		EnvelopeProfile ep;
+		synchronized (EnvelopeProfileCache.class) {
+			ep = (EnvelopeProfile) _profiles.get(key);
+		}
 		// A name not in the cache, including null, falls back to def, which may itself be null.
 		if (ep == null) {
 			ep = def;
@@ -251,10 +255,8 @@ public class EnvelopeProfileCache {
 			// File hasn't changed since our last update
 			return;
 		}
-		// The timestamp is recorded and the cache is emptied before parsing starts. If parsing
-		// then fails, the cache stays empty, and calls that are not forced will not reload it
-		// until the file's modification time changes.
-		_lastModified = mod;
+		// The cache is emptied before parsing starts, and the timestamp is recorded only after a
+		// successful parse, so a failed parse is tried again on the next call.
 		_profiles.clear();
 
 		final DefaultHandler handler = new DefaultHandler() {
@@ -479,11 +481,12 @@ public class EnvelopeProfileCache {
 			public void characters(final char[] ch, final int start,
 					final int length) throws SAXException {
 				final Object obj = objectStack.peek();
-				// SAX may deliver one element's text in several calls, and each piece is trimmed
-				// before it is appended. Text is kept only while a StringBuffer is on top.
+				// SAX may deliver one element's text in several calls, so each piece is appended
+				// as it is and the whole text is trimmed when the element closes. Text is kept
+				// only while a StringBuffer is on top.
 				if (obj instanceof StringBuffer) {
 					final String value = new String (ch, start, length);
-					((StringBuffer) obj).append(value.trim());
+					((StringBuffer) obj).append(value);
 				}
 			}
 
@@ -561,7 +564,7 @@ public class EnvelopeProfileCache {
 						// The buffer is popped first, so the object beneath it decides what the
 						// text means.
 						final String elementData = objectStack.pop()
-								.toString();
+								.toString().trim();
 						obj = objectStack.peek();
 						if (obj instanceof EnvelopeProfile) {
 							final EnvelopeProfile profile = (EnvelopeProfile) obj;
@@ -639,16 +642,19 @@ public class EnvelopeProfileCache {
 				saxParser = saxParserFactory.newSAXParser();
 			}
 			// The whole file is read into memory so ${envelope_root} can be replaced before
-			// parsing. The root is used as a regex replacement string, so a backslash or dollar
-			// sign in it is read as escape or group syntax. For example, "C:\env" comes out as
-			// "C:env".
+			// parsing. The root is quoted before use as a regex replacement string, so a
+			// backslash or dollar sign in it is kept as written.
 			if (_envelopeRoot != null) {
 				InputStream in = new FileInputStream(_source);
-				final String xml = FileUtils.readTextFile(in);
-				in.close();
+				final String xml;
+				try {
+					xml = FileUtils.readTextFile(in);
+				} finally {
+					in.close();
+				}
 				// Substitute the configured root for ${envelope_root}
 				in = new ByteArrayInputStream(xml.replaceAll(
-						"\\$\\{envelope_root\\}", _envelopeRoot).getBytes());
+						"\\$\\{envelope_root\\}", Matcher.quoteReplacement(_envelopeRoot)).getBytes());
 				// getBytes() re-encoded the rewritten text with the platform default charset, so
 				// any encoding declared in the XML has to agree with it for non-ASCII text.
 				saxParser.parse(in, handler);
@@ -656,6 +662,7 @@ public class EnvelopeProfileCache {
 			} else {
 				saxParser.parse(_source, handler);
 			}
+			_lastModified = mod;
 		} catch (final SAXException e) {
 			// Only the message is carried into the IOException. The SAXException is not chained as
 			// the cause.
