@@ -626,6 +626,9 @@ public abstract class EnvelopeText {
 	 */
 	public final String getContentType(String from) {
 		LinkedHashMap contentTypeByDomainMap = getContentTypeByDomainMapping();
+		if (contentTypeByDomainMap == null) {
+			return getDefaultContentType();
+		}
 		int i = from.lastIndexOf('@');
 		
 		String senderDomain = from.substring(i + 1);
@@ -723,11 +726,7 @@ public abstract class EnvelopeText {
 	 * @return messageBarText for the specified locale as a JavaScript function call to eval().
 	 */
 	public String getMessageBarTextAsJS(String locale) {
-		return JavaScript.objectToJavaScript(
-			getLocaleValue(
-				getJsMessageBarText(), 
-				locale)
-		);
+		return (String)getLocaleValue(getJsMessageBarText(), locale);
 	}
 	
 	public EnvelopeText() {
@@ -767,5 +766,6 @@ public abstract class EnvelopeText {
 		
 		this.supportedLocalesJSON = null;
 		this.contentTypeByDomainMap = null;
+		this.defaultContentType = null;
 	}
 }
