@@ -113,7 +113,7 @@ public class EnvelopeTextCache {
 		// Runs only when the content bytes were never read or failed the hash check. Failures
 		// after that point leave any entries already loaded in place.
 		if (jsonData == null) {
-			envelopeTextCache = new HashMap();
+			envelopeTextCache = Collections.synchronizedMap(new HashMap());
 		}
 	}
 	
@@ -244,7 +244,7 @@ public class EnvelopeTextCache {
 	}
 	
 	public static EnvelopeText get(String keyServerURL, long account) {
-		EnvelopeText jsonID = (EnvelopeText)envelopeTextCache.get(getTextVersion(keyServerURL, account));
+		EnvelopeText jsonID = (EnvelopeText)envelopeTextCache.get(createCacheKey(keyServerURL, account));
 		return (jsonID == null ? getDefault() : jsonID);
 	}
 	
