@@ -2835,6 +2835,8 @@ public class EnvelopeBuilder
                 features.add(algorithmNames[OPERATION_KEY_SERVER_KEY_HASH]);
 		}
 
+		if ( addMessageBar && m_messageBarVariables == null )
+			m_messageBarVariables = new HashMap ();
 		Envelope env;
 		if (customEnvelopeDir == null && envelopeProfileName != null)
 		{
@@ -3000,17 +3002,17 @@ public class EnvelopeBuilder
 				fields.put ("JSsubject", StringConversion.JSEscape (tempSubject));
 			}
 
-			setBooleanVariable(fields, "useScript", parser.getUseScript(envelopeProfile.getUseScript()));
-			setBooleanVariable(fields, "useSSO", parser.getUseSSO(envelopeProfile.getUseSSO()));
-			setBooleanVariable(fields, "useGetForGPT", parser.getUseGetForGPT(envelopeProfile.getUseGetForGPT()));
-			setBooleanVariable(fields, "openOfflineCheckbox", parser.getOpenOfflineCheckbox(envelopeProfile.getOpenOfflineCheckbox()));
-			setBooleanVariable(fields, "rememberUserKeyCheckbox", parser.getRememberUserKeyCheckbox(envelopeProfile.getRememberUserKeyCheckbox()));
-			setBooleanVariable(fields, "rememberEnvelopeKeyCheckbox", parser.getRememberEnvelopeKeyCheckbox(envelopeProfile.getRememberEnvelopeKeyCheckbox()));
-			setBooleanVariable(fields, "rememberMeCheckbox", parser.getRememberMeCheckbox(envelopeProfile.getRememberMeCheckbox()));
-			setBooleanVariable(fields, "enablePSPCheckbox", parser.getEnablePSPCheckbox(envelopeProfile.getEnablePSPCheckbox()));
-			setBooleanVariable(fields, "autoOpenCheckbox", parser.getAutoOpenCheckbox(envelopeProfile.getAutoOpenCheckbox()));
+			setBooleanVariable(fields, "useScript", parser.getUseScript(envelopeProfile != null && envelopeProfile.getUseScript()));
+			setBooleanVariable(fields, "useSSO", parser.getUseSSO(envelopeProfile != null ? envelopeProfile.getUseSSO() : useSSO));
+			setBooleanVariable(fields, "useGetForGPT", parser.getUseGetForGPT(envelopeProfile != null && envelopeProfile.getUseGetForGPT()));
+			setBooleanVariable(fields, "openOfflineCheckbox", parser.getOpenOfflineCheckbox(envelopeProfile != null && envelopeProfile.getOpenOfflineCheckbox()));
+			setBooleanVariable(fields, "rememberUserKeyCheckbox", parser.getRememberUserKeyCheckbox(envelopeProfile != null && envelopeProfile.getRememberUserKeyCheckbox()));
+			setBooleanVariable(fields, "rememberEnvelopeKeyCheckbox", parser.getRememberEnvelopeKeyCheckbox(envelopeProfile != null && envelopeProfile.getRememberEnvelopeKeyCheckbox()));
+			setBooleanVariable(fields, "rememberMeCheckbox", parser.getRememberMeCheckbox(envelopeProfile != null && envelopeProfile.getRememberMeCheckbox()));
+			setBooleanVariable(fields, "enablePSPCheckbox", parser.getEnablePSPCheckbox(envelopeProfile != null && envelopeProfile.getEnablePSPCheckbox()));
+			setBooleanVariable(fields, "autoOpenCheckbox", parser.getAutoOpenCheckbox(envelopeProfile != null && envelopeProfile.getAutoOpenCheckbox()));
 		}
-		else
+		else if (envelopeProfile != null)
 		{
 			setBooleanVariable(fields, "useScript", envelopeProfile.getUseScript());
 			setBooleanVariable(fields, "useSSO", envelopeProfile.getUseSSO());
@@ -4187,7 +4189,7 @@ public class EnvelopeBuilder
 
 	private static byte[] sign(byte[] data, PrivateKey privateKey) throws Exception
 	{
-		byte[] dsha = PostXUtil.SHA1 (data);
+		byte[] dsha = PostXUtil.digest (LONG_KEY_HASH, data);
 		String ts = String.valueOf(System.currentTimeMillis());
 		String s = ts + '|' + StringConversion.bytesToString (dsha);
 		return RSAEncrypt (StringConversion.stringToBytes (s), privateKey);
