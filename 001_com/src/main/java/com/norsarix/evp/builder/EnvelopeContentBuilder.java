@@ -534,6 +534,7 @@ public class EnvelopeContentBuilder {
 			String attributeName, attributeValue;
 			pos = m.end();
 			if (newBase != null) {
+				endOfTag = m.group(6) != null;
 				continue;
 			}
 			
