@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -531,6 +532,7 @@ public class TOC extends TOCConstants {
       // lastMod array is passed, this first read stores no modification time.
       this.ref = file.toURL();
     	this.data = readData(this.ref, encoding, null);
+    	this.encoding = encoding;
     }
     catch (MalformedURLException e) {
       
@@ -574,6 +576,9 @@ public class TOC extends TOCConstants {
   	// goes out as If-Modified-Since and the server's time is kept for the next read.
   	long[] lastMod = { this.lastMod };
   	byte[] data = readData(ref, encoding, lastMod);
+  	if (data == null) {
+  		return this.data; // not modified, keep the held contents
+  	}
   	this.lastMod = lastMod[0];
   	return data;
   }
@@ -590,6 +595,10 @@ public class TOC extends TOCConstants {
       // Zero means no known modification time, so the conditional header is only set for a real
       // time.
       conn.setIfModifiedSince(lastMod[0]);
+    }
+    if ((conn instanceof HttpURLConnection)
+        && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+      return null;
     }
     // The content length only sizes the read; URLConnection reports -1 when it is unknown.
     byte[] b = FileUtils.getBytesFromStream(conn.getInputStream(), conn.getContentLength());
@@ -733,7 +742,7 @@ public class TOC extends TOCConstants {
     }
     // The field is read directly, not through getData(), so printing never starts a read from ref.
     if (data != null) {
-        buf.append(",data:<").append(data.length).append(data.length != 1 ? " bytes" : "byte").append(">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        buf.append(",data:<").append(data.length).append(data.length != 1 ? " bytes" : " byte").append(">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
     if (HTMLDesc != null && HTMLDesc.length() > 0) {
          buf.append(",html:").append(HTMLDesc); //$NON-NLS-1$
