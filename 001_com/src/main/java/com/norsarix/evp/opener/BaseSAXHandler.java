@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /*
@@ -28,7 +29,7 @@ public class BaseSAXHandler extends DefaultHandler {
 	}
 
 	public final void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		elements.push(new Element(qName, attributes));
+		elements.push(new Element(qName, new AttributesImpl(attributes)));
 		startElement(qName, attributes);
 	}
 
