@@ -37,6 +37,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -1042,6 +1043,9 @@ public class EnvelopeOpener
     thirdElement.replace.write(historyMarker, 0, historyMarker.length);
 
     boolean firstPass = true;
+    CharsetDecoder chunkDecoder = Charset.forName(encoding).newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    ByteBuffer chunkIn = ByteBuffer.allocate(mainData.length * 2);
+    CharBuffer chunkOut = CharBuffer.allocate(mainData.length * 2);
     while ((read = in.read(mainData, 0, mainData.length)) != -1)
     {
       // Save off the data
@@ -1051,7 +1055,13 @@ public class EnvelopeOpener
       thirdElement.replace.write(inputStart, 0, inputStart.length);
 
       // Pull out a bit of the data for processing
-      String chunkData = StringConversion.bytesToString(mainData, 0, read, encoding);
+      chunkIn.put(mainData, 0, read);
+      chunkIn.flip();
+      chunkOut.clear();
+      chunkDecoder.decode(chunkIn, chunkOut, false);
+      chunkIn.compact();
+      chunkOut.flip();
+      String chunkData = chunkOut.toString();
       if (firstPass)
       {
         // Skip the data before the first div that is the body
@@ -1154,7 +1164,7 @@ public class EnvelopeOpener
             if (debugEnabled)
               log.debug(" Updating lastWritten from " + lastWritten + " to " + k + " and curPos from " + curPos + " to " + k);
             lastWritten = k;
-            curPos = k;
+            curPos = k - 1;
             break;
           }
         }
@@ -1251,7 +1261,10 @@ public class EnvelopeOpener
     if (c == '\'' || c == '"')
       quote = c;
     else
+    {
       sanitizedNameBuf.append((char) c);
+      prefixLen -= StringConversion.stringToBytes(String.valueOf((char) c), encoding).length;
+    }
 
     if (debugEnabled)
     {
