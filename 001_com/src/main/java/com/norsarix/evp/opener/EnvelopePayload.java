@@ -167,7 +167,9 @@ public class EnvelopePayload {
 					if (keyParams != null) {
 						try {
 							keyEncryptionIV = PostXUtil.decode((String)keyParams);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							throw new IllegalArgumentException("Cannot decode key encryption IV", e);
+						}
 					}
 				}
 			}
@@ -193,7 +195,9 @@ public class EnvelopePayload {
 					if (keyParams != null) {
 						try {
 							dataEncryptionIV = PostXUtil.decode((String)keyParams);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							throw new IllegalArgumentException("Cannot decode data encryption IV", e);
+						}
 					}
 				}
 			}			
