@@ -124,7 +124,7 @@ public class EnvelopeSAXHandler extends BaseSAXHandler {
 			}
 		} else if (qName.equals("img")) {
 			String imgSrc = attributes.getValue("src");
-			if (imgSrc.startsWith("?p=")) {
+			if (imgSrc != null && imgSrc.startsWith("?p=")) {
 				Map map = new QueryStringMap(imgSrc.substring(1));
 				if (map.get("p").equals(Integer.toString(payloadImgIndex))) {
 					payloadImgIndex ++;
