@@ -1195,6 +1195,9 @@ public class MimeEnvelopeParser extends EnvelopeParser {
       // unescaped input end up encoded the same way. A result that is not a valid URL throws
       // MalformedURLException and fails the parse.
       URL u = new URL(URLCode.encode(URLCode.decode(b.toString()), ";/?:@=&"));
+      String protocol = u.getProtocol();
+      if ("file".equalsIgnoreCase(protocol) || "jar".equalsIgnoreCase(protocol))
+	throw new ParseException("local file URL not allowed for security");
       // The entry name is the decoded path plus any query of the URL. For example, "/d/a%20b.txt"
       // becomes "/d/a b.txt".
       t = new TOC(URLCode.decode(u.getFile()), type, HTMLDesc, textDesc, flags, u, idem,
