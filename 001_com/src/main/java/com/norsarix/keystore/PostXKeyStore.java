@@ -202,7 +202,7 @@ public class PostXKeyStore
         try
         {
             // a missing file leaves the stream null, which initialises an empty keystore
-            try { is = new FileInputStream(keyStoreFile); } catch(Exception e) {}
+            if(keyStoreFile.exists()) is = new FileInputStream(keyStoreFile);
             kstore.load(is, storePassword);
             // Cleared only after kstore.load succeeds, so a failing reload leaves the previous
             // entries in keyMap.
@@ -225,10 +225,10 @@ public class PostXKeyStore
         }
         finally
         {
-            if(is == null)
+            if(is == null && !keyStoreFile.exists())
             {
-                // No stream was opened, so the freshly initialised store is written to
-                // keyStoreFile, creating the file if it was missing.
+                // The file is missing, so the freshly initialised store is written,
+                // creating it.
                 store();
             }
             else
