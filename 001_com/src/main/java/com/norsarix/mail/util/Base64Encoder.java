@@ -343,7 +343,9 @@ public class Base64Encoder {
         // eol, two characters, eol.
         outLength += (lineCount * (eolLength + 1)) + prefix.length() +
                      suffix.length() - 1;
-        outBytes = new byte[outLength];
+        // One spare byte holds a final break that is written and then backed
+        // out when the data ends exactly at a line end.
+        outBytes = new byte[outLength + 1];
         
         j = 0;
         bCount = 0;
@@ -460,6 +462,7 @@ public class Base64Encoder {
                     bCount = 0;
                 }
                 outBytes[j++] = '=';
+                bCount++;
             }
         }
         // The length check stops empty input, which writes no data and no break, from backing up
@@ -477,6 +480,8 @@ public class Base64Encoder {
         for (i = 0; i < eolLength; i++) {
             outBytes[j++] = eol[i];
         }
-        return outBytes;
+        byte[] result = new byte[outLength];
+        System.arraycopy(outBytes, 0, result, 0, outLength);
+        return result;
     }
 }
