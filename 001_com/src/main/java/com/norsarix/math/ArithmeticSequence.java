@@ -357,6 +357,7 @@ public class ArithmeticSequence implements ExtensibleIterator,
      */
     public void restart() {
         nextValue = start;
+        nextValueCalced = false;
         calcHaveNextValue();
     }
 
