@@ -270,7 +270,7 @@ public class SDKPropertiesCache {
         return prop;
     }
 
-    static public void addChangeObserver(SDKObserver observer) {
+    static public synchronized void addChangeObserver(SDKObserver observer) {
         changeObservers.add(observer);
     }
 
@@ -361,11 +361,20 @@ public class SDKPropertiesCache {
                 XMLEnvelopeParser parser = new XMLEnvelopeParser(file, new SilentErrorHandler());
                 this.putAll(parser.toProperties());
             } catch (ParserConfigurationException pce) {
-                this.load(new FileInputStream(file));
+                loadPlainFile(file);
             } catch (SAXException se) {
-                this.load(new FileInputStream(file));
+                loadPlainFile(file);
             } catch (LSException lse) {
-                this.load(new FileInputStream(file));
+                loadPlainFile(file);
+            }
+        }
+
+        private void loadPlainFile(File file) throws IOException {
+            FileInputStream in = new FileInputStream(file);
+            try {
+                this.load(in);
+            } finally {
+                in.close();
             }
         }
 
