@@ -47,6 +47,7 @@ public class SupportedLocales
 			
 			private Stack qNameStack = new Stack();
 			private String locale = null;
+			private StringBuffer text = new StringBuffer();
 			
 			private void handleUnexpectedElement() throws SAXException
 			{
@@ -82,27 +83,30 @@ public class SupportedLocales
 			{
 				qNameStack.push(qName);
 				checkStack();
+				text.setLength(0);
 			}
 			
 			public void characters(char[] ch, int start, int length)
 				throws SAXException
 			{
 				if (qNameStack.size() == 3)
-				{
-					String qName = (String)qNameStack.peek();
-					if (qName.equals(VALUE))
-						locale = new String(ch, start, length);
-					else if (qName.equals(DISPLAY))
-						localesInEnglish.put(locale, new String(ch, start, length));
-					else if (qName.equals(DISPLAY_NATIVE))
-						localesInNative.put(locale, new String(ch, start, length));
-				}
+					text.append(ch, start, length);
 			}
 
 			public void endElement(String uri, String localName, String qName)
 				throws SAXException
 			{
 				checkStack();
+				if (qNameStack.size() == 3)
+				{
+					String name = (String)qNameStack.peek();
+					if (name.equals(VALUE))
+						locale = text.toString();
+					else if (name.equals(DISPLAY))
+						localesInEnglish.put(locale, text.toString());
+					else if (name.equals(DISPLAY_NATIVE))
+						localesInNative.put(locale, text.toString());
+				}
 				qNameStack.pop();
 			}
 		};
