@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.ConsoleAppender;
@@ -129,7 +130,7 @@ public class LocalConfig
 
 			if (log.isDebugEnabled())
 			{
-				Properties prop = System.getProperties();
+				Properties prop = (Properties) System.getProperties().clone();
 				prop.put("sun.java.command", "*****");
 				log.debug("System properties (includes environment): " + prop);
 			}
@@ -174,9 +175,16 @@ public class LocalConfig
 			String parent = file.getAbsoluteFile().getParent();
 			if (parent == null)
 				parent = ".";
-			String config = FileUtils.readTextFile(in).
-				replaceAll("\\$\\{postx.home\\}", parent.replace(File.separatorChar, '/'));
-			in.close();
+			String config;
+			try
+			{
+				config = FileUtils.readTextFile(in).
+					replaceAll("\\$\\{postx.home\\}", Matcher.quoteReplacement(parent.replace(File.separatorChar, '/')));
+			}
+			finally
+			{
+				in.close();
+			}
 			if (isProperties)
 			{
 				Properties prop = new Properties();
