@@ -76,7 +76,7 @@ public abstract class LocalRequest implements Request {
 			return true;
 		}
 		
-		return (totalMemory > maxMemoryUsage);
+		return ((totalMemory - memoryFree) > maxMemoryUsage);
 	}
 
 	byte[] getClientData() {
