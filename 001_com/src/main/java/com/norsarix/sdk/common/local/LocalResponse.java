@@ -41,12 +41,15 @@ public class LocalResponse implements Response {
 	}
 	
 	protected LocalResponse( LocalRequest request, KeyServerException e) {
+		clientData =  (request!=null?request.getClientData(): null);
 		status = (short) (int) e.getErrorCode();
 		if ( status < 0 ) {
 			// Error is in HTTP communications
 			Throwable root = e.getCause();
 			if (root instanceof HttpConnectionException) {
 				handleHttpException( request, (HttpConnectionException) root );
+			} else {
+				error = toStackTrace(e);
 			}
 		} else {
 			// Error is a KeyServer Error
