@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -96,8 +95,6 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 				return new LocalVerifyConfigurationResponse(this, (short) 405, "No response from verification server", envelopeConfig);
 			}
 
-			Writer writer = new java.io.StringWriter();
-
 			// Each response line is "name=value"; an HTML line is taken as the message
 			BufferedReader in = new BufferedReader(new InputStreamReader(response));
 			String name;
@@ -126,7 +123,7 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 				}
 				message = (String) result.get("message");
 			} catch( NumberFormatException e) {
-				return new LocalVerifyConfigurationResponse(this, (short)-1, "Invalid status code " + writer.toString(), envelopeConfig);
+				return new LocalVerifyConfigurationResponse(this, (short)-1, "Invalid status code " + result.get("status"), envelopeConfig);
 			}
 
 			
