@@ -489,8 +489,13 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		if (variableMap == null) {
 			try {
 				Properties forwardVM = new Properties();
-				forwardVM.load(new FileInputStream(home + File.separator
-						+ "variablemap.properties"));
+				FileInputStream vmIn = new FileInputStream(home + File.separator
+						+ "variablemap.properties");
+				try {
+					forwardVM.load(vmIn);
+				} finally {
+					vmIn.close();
+				}
 
 				Properties inverseVM = new Properties();
 				Enumeration names = forwardVM.propertyNames();
@@ -972,7 +977,10 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 					log.info("Invalid token format for securereply.token. Using keyserver.token");
 					replyToken = keyServerToken;
 				}
-				eb.setSecureReplyURLKey(replyToken.getValue());
+				if (replyToken != null)
+					eb.setSecureReplyURLKey(replyToken.getValue());
+				else
+					eb.createSecureReplyURLKey();
 			} else {
 				eb.createSecureReplyURLKey();
 			}
