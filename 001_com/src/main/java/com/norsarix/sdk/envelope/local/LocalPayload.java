@@ -178,12 +178,14 @@ public class LocalPayload extends LocalLoginResponse implements Payload {
 						catch ( SAXException e ) {
 							log.error( "Unable to parse message bar",
 									e );
+							messageBar = null;
 							return null;
 						}
 						catch ( IOException ioe ) {
 							// not expected when reading from memory
 							log.fatal( "IOException when reading a " +
 									"ByteArrayInputStream?" );
+							messageBar = null;
 							return null;
 						}
 					}
