@@ -169,7 +169,8 @@ public class LocalUserAuthInfoRequest extends LocalEnvelopeRequest
         // Get SDK specific parameter values
         Properties prop = getEnvelopeConfig();
         String keyserver = prop.getProperty("keyserver.externalurl");
-        String sdkAssertionConsumerURL = keyserver + "/keyserver/saml/saml-resp";
+        String sdkAssertionConsumerURL = (this.sdkAssertionConsumerURL == null || this.sdkAssertionConsumerURL.isEmpty())
+                ? keyserver + "/keyserver/saml/saml-resp" : this.sdkAssertionConsumerURL;
         // Get HTML SAML response
         String idHtmlSamlResponse = URLDecoder.decode(req.getString(PARAM_HTML_SAML, ""), "UTF-8");
 
