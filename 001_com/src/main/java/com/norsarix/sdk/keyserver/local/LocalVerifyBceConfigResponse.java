@@ -36,5 +36,6 @@ public class LocalVerifyBceConfigResponse extends LocalResponse implements Verif
 			String configSign	
 					) {
 		super(request, status, message);
+		this.configSign = configSign;
 	}
 }
