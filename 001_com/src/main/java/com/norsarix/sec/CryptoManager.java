@@ -202,7 +202,7 @@ public class CryptoManager
     String decryptedData = null;
     byte[] key           = null;
 
-    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1)
+    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1 && alias.indexOf("data@") == -1)
     {
       // Get the key or tokens
       PostXKeyStore keyStore = PostXKeyStore.getInstance();
@@ -310,7 +310,7 @@ public class CryptoManager
   {
     byte[] key = null;
 
-    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1)
+    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1 && alias.indexOf("data@") == -1)
     {
       // Get the key or tokens
       PostXKeyStore keyStore = PostXKeyStore.getInstance();
@@ -399,7 +399,7 @@ public class CryptoManager
     }
     catch(Exception e)
     {
-      return data;
+      throw new RuntimeException("Exception while encrypting data:" + e.getMessage(), e);
     }
   }
 
@@ -514,7 +514,7 @@ public class CryptoManager
 
     byte[] key = null;
 
-    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1)
+    if (alias.indexOf("jar@") == -1 && alias.indexOf("db@") == -1 && alias.indexOf("data@") == -1)
     {
       // Get the key or tokens
       PostXKeyStore keyStore = PostXKeyStore.getInstance();
@@ -596,7 +596,7 @@ public class CryptoManager
     }
     catch(Exception e)
     {
-      return data;
+      throw new RuntimeException("Exception while decrypting data:" + e.getMessage(), e);
     }
   }
 
@@ -668,15 +668,15 @@ public class CryptoManager
   /**
    * Replace a file based token alias string with a database based token alias.
    * @param alias     A file based token alias plain text
-   * @return          A database based token alias plain text (db:@ followed by the token id)
+   * @return          A database based token alias plain text (db@name:id)
    */
   public static String getTokenAlias(String alias)
   {
-    if (alias.indexOf("jar:") != -1)
+    if (alias.indexOf("jar@") != -1)
     {
       // Has to be a file based token.
       Token t = TokenFactory.getToken(alias);
-      String s = "db:@" + t.getId();
+      String s = t.getTokenAlias();
       return s;
     }
     else
