@@ -176,7 +176,7 @@ public class CryptoUtils {
 	}
 
 	public static byte[] unwrap(byte[] key, String transformation, byte[] data) {
-		if (data.length < 1)
+		if (data.length < 1 + SALT_SIZE + HASH_SIZE)
 			return null;
 		if ((data[0] & 1) != 0)
 			return null;
@@ -208,6 +208,8 @@ public class CryptoUtils {
 				int mode = 1;
 				byte[] iv = null;
 				if (xforms.get("mode").equals("CBC")) {
+					if (data.length < index + 16 + HASH_SIZE)
+						return null;
 					iv = getBytes(data, index, index += 16);
 					mode = 2;
 				}
@@ -217,6 +219,8 @@ public class CryptoUtils {
 				ciphertext = PostXUtil.zero(ciphertext);
 			}
 
+			if (shaAndData.length < HASH_SIZE)
+				return null;
 			hash = PostXUtil.SHA1(shaAndData, HASH_SIZE, shaAndData.length);
 			if (!PostXUtil.isEqual(shaAndData, 0, hash, 0, hash.length))
 				return null;
@@ -276,7 +280,7 @@ public class CryptoUtils {
 		return getPRNG("SHA1PRNG");
 	}
 
-	public static Random getPRNG(String name) {
+	public static synchronized Random getPRNG(String name) {
 		if (StringConversion.hasContents(name)) {
 			name = name.toUpperCase();
 		} else {
@@ -336,7 +340,7 @@ public class CryptoUtils {
 	    if (length <= 0)
 	        length = DEFAULT_HEX_STRING_DIGITS;
 	    return StringConversion.bytesToHexString
-	        (randomBytes(length/2));
+	        (randomBytes((length + 1)/2)).substring(0, length);
 	}
 
 	private static final Map canonicalHashes = new HashMap() {{
@@ -478,7 +482,7 @@ public class CryptoUtils {
     public static boolean requiresIv(String algorithm) {
         Map xform = CryptoUtils.normalizeTransformation(algorithm);
         String mode = (String)xform.get("mode");
-        if (mode.equalsIgnoreCase("CBC") || mode.equals("GCM"))
+        if (mode != null && (mode.equalsIgnoreCase("CBC") || mode.equals("GCM")))
             return true;
         else
             return false;
