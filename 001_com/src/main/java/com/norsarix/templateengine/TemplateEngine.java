@@ -104,13 +104,14 @@ public abstract class TemplateEngine {
   	if (inputEncoding == null)
   	    inputEncoding = LATIN_1;
         FileInputStream f = new FileInputStream(templateFile);
+        StringBuffer dest = new StringBuffer ();
+        try {
         InputStreamReader r = new InputStreamReader(f, inputEncoding);
         // The char buffer is sized from the byte count that available() reports. Reading stops
         // once that many chars are filled or the reader reaches its end.
         int len = f.available();
         int cur = 0;
         int c;
-        StringBuffer dest = new StringBuffer ();
         char[] cdata = new char[len];
         // The byte-order mark is checked only when the encoding name is "UTF-8" in any case, and
         // only in the first chunk read.
@@ -129,7 +130,9 @@ public abstract class TemplateEngine {
             cur += c;
         }
         r.close ();
+        } finally {
         f.close();
+        }
         // Subclasses receive the whole decoded text at once. The streams are closed before this
         // call.
         loadTemplateData(dest.toString());
