@@ -49,14 +49,17 @@ public class TemplateEngineFactory {
 	    // returns it.
 	    templateEngineProps.setProperty(".default", "postx");
 	  } else {
-	    templateEngineProps.load(stream);
-	    stream.close();
+	    try {
+	      templateEngineProps.load(stream);
+	    } finally {
+	      stream.close();
+	    }
 	  }
 	}
 	catch(Exception e) {System.out.println(e.toString());e.printStackTrace();}
     }
 
-    public static TemplateEngineFactory instance() {
+    public static synchronized TemplateEngineFactory instance() {
 	if(null == _instance)
 	{
 	    _instance = new TemplateEngineFactory();
