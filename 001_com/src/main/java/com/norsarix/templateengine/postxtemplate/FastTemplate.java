@@ -1316,7 +1316,7 @@ public class FastTemplate  {
          * updates to the source.
          */
         public Stats(Stats stats) {
-            synchronized(this) {
+            synchronized(stats) {
                 charsIn = stats.charsIn;
                 charsOut = stats.charsOut;
                 parseCount = stats.parseCount;
@@ -1372,7 +1372,7 @@ public class FastTemplate  {
         /**
          * A shallow copy is enough because every field is an immutable BigInteger.
          */
-        public Object clone() {
+        public synchronized Object clone() {
             try {
                 return super.clone();
             } catch(CloneNotSupportedException e) {
@@ -1390,21 +1390,21 @@ public class FastTemplate  {
             // throwing.
             logger.log(
                 level, "      Parses/second: " +
-                parseCount.doubleValue() / parseTime.doubleValue()
+                parseCount.doubleValue() * 1000 / parseTime.doubleValue()
             );
             logger.log(
                 level, "      Seconds/parse: " +
-                parseTime.doubleValue() / parseCount.doubleValue()
+                parseTime.doubleValue() / 1000 / parseCount.doubleValue()
             );
             logger.log(level, "               Runs: " + runCount);
             logger.log(level, " Total running time: " + runTime);
             logger.log(
                 level, "        Runs/second: " +
-                runCount.doubleValue() / runTime.doubleValue()
+                runCount.doubleValue() * 1000 / runTime.doubleValue()
             );
             logger.log(
                 level, "        Seconds/run: " +
-                runTime.doubleValue() / runCount.doubleValue()
+                runTime.doubleValue() / 1000 / runCount.doubleValue()
             );
 
             // All values on one comma-separated line
@@ -1419,7 +1419,7 @@ public class FastTemplate  {
     }
 
     private static Stats globalStats;
-    private static boolean collectStats;
+    private static volatile boolean collectStats;
 
     static {
         // Boolean.getBoolean reads a system property and is true only for the value "true",
@@ -2022,10 +2022,10 @@ public class FastTemplate  {
      * again keeps the running totals.
      */
     public static void setCollectStats(boolean cs) {
-        collectStats = cs;
         if(globalStats == null) globalStats = new Stats();
+        collectStats = cs;
     }
-    public static Stats getStats() { return (Stats) globalStats.clone(); }
+    public static Stats getStats() { Stats s = globalStats; return s == null ? new Stats() : (Stats) s.clone(); }
 
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
