@@ -212,7 +212,7 @@ public class FileTemplateEngineHelper {
 				((String)fList.get(i)).substring(strRootDir.length())
 			);
 			//	Strip (only the template name) from the path
-			relPath = relPath.substring(0, relPath.indexOf(templateFile));
+			relPath = relPath.substring(0, relPath.length() - file.getName().length());
 
 			TemplateEngine te = null;
 
