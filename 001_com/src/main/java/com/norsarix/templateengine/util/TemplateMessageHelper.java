@@ -110,9 +110,8 @@ public class TemplateMessageHelper {
 		m_mimeType = MIMEType;	
 		m_templateType = TemplateType;
 
-		File file = new File(m_templateFile); 
+		File file = new File(m_templateFile).getAbsoluteFile(); 
 		String rootDir = file.getParent();
-		// A name with no directory part returns here, leaving m_templateEngineHelper null.
 		if(rootDir == null)
 			return;
 
@@ -168,11 +167,11 @@ public class TemplateMessageHelper {
 					switch(type) {
 					case URL_ENCODE:
 						v2 = URLCode.encode(v1);
-						encoded_val.add(i, v2);
+						encoded_val.add(v2);
 						break;
 					case HTML_ESCAPE:
 						v2 = StringConversion.HTMLEscape(v1);
-						encoded_val.add(i, v2);
+						encoded_val.add(v2);
 						break;
 					}
 				}
