@@ -583,8 +583,16 @@ public class FileUtils
         BufferedInputStream is =
             new BufferedInputStream(new FileInputStream(inName));
 
-        BufferedOutputStream os =
-            new BufferedOutputStream(new FileOutputStream(outName));
+        BufferedOutputStream os;
+        try
+        {
+            os = new BufferedOutputStream(new FileOutputStream(outName));
+        }
+        catch (IOException e)
+        {
+            is.close();
+            throw e;
+        }
 
         copyFile(is, os, true);
     }
@@ -1016,7 +1024,7 @@ public class FileUtils
             sb.append(elapsedMinutes).append(" minutes ");
         }
 
-        if (elapsedTime == 0 && sb.length() == 0)
+        if (sb.length() == 0)
         {
             sb.append(elapsedSeconds).append(" seconds.");
         }
@@ -1046,12 +1054,18 @@ public class FileUtils
         byte[] fileData = new byte[2048];
 
         FileInputStream fis = new FileInputStream(file);
-        int bytesRead = 0;
-        while ((bytesRead = fis.read(fileData)) >= 0)
+        try
         {
-            sha1.update(fileData, 0, bytesRead);
+            int bytesRead = 0;
+            while ((bytesRead = fis.read(fileData)) >= 0)
+            {
+                sha1.update(fileData, 0, bytesRead);
+            }
         }
-        fis.close();
+        finally
+        {
+            fis.close();
+        }
         return sha1.digest();
     }
 
@@ -1083,7 +1097,14 @@ public class FileUtils
             {
                 try
                 {
-                    byte[] bytes = ("" + ch).getBytes("UTF-8");
+                    String s = "" + ch;
+                    if (Character.isHighSurrogate(ch) && i + 1 < len
+                        && Character.isLowSurrogate(fileName.charAt(i + 1)))
+                    {
+                        s = fileName.substring(i, i + 2);
+                        ++i;
+                    }
+                    byte[] bytes = s.getBytes("UTF-8");
                     for (int j = 0; j < bytes.length; ++j)
                     {
                         byte b = bytes[j];
@@ -1189,6 +1210,7 @@ public class FileUtils
         catch (IOException e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

@@ -945,7 +945,16 @@ public class EnvelopeOpener
     boolean debugEnabled = log.isDebugEnabled();
 
     InputStream in = new FileInputStream(new File(path, oldMain));
-    OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(path, newMain)));
+    OutputStream out;
+    try
+    {
+      out = new BufferedOutputStream(new FileOutputStream(new File(path, newMain)));
+    }
+    catch (IOException e)
+    {
+      in.close();
+      throw e;
+    }
 
     if (encryptAttachments)
     {
