@@ -156,7 +156,7 @@ public class MimeUtils {
         if( !text.equals(encoded.toString()) )
         {
             StringBuffer buffer = new StringBuffer("=?iso-8859-1?q?");
-            buffer.append(encoded);
+            buffer.append(encoded.toString().replace("_", "=5f"));
             buffer.append("?=");
 
             encoded = buffer;
@@ -205,6 +205,7 @@ public class MimeUtils {
 	    /* Test encode/decode of some filenames that should work */
 	    testEncodeDecode("filename.txt");
 	    testEncodeDecode("file name.txt");
+	    testEncodeDecode("file_name 1.txt");
 	    testEncodeDecode("file name.txt");
 	    testEncodeDecode("file\"name.txt");
 	    
