@@ -63,6 +63,14 @@ public class QueryStringMap extends HashMap {
     }
     
     @Override
+	public void putAll(Map map) {
+        for (Iterator iter = map.entrySet().iterator(); iter.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+    
+    @Override
 	public Set entrySet() {
         // This is a snapshot copy, so changes to the map after the call are not reflected.
         return new MapEntrySet(super.entrySet());
