@@ -130,9 +130,11 @@ public class StringConversion {
             case '"': b.append("&quot;"); break;
             case '\'': b.append(apos); break;
             default:
-                if (nonAscii && c > '~')
-                    b.append("&#").append((int) c).append(';');
-                else
+                if (nonAscii && c > '~') {
+                    int cp = s.codePointAt(i);
+                    b.append("&#").append(cp).append(';');
+                    i += Character.charCount(cp) - 1;
+                } else
                     b.append(c);
             }
         }
