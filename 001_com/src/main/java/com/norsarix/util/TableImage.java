@@ -394,7 +394,9 @@ public class TableImage extends Component {
         // ARGB model.
         PixelGrabber pg = new PixelGrabber (img, 0, 0, width, height, matrix, 0, width);
         try { 
-            pg.grabPixels();
+            if (!pg.grabPixels()) { 
+                return null;
+            }
         } catch (InterruptedException e) { 
             return null;
         }
