@@ -17,7 +17,7 @@ public class ValidationUtils {
 
     // Regex to match a domain name
     private static final Pattern DOMAIN_NAME_REGEX = Pattern.compile(
-            "^([\\p{Alnum}]([-\\p{Alnum}]*[\\p{Alnum}])*\\.)" + "+([\\p{Alpha}]{2,})$");
+            "^([\\p{Alnum}]([-\\p{Alnum}]*[\\p{Alnum}])?\\.)" + "+([\\p{Alpha}]{2,})$");
     
     /**
      * Checks if a domain name is valid. This does not perform a check to ensure the top level domain name is valid
