@@ -318,6 +318,7 @@ public class Version implements Comparable, Serializable
     // Integer-only parsing keeps the formatter from reading a decimal separator and the digits
     // after it as part of one number.
     f.setParseIntegerOnly(true);
+    f.setGroupingUsed(false);
     while (p.getIndex() < len)
     {
       // On failure parse returns null and leaves the index unchanged, so i then points at the
