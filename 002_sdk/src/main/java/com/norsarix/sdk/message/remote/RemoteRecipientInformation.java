@@ -35,7 +35,7 @@ public class RemoteRecipientInformation extends AbstractRecipientInformation
 			switch ( param )
 			{
 				case 25697:
-					properties = in.readMap( length );
+					properties = in.readMap( len );
 
 					break;
 				default:

@@ -83,7 +83,7 @@ final class Commands
 		o.i("ty", t::getType); o.i("fl", t::getFlags); o.s("fn", t::getFileName); o.s("on", t::getOrigFileName);
 		o.b("da", t::getData); o.s("fc", t::getEncoding);
 	};
-	/** Recipient record, as RemoteRecipientInformation reads it: its map must be the only field */
+	/** Recipient record, as RemoteRecipientInformation reads it */
 	private static final Reply<RecipientInformation> RECIPIENT = (o, r) -> o.m("da", r::getProperties);
 
 	static {
