@@ -6,6 +6,7 @@ import com.norsarix.evp.EnvelopeProfileCache;
 import com.norsarix.sdk.common.local.LocalConfig;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.local.LocalEnvelopeBuilder;
+import com.norsarix.templateengine.util.TemplateMessageHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -13,7 +14,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -192,5 +196,39 @@ public class ToolsTest {
 	@Test
 	public void versionsPrintsVersionAndBuild() throws Exception {
 		assertEquals("0 5.3.4\n8730\n", run("com.norsarix.sdk.Versions", "-p", "-b"));
+		// a locale whose grouping separator is the dot
+		assertEquals("0 5.3.4\n8730\n", run("-Duser.language=de", "-Duser.country=DE", "com.norsarix.sdk.Versions", "-p", "-b"));
+	}
+
+	@Test
+	public void domWriterKeepsTheExternalDtdAndFailsOnAMissingInput() throws Exception {
+		write("config.dtd", "<!ELEMENT config (item*)> <!ELEMENT item (#PCDATA)> <!ATTLIST item name CDATA #REQUIRED>");
+		write("in.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE config SYSTEM \"config.dtd\" [ <!ENTITY who \"Bob\"> ]>\n"
+			+ "<config><item name=\"x\">&who;</item></config>");
+		String home = "-Dpostx.home=" + tmp.getRoot(), dw = "com.norsarix.config.dom.DomWriter";
+		assertEquals("0 ", run(home, dw, "in.xml", "out.xml"));
+		String out = read(new File(tmp.getRoot(), "out.xml"));
+		assertTrue(out, out.contains("<!DOCTYPE config SYSTEM \"config.dtd\" [\n"));
+		assertTrue(run(home, dw, "missing.xml", "out.xml").startsWith("1 "));
+	}
+
+	@Test
+	public void envelopeProfileCacheKeepsGraphicTextAndADollarSignInTheRoot() throws Exception {
+		File root = new File(tmp.getRoot(), "env$1");
+		write("env$1/envelope/envelope.html", "<html>${+gpt_payload}</html>");
+		write("e.xml", "<envelopes><envelope name=\"P\"><source>${envelope_root}/envelope/envelope.html</source>"
+			+ "<graphic name=\"logo\"><source>logo.png</source><alt>Tom &amp; Jerry</alt></graphic></envelope></envelopes>");
+		String r = run("com.norsarix.evp.EnvelopeProfileCache", "-v", "-d", root.getPath(), "-l", CONFIG + "/client/lib", "e.xml", "P");
+		assertTrue(r, r.startsWith("0 ") && r.contains("P.source: " + root.getPath() + "/envelope/envelope.html\n"));
+		assertTrue(r, r.contains("P.graphic.logo.source: logo.png\n") && r.contains("P.graphic.logo.alt: Tom & Jerry\n"));
+	}
+
+	@Test
+	public void templateMessageHelperFindsOtherCaseNamesAndEscapesListsWithNulls() throws Exception {
+		write("msg.html", "${__for n in enc-html-names}[${n}]${__endfor}");
+		Map m = new HashMap();
+		m.put("enc-html-names", new ArrayList(Arrays.asList(null, "a<b")));
+		assertEquals("[a&lt;b]", new TemplateMessageHelper(new File(tmp.getRoot(), "MSG.HTML").getPath(), "text/html")
+			.getPersonalizedMessage(m, Locale.US));
 	}
 }

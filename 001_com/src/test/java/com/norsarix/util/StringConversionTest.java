@@ -51,5 +51,7 @@ public class StringConversionTest {
 		assertEquals("it\\'s \\\"x\\\"\\u003c/script\\u003e", StringConversion.JSEscape("it's \"x\"</script>"));
 		assertEquals("&lt;a b=&quot;&apos;&quot;&gt;", StringConversion.XMLEscape("<a b=\"'\">"));
 		assertNull(StringConversion.HTMLEscape(null));
+		// a character outside the BMP is one reference, not one per surrogate
+		assertEquals("smile &#128512;", StringConversion.HTMLEscape("smile \ud83d\ude00"));
 	}
 }

@@ -15,6 +15,7 @@ public class URLCodeTest {
 		String q = QueryStringMap.toQueryString(m);
 		assertEquals("msg=Gr%C3%BC%C3%9Fe+%26+%E6%97%A5%E6%9C%AC+%3D+100%25+%2B+more", q);
 		assertEquals(m, new QueryStringMap(q));
+		assertEquals("a=1&a=2", QueryStringMap.toQueryString(new QueryStringMap("a=1&a=2")));
 	}
 
 	@Test

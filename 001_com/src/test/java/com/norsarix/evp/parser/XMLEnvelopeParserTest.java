@@ -3,10 +3,13 @@ package com.norsarix.evp.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.norsarix.sdk.common.SupportedLocales;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -63,5 +66,19 @@ public class XMLEnvelopeParserTest {
         f.setNamespaceAware(true);
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes("UTF-8")));
         assertEquals("1234", XPathFactory.newInstance().newXPath().evaluate(XMLEnvelopeParser.XPATH_ACCTID, doc));
+    }
+
+    /** Text split by a character reference reaches the handler in several chunks and is kept whole. */
+    @Test
+    public void supportedLocalesKeepNamesSplitByACharacterReference() throws Exception {
+        File f = File.createTempFile("Locales", ".xml");
+        try {
+            Files.write(f.toPath(), ("<locales><locale><value>fr_FR</value><display>French</display>"
+                + "<displayNative>Fran&#231;ais</displayNative></locale></locales>").getBytes("UTF-8"));
+            assertEquals(Collections.singletonMap("fr_FR", "Fran\u00e7ais"), SupportedLocales.getSupportedLocales(f).getLocalesInNative());
+        }
+        finally {
+            f.delete();
+        }
     }
 }

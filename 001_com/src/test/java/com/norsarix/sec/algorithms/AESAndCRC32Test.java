@@ -112,4 +112,10 @@ public class AESAndCRC32Test {
 		md.update(new byte[] { 0, 1, 2, 3, 4 }, 1, 3);
 		assertEquals(String.format("%08x", crc.getValue()), hex(md.digest()));
 	}
+
+	@Test
+	public void randomHexStringHasTheRequestedOddLengthAndArc4NeedsNoIv() {
+		assertEquals(5, CryptoUtils.randomHexString(5).length());
+		assertFalse(CryptoUtils.requiresIv("ARC4"));
+	}
 }

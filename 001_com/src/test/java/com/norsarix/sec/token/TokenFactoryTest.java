@@ -26,6 +26,7 @@ public class TokenFactoryTest {
 		// the reference resolves to the same key: encrypt under data@, decrypt under db@
 		String ct = CryptoManager.encrypt(DATA, "AES", "secret text", true, true);
 		assertEquals("secret text", CryptoManager.decrypt(ref, "AES", ct, true, true));
+		assertEquals("secret text", CryptoManager.decrypt(DATA, "AES", ct, true, true));
 		assertEquals(19, TokenFactory.getToken(ref).getValue()[19]);
 	}
 

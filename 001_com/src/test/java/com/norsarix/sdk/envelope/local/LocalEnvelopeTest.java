@@ -2,13 +2,20 @@ package com.norsarix.sdk.envelope.local;
 
 import static org.junit.Assert.*;
 
+import com.norsarix.evp.EnvelopePart;
 import com.norsarix.evp.EnvelopeProfileCache;
+import com.norsarix.evp.EnvelopeTextCache;
 import com.norsarix.sdk.common.local.LocalConfig;
+import com.norsarix.sdk.common.local.LocalRequest;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.LocalizedEnvelope;
 import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.envelope.TOC;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
 
@@ -139,5 +146,87 @@ public class LocalEnvelopeTest {
 		LocalEnvelopeBuilder b = builder("bob-pw");
 		b.addEnvelopeConfig(Collections.singletonMap("envelopeprofilename", "NoSuchProfile"));
 		assertEquals(115, b.build().getStatus());
+	}
+
+	@Test
+	public void secureReplyTokenInAnInvalidFormatWithoutKeyServerToken() throws Exception {
+		LocalEnvelopeBuilder b = builder("bob-pw");
+		b.addEnvelopeConfig(Collections.singletonMap("securereply.token", "not-a-token"));
+		Envelope env = b.build();
+		assertEquals(env.getErrorMessage(), 0, env.getStatus());
+		assertEquals(BODY, text(open(env.getEnvelope(), "bob-pw", false).getData()[0]));
+	}
+
+	/** A memory limit counts the heap in use, not the heap the JVM has reserved. */
+	@Test
+	public void memoryLimitCountsUsedHeapNotReservedHeap() throws Exception {
+		LocalRequest.setMaxMemoryUsage(Runtime.getRuntime().totalMemory() - 1);
+		try {
+			Envelope env = builder("bob-pw").build();
+			assertEquals(env.getErrorMessage(), 0, env.getStatus());
+		}
+		finally {
+			LocalRequest.setMaxMemoryUsage(0);
+		}
+	}
+
+	@Test
+	public void envelopePartsAndTextsMergeOnFirstUse() throws Exception {
+		File dir = Files.createTempDirectory("env").toFile();
+		Files.write(new File(dir, "prolog.html").toPath(), "<p>${who}</p>".getBytes("UTF-8"));
+		com.norsarix.evp.Envelope env = new com.norsarix.evp.Envelope(dir.getPath(), EnvelopePart.TYPE_PROLOG, false);
+		assertEquals("<p>Bob</p>[payload]", env.build("[payload]", Collections.singletonMap("who", "Bob")));
+		// the message bar goes into the envelope as an object literal, not as a string
+		assertEquals("{}", EnvelopeTextCache.getDefault().getMessageBarTextAsJS("en_US"));
+	}
+
+	static Envelope buildMime(String mime) throws Exception {
+		LocalEnvelopeBuilder b = new LocalEnvelopeBuilder();
+		b.start();
+		b.addOfflineEnvelopePassword("bob-pw");
+		b.setMimeMessage(mime.getBytes("US-ASCII"));
+		return b.build();
+	}
+
+	@Test
+	public void htmlWithABaseTagAndAnImageWithoutSource() throws Exception {
+		Envelope env = buildMime("From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Figures\r\n"
+			+ "Content-Type: multipart/related; boundary=BB\r\n\r\n--BB\r\nContent-Type: text/html; charset=US-ASCII\r\n\r\n"
+			+ "<html><head><base href=\"http://example.com/d/\" target=\"_top\"></head><body><p>Hello Bob</p><img src=\"cid:pic@x\"></body></html>\r\n"
+			+ "--BB\r\nContent-Type: image/png\r\nContent-ID: <pic@x>\r\nContent-Transfer-Encoding: base64\r\n\r\niVBORw0KGgo=\r\n--BB--\r\n");
+		assertEquals(env.getErrorMessage(), 0, env.getStatus());
+		String html = text(open(env.getEnvelope(), "bob-pw", false).getData()[0]);
+		assertTrue(html, html.contains("<p>Hello Bob</p>"));
+		// an envelope page with an image that has no source still opens
+		html = new String(builder("bob-pw").build().getEnvelope(), "ISO-8859-1").replaceFirst("<body>", "<body><img alt=\"logo\">");
+		Payload p = open(html.getBytes("ISO-8859-1"), "bob-pw", false);
+		assertEquals(p.getErrorMessage(), 0, p.getStatus());
+		assertEquals(BODY, text(p.getData()[0]));
+	}
+
+	@Test
+	public void externalBodyUrlKeepsItsBytesWhenNotModified() throws Exception {
+		final byte[] csv = "1,2,3".getBytes("US-ASCII");
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			x.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+			boolean cached = x.getRequestHeaders().containsKey("If-Modified-Since");
+			x.sendResponseHeaders(cached ? 304 : 200, cached ? -1 : csv.length);
+			if (!cached)
+				x.getResponseBody().write(csv);
+			x.close();
+		});
+		s.start();
+		try {
+			Envelope env = buildMime("From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Figures\r\n"
+				+ "Content-Type: multipart/mixed; boundary=BB\r\n\r\n--BB\r\nContent-Type: text/plain; charset=US-ASCII\r\n\r\nHello\r\n"
+				+ "--BB\r\nContent-Type: message/external-body; access-type=URL; URL=\"http://127.0.0.1:" + s.getAddress().getPort() + "/f.csv\"\r\n\r\n"
+				+ "Content-Type: application/octet-stream\r\nContent-ID: <f@x>\r\n\r\n--BB--\r\n");
+			assertEquals(env.getErrorMessage(), 0, env.getStatus());
+			assertArrayEquals(csv, open(env.getEnvelope(), "bob-pw", false).getData()[1].getData());
+		}
+		finally {
+			s.stop(0);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.norsarix.sdk.keyserver.local;
 
 import static org.junit.Assert.*;
 
+import com.norsarix.evp.EnvelopeTextCache;
 import com.norsarix.sdk.KeyServerTestSupport;
 import com.norsarix.sdk.common.LocalizedText;
 import com.norsarix.sdk.common.local.LocalGetLocalizedText;
@@ -12,8 +13,10 @@ import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.keyserver.EnrollParamsResponse;
 import com.norsarix.sdk.keyserver.EnrollUserResponse;
 import com.norsarix.sdk.keyserver.LoginSession;
+import com.norsarix.sdk.keyserver.UserAuthInfoResponse;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -143,7 +146,10 @@ public class KeyServerRequestsTest extends KeyServerTestSupport {
 		info.setEnvelopeConfigContent(config);
 		info.setClientType("test");
 		info.setEmailAddress("bob@example.com");
-		assertEquals(0, info.getUserAuthInfo().getStatus());
+		info.setSdkAssertionConsumerURL("https://app.example.com/saml-resp");
+		UserAuthInfoResponse r = info.getUserAuthInfo();
+		assertEquals(0, r.getStatus());
+		assertEquals("https://app.example.com/saml-resp", r.getSdkAssertionConsumerURL());
 
 		LocalUserSessionStatusRequest st = new LocalUserSessionStatusRequest();
 		st.start();
@@ -152,5 +158,12 @@ public class KeyServerRequestsTest extends KeyServerTestSupport {
 		st.setEmailAddress("bob@example.com");
 		st.setLoginSession(login("bob@example.com", "bob-pw"));
 		assertEquals("SUCCESS", st.getUserSessionStatus().getVerificationResult());
+	}
+
+	@Test
+	public void envelopeTextCacheGivesTheTextItCachedForAnAccount() throws Exception {
+		String json = new String(Files.readAllBytes(new File("../stubs/keyserver/envelopetext.json").toPath()), "UTF-8");
+		EnvelopeTextCache.parse("http://text.example", json);
+		assertEquals("1", EnvelopeTextCache.get("http://text.example", 1).getID());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -12,8 +14,10 @@ import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.io.command.CommandOutputStream;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.io.command.ParameterCodes;
 import com.norsarix.sdk.keyserver.remote.RemoteLogin;
+import com.norsarix.sdk.message.remote.RemoteRecipientInformation;
 
 /**
  * Requests and replies through CommandOutputStream and CommandInputStream as the Remote SDK
@@ -98,5 +102,18 @@ public class CommandProtocolTest
 		} catch (CommandException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
 		}
+	}
+
+	@Test
+	public void recipientRecordReadsItsMapByItsOwnLength() throws Exception
+	{
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		CommandOutputStream out = new CommandOutputStream(record);
+		Map map = new LinkedHashMap();
+		map.put("email", "bob@example.com");
+		out.writeParameter(MessageInformationParameterCodes.RECIPIENT_DATA, map);
+		out.writeParameter((short) 0x7374, (short) 0);
+		RemoteRecipientInformation r = (RemoteRecipientInformation) new RemoteRecipientInformation.Handler().toObject(record.toByteArray());
+		assertEquals(map, r.getProperties());
 	}
 }
