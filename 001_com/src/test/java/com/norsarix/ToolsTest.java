@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T1-T17 (T12 in AESAndCRC32Test): each tool's main run as a user runs it, in a temporary working directory. */
+/** Each command-line tool of the README (AESTest in AESAndCRC32Test): its main run as a user runs it, in a temporary working directory. */
 public class ToolsTest {
 
 	static final String CONFIG = new File("../config").getAbsolutePath();

@@ -21,7 +21,7 @@ import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * C1: a login through KeyServerClient with each HTTP connection class that a
+ * A login through KeyServerClient with each HTTP connection class that a
  * connections.xml names, over http and https to the key server stand-in. TinySSL (RC4) needs
  * the legacy-tls.security override of the surefire argLine.
  */

@@ -31,7 +31,7 @@ import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * C2: a registered envelope build and open through each proxy type that the envelope
+ * A registered envelope build and open through each proxy type that the envelope
  * configuration names (keyserver.proxy, proxy.NAME.type/host/port/user/password), each a real
  * Debian proxy on 127.0.0.1: tinyproxy (web CONNECT, Basic auth), danted (SOCKS4), OpenSSH's
  * dynamic forwarding (SOCKS4a) and microsocks (SOCKS5, user/password). A refusing proxy (407, bad SOCKS5 password)

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C3: two PxSyslogAppenders from a user's log4j.properties, each with its own host:port and
+ * Two PxSyslogAppenders from a user's log4j.properties, each with its own host:port and
  * facility, deliver their lines to their own UDP receiver on 127.0.0.1.
  */
 public class SyslogAppenderTest {

@@ -68,7 +68,7 @@ public abstract class KeyServerTestSupport {
 				// taken, try the next port ending in 080
 			}
 		config = "external.secure.url=http://127.0.0.1:" + port + "\n";
-		// HTTPS listener for the configuration checks (S6, S9, S10). Its certificate is trusted, and the
+		// HTTPS listener for the configuration signing and verification checks. Its certificate is trusted, and the
 		// verification URL set, before HttpConnectionJava and those Local classes load: they read both once.
 		store = new File(state.getPath() + ".p12");
 		store.deleteOnExit();

@@ -29,7 +29,7 @@ import javax.mail.util.ByteArrayDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** S1/S2: offline envelopes built and opened with the Local classes against ../config. */
+/** Offline envelopes built and opened with the Local classes against ../config. */
 public class LocalEnvelopeTest {
 
 	static final String BODY = "Hello Bob and Carol.\r\n";

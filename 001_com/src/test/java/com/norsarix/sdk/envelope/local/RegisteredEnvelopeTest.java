@@ -9,7 +9,7 @@ import com.norsarix.sdk.message.local.LocalSetMessageInformation;
 
 import org.junit.Test;
 
-/** S1/S2: registered envelopes built and opened through the key server stand-in. */
+/** Registered envelopes built and opened through the key server stand-in. */
 public class RegisteredEnvelopeTest extends KeyServerTestSupport {
 
 	static final String BODY = "Registered hello.\r\n";

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Configuration signing and verification (S9, S10, S6) against the key server stand-in's HTTPS
+ * Configuration signing and verification against the key server stand-in's HTTPS
  * listener, which KeyServerTestSupport starts and has the JVM trust.
  */
 public class BceConfigTest extends KeyServerTestSupport {

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** S3-S5, S7, S8, S11, S12 and S1's localized envelopes: the key-server requests of the Local SDK against the stand-in. */
+/** The key-server requests of the Local SDK against the stand-in. */
 public class KeyServerRequestsTest extends KeyServerTestSupport {
 
 	static LocalEnrollUserRequest enrollment(String address, String uuid, int oneClick) throws Exception {
@@ -67,7 +67,7 @@ public class KeyServerRequestsTest extends KeyServerTestSupport {
 		assertTrue(new File("../config/envelopeTextCache.json").isFile());
 	}
 
-	/** S1: localized envelopes, one per locale the recipients enrolled with (S8), the key server's text in each. */
+	/** Localized envelopes, one per locale the recipients enrolled with, the key server's text in each. */
 	@Test
 	public void localizedEnvelopesGroupRecipientsByTheirLocale() throws Exception {
 		LocalEnrollUserRequest r = enrollment("frank@example.com", null, 1);

@@ -11,7 +11,7 @@ import com.norsarix.sdk.message.RecipientInformation;
 
 import org.junit.Test;
 
-/** S14/S15: message information read and changed through a login session. */
+/** Message information read and changed through a login session. */
 public class MessageInformationTest extends KeyServerTestSupport {
 
 	/** One recipient, from startAt, sorted by address descending. */

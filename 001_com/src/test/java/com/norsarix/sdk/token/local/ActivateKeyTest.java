@@ -8,7 +8,7 @@ import com.norsarix.sdk.token.DataToken;
 
 import org.junit.Test;
 
-/** S13: an activated account key's token builds registered envelopes; a key works once. */
+/** An activated account key's token builds registered envelopes; a key works once. */
 public class ActivateKeyTest extends KeyServerTestSupport {
 
 	@Test

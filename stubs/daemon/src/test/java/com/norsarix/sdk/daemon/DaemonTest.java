@@ -68,7 +68,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** S1–S15 and D1–D4: the Remote classes over loopback against the daemon, which runs the Local twins. */
+/** The Remote classes over loopback against the daemon, which runs the Local twins. */
 public class DaemonTest {
 
 	static final String BODY = "Hello Bob.\r\n";
