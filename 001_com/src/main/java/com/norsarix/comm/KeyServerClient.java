@@ -169,8 +169,8 @@ public class KeyServerClient {
 	}
 
 	/**
-	   * Build a URL from host[:port], choosing http for ports ending in 80
-	   * and https otherwise.
+	   * Build a URL from host[:port], choosing http for ports whose value modulo 1000
+	   * is 80 (as PostXUtil.getScheme) and https otherwise.
 	   *
 	   * @param keyserver host with optional port
 	   * @throws MalformedURLException
