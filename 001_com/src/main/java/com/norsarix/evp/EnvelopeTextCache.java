@@ -202,7 +202,7 @@ public class EnvelopeTextCache {
 	 * @see #parse(String, Map)
 	 */
 	public static EnvelopeText parse(String keyServerURL, String json) {
-		EnvelopeText jsonID = null;
+		EnvelopeText envelopeText = null;
 		
 		if (json != null) {
 			try {
@@ -212,14 +212,14 @@ public class EnvelopeTextCache {
 				// An empty array, or a response that is not an array of maps, ends in the default
 				// text. Elements parsed before a bad one have already been stored in the cache.
 				if (list != null && list.length > 0) {
-					EnvelopeText[] jsonIDArray = new EnvelopeText[list.length];
-					for(int i=0; i<jsonIDArray.length; i++) {
+					EnvelopeText[] envelopeTexts = new EnvelopeText[list.length];
+					for(int i=0; i<envelopeTexts.length; i++) {
 						// Each element is stored in the cache and written to disk as soon as it is
 						// parsed.
-						jsonIDArray[i] = parse(keyServerURL, (Map)list[i]);
+						envelopeTexts[i] = parse(keyServerURL, (Map)list[i]);
 					}
 					
-					jsonID = new EnvelopeTextList(jsonIDArray);
+					envelopeText = new EnvelopeTextList(envelopeTexts);
 					
 				}
 			} catch(ClassCastException e) {
@@ -229,7 +229,7 @@ public class EnvelopeTextCache {
 			}
 		}
 		
-		return (jsonID == null ? getDefault() : jsonID);
+		return (envelopeText == null ? getDefault() : envelopeText);
 	}
 	
 	/**
@@ -244,8 +244,8 @@ public class EnvelopeTextCache {
 	}
 	
 	public static EnvelopeText get(String keyServerURL, long account) {
-		EnvelopeText jsonID = (EnvelopeText)envelopeTextCache.get(createCacheKey(keyServerURL, account));
-		return (jsonID == null ? getDefault() : jsonID);
+		EnvelopeText envelopeText = (EnvelopeText)envelopeTextCache.get(createCacheKey(keyServerURL, account));
+		return (envelopeText == null ? getDefault() : envelopeText);
 	}
 	
 	private static EnvelopeText update(String keyServerURL, EnvelopeTextJSON envelopeText) {
