@@ -77,7 +77,7 @@ final class BceConfig {
 
 	/** Replaces any signature and ConfigSignerID by ConfigSignerID = userId and an enveloped signature. */
 	private void sign(KeyServer.Call c) throws Exception {
-		String user = c.p2("userId"), xml = c.p2("BCEConfig");
+		String user = c.encodedParam("userId"), xml = c.encodedParam("BCEConfig");
 		Document d;
 		try {
 			d = parse(xml);
@@ -100,7 +100,7 @@ final class BceConfig {
 		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter w = new StringWriter();
 		t.transform(new DOMSource(d), new StreamResult(w));
-		c.status(1).put2("BCEWithSignature", w.toString());
+		c.status(1).putEncoded("BCEWithSignature", w.toString());
 	}
 
 	/** The signing key, the same for every account; verification is always enabled. */

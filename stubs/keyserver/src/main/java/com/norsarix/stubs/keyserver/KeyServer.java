@@ -316,7 +316,7 @@ public class KeyServer {
 		}
 
 		/** a parameter the client URL-encoded itself before sending (decoded twice) */
-		public String p2(String name) {
+		public String encodedParam(String name) {
 			String v = p(name);
 			return v == null ? null : decode(v);
 		}
@@ -328,7 +328,7 @@ public class KeyServer {
 		}
 
 		/** writes a value the client URL-decodes once more */
-		public Call put2(String k, String v) throws UnsupportedEncodingException {
+		public Call putEncoded(String k, String v) throws UnsupportedEncodingException {
 			return put(k, URLEncoder.encode(v, "UTF-8"));
 		}
 
@@ -530,10 +530,10 @@ public class KeyServer {
 		else if ("open".equals(action))
 			open(c);
 		else if ("getversion".equals(action)) {
-			c.status(1).put2("version", "5.3.4");
+			c.status(1).putEncoded("version", "5.3.4");
 			for (String f : new String[] { "getinfo", "setinfo", "appInfoImage", "SAML", "readByEnabled", "decryptOnlySecureReply", "localizedText" })
-				c.put2("feature." + f, "true");
-			c.put2("sensitivity.min", "0").put2("sensitivity.max", "50");
+				c.putEncoded("feature." + f, "true");
+			c.putEncoded("sensitivity.min", "0").putEncoded("sensitivity.max", "50");
 		} else if ("getlocalizedtext".equals(action))
 			putText(c.status(1));
 		else
@@ -793,7 +793,7 @@ public class KeyServer {
 	/** getinfo/setinfo: the user is the session user or se with k ({plain}pw or {sha1}b64). Null after writing an error. */
 	private User infoUser(Call c) throws Exception {
 		Sess s = session(c);
-		String se = c.p2("se");
+		String se = c.encodedParam("se");
 		User u = user(se != null ? se : s != null ? s.user : null);
 		if (u == null) {
 			c.status(11).put("message", "Unknown user");
@@ -801,7 +801,7 @@ public class KeyServer {
 		}
 		if (s != null && s.user.equalsIgnoreCase(u.email))
 			return u;
-		String k = c.p2("k");
+		String k = c.encodedParam("k");
 		boolean ok = k != null && (k.equals("{plain}" + u.password) || k.startsWith("{sha1}")
 				&& (Arrays.equals(b64(k.substring(6)), sha1(u.password.getBytes(UTF_8)))
 						|| Arrays.equals(b64(k.substring(6)), sha1(u.password.getBytes(ISO_8859_1)))));
@@ -814,7 +814,7 @@ public class KeyServer {
 		User u = infoUser(c);
 		if (u == null)
 			return;
-		String id = c.p2("m");
+		String id = c.encodedParam("m");
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Msg m : st.msgs.values()) {
 			if (id != null && !id.equals(m.id) || !m.sender.equalsIgnoreCase(u.email))
@@ -850,8 +850,8 @@ public class KeyServer {
 			c.status(13).put("message", "Not the sender of this message");
 			return;
 		}
-		final String sb = c.p2("sb");
-		final int asc = "false".equals(c.p2("asc")) ? -1 : 1;
+		final String sb = c.encodedParam("sb");
+		final int asc = "false".equals(c.encodedParam("asc")) ? -1 : 1;
 		if (sb != null && !sb.isEmpty())
 			rows.sort((a, b) -> {
 				String x = a.get(sb), y = b.get(sb);
@@ -859,7 +859,7 @@ public class KeyServer {
 					return 0;
 				return asc * (x.matches("-?\\d+") && y.matches("-?\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y));
 			});
-		int from = (int) Math.max(1, num(c.p2("sa"), 1)), max = (int) num(c.p2("max"), rows.size());
+		int from = (int) Math.max(1, num(c.encodedParam("sa"), 1)), max = (int) num(c.encodedParam("max"), rows.size());
 		c.status(1).out.put("msgId", pct((id == null ? "" : id).getBytes(UTF_8)));
 		int n = 0;
 		for (int i = from - 1; i < rows.size() && n < max; i++) {
@@ -878,15 +878,15 @@ public class KeyServer {
 		List<Rcpt> targets = new ArrayList<Rcpt>();
 		List<String> ids = new ArrayList<String>();
 		List<List<String>> who = new ArrayList<List<String>>();
-		if (c.p2("m") != null) {
-			ids.add(c.p2("m"));
+		if (c.encodedParam("m") != null) {
+			ids.add(c.encodedParam("m"));
 			List<String> l = new ArrayList<String>();
-			for (String e : c.p2("r").split(","))
+			for (String e : c.encodedParam("r").split(","))
 				l.add(e.equals("*") ? "*" : new String(b64(e), ISO_8859_1));
 			who.add(l);
 		}
 		for (int i = 1; c.p("m." + i) != null; i++) {
-			ids.add(c.p2("m." + i));
+			ids.add(c.encodedParam("m." + i));
 			List<String> l = new ArrayList<String>();
 			for (String e : c.all("r." + i))
 				l.add(decode(e));
@@ -906,7 +906,7 @@ public class KeyServer {
 				if (who.get(i).contains("*") || who.get(i).contains(r.email))
 					targets.add(r);
 		}
-		String lk = c.p2("lk"), sm = c.p2("sm"), ed = c.p2("ed");
+		String lk = c.encodedParam("lk"), sm = c.encodedParam("sm"), ed = c.encodedParam("ed");
 		for (Rcpt r : targets) {
 			if (lk != null)
 				r.flags = Boolean.parseBoolean(lk) ? r.flags | 2 : r.flags & ~2;
@@ -925,31 +925,31 @@ public class KeyServer {
 				.put("security_questions_count", 3).put("is_editing_security_questions_allowed", true);
 		String[] q = { "Name of your first pet?", "City you were born in?", "Your favourite teacher?" };
 		for (int i = 0; i < q.length; i++)
-			c.put2("security_question_" + (i + 1), q[i]);
-		c.put2("available_locale_en_US", "English");
+			c.putEncoded("security_question_" + (i + 1), q[i]);
+		c.putEncoded("available_locale_en_US", "English");
 	}
 
 	private void enroll(Call c) throws Exception {
-		String aId = c.p2("aId"), pw = c.p2("password"), fn = c.p2("fn"), ln = c.p2("ln"), uuid = c.p("erlUUID");
+		String aId = c.encodedParam("aId"), pw = c.encodedParam("password"), fn = c.encodedParam("fn"), ln = c.encodedParam("ln"), uuid = c.p("erlUUID");
 		if (aId == null || !aId.matches("[^@\\s]+@[^@\\s]+")) {
-			c.status(200).put2("aId", "A valid e-mail address is required");
+			c.status(200).putEncoded("aId", "A valid e-mail address is required");
 			return;
 		}
 		if (pw == null || pw.isEmpty()) {
-			c.status(201).put2("password", "A password is required");
+			c.status(201).putEncoded("password", "A password is required");
 			return;
 		}
 		if (fn == null || fn.trim().isEmpty() || ln == null || ln.trim().isEmpty()) {
-			c.status(202).put2(fn == null || fn.trim().isEmpty() ? "fn" : "ln", "A name is required");
+			c.status(202).putEncoded(fn == null || fn.trim().isEmpty() ? "fn" : "ln", "A name is required");
 			return;
 		}
 		if (uuid != null && !uuid.isEmpty() && !"null".equals(uuid) && !lc(aId).equals(st.pending.get(uuid))) {
-			c.status(202).put2("erlUUID", "The enrollment link is not for " + aId);
+			c.status(202).putEncoded("erlUUID", "The enrollment link is not for " + aId);
 			return;
 		}
 		User u = user(aId);
 		if (u != null && u.enrolled) {
-			c.status(202).put2("aId", aId + " is already registered");
+			c.status(202).putEncoded("aId", aId + " is already registered");
 			return;
 		}
 		if (u == null)
@@ -996,10 +996,10 @@ public class KeyServer {
 
 	private void sessionStatus(Call c) throws Exception {
 		Sess s = session(c);
-		if (s != null && s.user.equalsIgnoreCase(c.p2("userId")))
-			c.status(1).put2("saml_verification_result", "SUCCESS");
+		if (s != null && s.user.equalsIgnoreCase(c.encodedParam("userId")))
+			c.status(1).putEncoded("saml_verification_result", "SUCCESS");
 		else
-			c.status(39).put("message", "No valid session for " + c.p2("userId"));
+			c.status(39).put("message", "No valid session for " + c.encodedParam("userId"));
 	}
 
 	// ---------------------------------------------------------------- command line
