@@ -52,11 +52,11 @@ public class Example {
 	}
 
 	/** Builds and opens one envelope: registered in token mode when a key is given, offline otherwise. */
-	static void run(ActivateKey activator, EnvelopeBuilder builder, EnvelopeDecrypter decrypter, String config, String key)
+	static void run(ActivateKey activator, EnvelopeBuilder builder, EnvelopeDecrypter decrypter, String envelopeConfig, String key)
 			throws Exception {
 		if (key != null && !key.startsWith("data@")) {
 			activator.start();
-			activator.setEnvelopeConfigContent(config);
+			activator.setEnvelopeConfigContent(envelopeConfig);
 			activator.setClientType("example");
 			activator.setActivationKey(key);
 			activator.addAccountAdminEmail("alice@example.com");
@@ -68,7 +68,7 @@ public class Example {
 		}
 
 		builder.start();
-		builder.setEnvelopeConfigContent(key == null ? config : config + "\nkeyserver.token=" + key + "\n");
+		builder.setEnvelopeConfigContent(key == null ? envelopeConfig : envelopeConfig + "\nkeyserver.token=" + key + "\n");
 		builder.setClientType("example");
 		if (key == null) {
 			builder.addOfflineEnvelopePassword("bob's password");
@@ -87,7 +87,7 @@ public class Example {
 
 		// Open it as Bob: with the envelope's own password, or his key-server account's
 		decrypter.start();
-		decrypter.setEnvelopeConfigContent(config);
+		decrypter.setEnvelopeConfigContent(envelopeConfig);
 		decrypter.setClientType("example");
 		decrypter.setEnvelope(envelope.getEnvelope());
 		decrypter.setRecipient("bob@example.com");
