@@ -125,7 +125,7 @@ public class AdvancedProperties extends Properties {
                   // The slash form is stored back into the shared map, so later includes see it.
                   // The replacement targets File.separator, so nothing changes where that is
                   // already "/".
-                  includeVariables.put("locale.dir", (String)localeDir.replace(File.separator,"/"));
+                  includeVariables.put("locale.dir", localeDir.replace(File.separator,"/"));
                }
         	    // replaceAll takes a regex, and "." there matches any char. With locale "de",
         	    // "websafe.dir}/a.properties" becomes "websafe.dir}/de/a.properties".

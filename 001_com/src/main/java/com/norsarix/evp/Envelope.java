@@ -392,7 +392,7 @@ public class Envelope { // Envelope
         if (defLibPath != null && t.map.get(EnvelopePart.ENTRY_POSTXJS) == null) {
             t.map.put(EnvelopePart.ENTRY_POSTXJS, (defLibPath.isDirectory() ?
                     (EnvelopePart)new MultiFileEnvelopePart(defLibPath.getParent(), defLibPath.getName(), encoding, true) :
-                    (EnvelopePart)new EnvelopePart  (defLibPath.getParent(), defLibPath.getName(), this.TEName,encoding, true)));
+                    new EnvelopePart  (defLibPath.getParent(), defLibPath.getName(), this.TEName,encoding, true)));
         }
         return t;
     }

@@ -2527,7 +2527,6 @@ public class EnvelopeProfile {
     public EnvelopeGraphic[] getGraphics() {
         // Returns a new array, so changing it does not change the profile's list.
         return ((EnvelopeGraphic[])
-                (EnvelopeGraphic[])
                 this.graphics.toArray
                         (new EnvelopeGraphic[this.graphics.size()]));
     }
@@ -2551,7 +2550,6 @@ public class EnvelopeProfile {
 
     public EnvelopeField[] getFields() {
         return ((EnvelopeField[])
-                (EnvelopeField[])
                 this.fields.toArray
                         (new EnvelopeField[this.fields.size()]));
     }

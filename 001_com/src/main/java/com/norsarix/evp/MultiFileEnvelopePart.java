@@ -214,7 +214,7 @@ extends EnvelopePart
 		{
 			List out = new ArrayList();
 			getNames(out, path, new HashMap());
-			return (String[]) (String[]) out.toArray(new String[out.size()]);
+			return (String[]) out.toArray(new String[out.size()]);
 		} // getNames
 
 
@@ -502,7 +502,7 @@ extends EnvelopePart
 	public String getContent(List features, boolean refresh)
 	throws FileNotFoundException, IOException
 	{
-		String[] f = features == null ? null : (String[]) (String[]) features.toArray(new String[features.size()]);
+		String[] f = features == null ? null : (String[]) features.toArray(new String[features.size()]);
 		return getContent(f, refresh);
 	} // getContent
 
@@ -605,7 +605,7 @@ extends EnvelopePart
 	public String[] getNames(List features, boolean path)
 	throws IOException
 	{
-		String[] f = features == null ? null : (String[]) (String[]) features.toArray(new String[features.size()]);
+		String[] f = features == null ? null : (String[]) features.toArray(new String[features.size()]);
 		return getNames(f, path);
 	} // getNames
 
@@ -639,7 +639,7 @@ extends EnvelopePart
 		if ((n = (Node) this.graph.get(FEATURE_LAST)) != null)
 		n.getNames(out, path, usedMap);
 
-		return (String[]) (String[]) out.toArray(new String[out.size()]);
+		return (String[]) out.toArray(new String[out.size()]);
 	} // getNames
 
 
@@ -837,7 +837,7 @@ extends EnvelopePart
 		{
 			Set sMissing = missing.keySet();
 			String[] aMissing = new String[sMissing.size()];
-			aMissing = (String[]) (String[]) sMissing.toArray(aMissing);
+			aMissing = (String[]) sMissing.toArray(aMissing);
 
 
 			// With missing a, b and c the message lists every name, the last after "and"; HashMap

@@ -58,7 +58,7 @@ public class SHAUtil {
       System.exit(1);
     }
     // This goes through the UTF-8 path in PostXUtil.SHA1 and then Base64-encodes the result.
-    String encString = (String)base64Encode(PostXUtil.SHA1(argv[0]));
+    String encString = base64Encode(PostXUtil.SHA1(argv[0]));
     System.out.println(encString);
   }
 

@@ -3777,7 +3777,7 @@ public class EnvelopeBuilder
         		envelopeText));
         }
 
-        return (SecureDocument[]) envelopes.toArray (new SecureDocument[envelopes.size ()]);
+        return envelopes.toArray (new SecureDocument[envelopes.size ()]);
     }
 
     /**

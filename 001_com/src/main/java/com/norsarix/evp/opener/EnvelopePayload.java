@@ -521,7 +521,7 @@ public class EnvelopePayload {
 	
 	public String getEnvelopeVersion() {
 		if (envelopeVersion == null) {
-			return (String) getFieldValue("envelopeVersion");
+			return getFieldValue("envelopeVersion");
 		} else {
 			return envelopeVersion;
 		}
@@ -535,7 +535,7 @@ public class EnvelopePayload {
 	
 	public String getSubject() {
 		if (subject == null) {
-			return (String) getFieldValue("subject");
+			return getFieldValue("subject");
 		} else {
 			return subject;
 		}
@@ -549,7 +549,7 @@ public class EnvelopePayload {
 	
 	public String getKeySeparator() {
 		if (keySeparator == null) {
-			return (String) getFieldValue("keySeparator");
+			return getFieldValue("keySeparator");
 		} else {
 			return keySeparator;
 		}
@@ -562,7 +562,7 @@ public class EnvelopePayload {
 
 	public String getKeyCaseInsensitive() {
 		if (keyCaseInsensitive == null) {
-			return (String) getFieldValue("keyCaseInsensitive");
+			return getFieldValue("keyCaseInsensitive");
 		} else {
 			return keyCaseInsensitive;
 		}
@@ -576,7 +576,7 @@ public class EnvelopePayload {
 	
 	public String getSecureReplyAlg() {
 		if (secureReplyAlg == null) {
-			return (String) getFieldValue("secureReplyAlg");
+			return getFieldValue("secureReplyAlg");
 		} else {
 			return secureReplyAlg;
 		}
@@ -590,7 +590,7 @@ public class EnvelopePayload {
 
 	public String getFrom() {
 		if (from == null) {
-			return (String) getFieldValue("from");
+			return getFieldValue("from");
 		} else {
 			return from;
 		}

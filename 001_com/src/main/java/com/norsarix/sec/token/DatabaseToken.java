@@ -9,7 +9,7 @@ public class DatabaseToken extends Token {
 	/** Copy of the token, with its own copy of the key bytes. */
 	public DatabaseToken(Token token) {
 		super(token.getName(), token.getId(), token.getAccount(),
-			token.getValue() == null ? null : (byte[]) token.getValue().clone());
+			token.getValue() == null ? null : token.getValue().clone());
 	}
 
 	/** @return the database reference <code>db@name:id</code> */

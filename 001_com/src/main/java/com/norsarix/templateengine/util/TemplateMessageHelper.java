@@ -421,7 +421,7 @@ public class TemplateMessageHelper {
 
 		Writer writer = new StringWriter();
 			// No iterator map is passed.
-			te.mergeTemplateData((Map)map, null, writer);
+			te.mergeTemplateData(map, null, writer);
 		return writer.toString();
 	}
 

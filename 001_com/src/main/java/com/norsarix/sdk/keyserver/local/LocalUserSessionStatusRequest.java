@@ -137,7 +137,7 @@ public class LocalUserSessionStatusRequest extends LocalLoginSessionRequest impl
             req.addParameter("userId", URLEncoder.encode(this.emailAddress, "UTF-8"));
 
             // Reuses the server session when one is stored for this login.
-            String jsessionid = (String) getSessionData("SessionId");
+            String jsessionid = getSessionData("SessionId");
             if (StringConversion.hasContents(jsessionid)) {
                 req.setSessionID(jsessionid);
             }
