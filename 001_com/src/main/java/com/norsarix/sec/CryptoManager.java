@@ -676,8 +676,7 @@ public class CryptoManager
     {
       // Has to be a file based token.
       Token t = TokenFactory.getToken(alias);
-      String s = t.getTokenAlias();
-      return s;
+      return t.getTokenAlias();
     }
     else
       return alias;

@@ -1311,7 +1311,7 @@ public class EmailAddressUtils {
         try {
             // Entries come in pairs: an input string, then the expected InternetAddress or
             // AddressException. Results are compared by their string forms.
-            Object[] temp = {
+            tests = new Object[] {
                     "jharper", new InternetAddress("jharper"),
                     "jharper@corp.example",
                     new InternetAddress("jharper@corp.example"),
@@ -1491,11 +1491,10 @@ public class EmailAddressUtils {
                     new InternetAddress("\"Mr. Foo Bar\" <foobar@corp.example>"),
 
             };
-            tests = temp;
 
             // Pairs of input string and expected array. In one case three inputs yield two
             // addresses, because the third repeats an earlier address under another name.
-            Object[] temp2 = {
+            multipleTests = new Object[] {
                     "jharper@corp.example",
                     new InternetAddress[]{
                             new InternetAddress("jharper@corp.example")},
@@ -1535,10 +1534,9 @@ public class EmailAddressUtils {
                             new InternetAddress("Sam.Irving@Other-Host")},
 
             };
-            multipleTests = temp2;
 
             // Triples: input, expected result, and the policy flags to parse with.
-            Object[] temp3 = {
+            policyTests = new Object[] {
                     "jharper",
                     new AddressException("Per policy, addresses must include valid domains", "jharper", 0),
                     new Integer(POLICY_REQUIRE_DOMAINS),
@@ -1563,7 +1561,6 @@ public class EmailAddressUtils {
                     new AddressException("Per policy, addresses must include valid domains", "postmaster@domain", 17),
                     new Integer(POLICY_ALLOW_LOCALHOST | POLICY_REQUIRE_DOMAINS),
             };
-            policyTests = temp3;
         } catch (AddressException aex) {
             // oops, your test data contains an error!
             System.err.println(aex);

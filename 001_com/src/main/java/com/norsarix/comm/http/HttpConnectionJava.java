@@ -61,8 +61,7 @@ public class HttpConnectionJava extends HttpConnectionSocket {
 			log.error(e.getMessage(), e);
 			throw new RuntimeException(e.toString());
 		}
-		SSLSocketFactory factory = ctx.getSocketFactory();
-		return factory;
+		return ctx.getSocketFactory();
 	}
 
 	protected Socket createSSLSocket(String host, int port, URL url, int timeout,

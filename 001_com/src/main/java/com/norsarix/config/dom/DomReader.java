@@ -209,9 +209,7 @@ public class DomReader {
 			// Paths under the system temp folder on a Mac are passed as an encoded file URI; every
 			// other path goes to the parser unchanged.
 			String encodedName = encodeName( xmlFile.getAbsolutePath() );
-			Document document = builder.parse( encodedName );
-
-			return document;
+			return builder.parse( encodedName );
 		}
 		catch (FileNotFoundException ex) {
 
@@ -348,9 +346,7 @@ public class DomReader {
     	//
 		if (isMacTempFolder( fileName ))
 		{
-			String encodedUri = new File( fileName ).toURI().toASCIIString();
-
-			return encodedUri;
+			return new File( fileName ).toURI().toASCIIString();
 		}
 
 		return fileName;

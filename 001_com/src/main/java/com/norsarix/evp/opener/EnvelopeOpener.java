@@ -207,8 +207,7 @@ public class EnvelopeOpener
     try
     {
       in = new BufferedInputStream(new FileInputStream(envelope));
-      EnvelopePayload payload = parseEnvelope(in, encoding);
-      return payload;
+      return parseEnvelope(in, encoding);
     }
     finally
     {

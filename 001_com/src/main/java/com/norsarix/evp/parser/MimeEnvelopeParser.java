@@ -812,8 +812,7 @@ public class MimeEnvelopeParser extends EnvelopeParser {
     if (s == null)
       return super.getSessionKey(deflt);
     try {
-      byte[] b = PostXUtil.decode(s);
-      return b;
+      return PostXUtil.decode(s);
     } catch (Exception exc) {
       throw new IllegalArgumentException(s);
     }

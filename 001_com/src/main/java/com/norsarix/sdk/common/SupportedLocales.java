@@ -175,8 +175,7 @@ public class SupportedLocales
 	 */
 	public static SupportedLocales getSupportedLocales(File configFile) throws IOException
 	{
-		SupportedLocales locales = new SupportedLocales(configFile);
-		return locales;
+		return new SupportedLocales(configFile);
 	}
 	
 	/**

@@ -162,16 +162,13 @@ public class TemplateMessageHelper {
 
 				if(v instanceof String) {
 					String v1 = (String)v;
-					String v2 = null;
 
 					switch(type) {
 					case URL_ENCODE:
-						v2 = URLCode.encode(v1);
-						encoded_val.add(v2);
+						encoded_val.add(URLCode.encode(v1));
 						break;
 					case HTML_ESCAPE:
-						v2 = StringConversion.HTMLEscape(v1);
-						encoded_val.add(v2);
+						encoded_val.add(StringConversion.HTMLEscape(v1));
 						break;
 					}
 				}

@@ -27,9 +27,7 @@ public class LocalResponse implements Response {
 		
 		StringWriter writer = new StringWriter();
 		t.printStackTrace(new PrintWriter(writer, true));
-		String error = writer.toString();
-		
-		return error;
+		return writer.toString();
 	}
 
 	protected LocalResponse( LocalRequest request, EnvelopeException e) {

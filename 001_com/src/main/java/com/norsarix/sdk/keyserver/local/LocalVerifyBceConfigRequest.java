@@ -318,8 +318,7 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 	private String getSignerID(String xmlConfig) throws Exception {
 		Map envelopeConfig = new XMLEnvelopeParser(xmlConfig).toProperties();
 		if (envelopeConfig.containsKey("ConfigSignerID")) {
-			String ConfigSignerID = String.valueOf(envelopeConfig.get("ConfigSignerID"));
-			return ConfigSignerID;
+			return String.valueOf(envelopeConfig.get("ConfigSignerID"));
 		} else {
 			return null;
 		}		
@@ -333,8 +332,7 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 		XPath xpathParser = XPathFactory.newInstance().newXPath();
 		String acctIdStr = xpathParser.evaluate(XMLEnvelopeParser.XPATH_ACCTID, doc);
 		if(acctIdStr != null && acctIdStr.length() != 0){
-			long acctId = Long.parseLong(acctIdStr);
-			return acctId;
+			return Long.parseLong(acctIdStr);
 		}
 		else{
 			return -1;
