@@ -3,8 +3,10 @@ package com.norsarix.sdk.envelope.remote;
 import com.norsarix.sdk.common.remote.RemoteResponse;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.LocalizedEnvelope;
+import com.norsarix.sdk.io.command.BuildEnvelopeParameterCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.LoginParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,52 +81,52 @@ public class RemoteEnvelope extends RemoteResponse implements Envelope {
 		// A repeated code overwrites the earlier value. Codes not listed here go to
 		// RemoteResponse.
 		switch (param) {
-		case 24942:
+		case BuildEnvelopeParameterCodes.ATTACHMENT_NAME:
 			// Complying: Attachment Name
 			attachmentName = input.readString( length);
 			break;
-		case 25460:
+		case BuildEnvelopeParameterCodes.CONTENT_TYPE:
 			// Complying: Message Type
 			contentType = input.readString( length);
 			break;
-		case 25966:
+		case BuildEnvelopeParameterCodes.ENVELOPE:
 			// Complying: Envelope
 			envelope = input.readBytes( length);
 			break;
-		case 26980:
+		case BuildEnvelopeParameterCodes.MESSAGE_ID:
 			// Complying: Message ID
 			messageId = input.readString( length);
 			break;
 		// Same code as the flag the builder sends with setLocalizeEnvelopes. In a response it
 		// carries the array of localized envelopes instead.
-		case 27747:
+		case BuildEnvelopeParameterCodes.LOCALE:
 			// Complying: Envelope Locale
 			locale = input.readString( length);
 			break;
 		// The cast needs readArray's result to have a runtime type of RemoteLocalizedEnvelope[] or
 		// another LocalizedEnvelope array, not Object[].
-		case 27749:
+		case BuildEnvelopeParameterCodes.LOCALIZE_ENVELOPE:
 			// Complying: Envelopes
 			envelopes = (LocalizedEnvelope[]) input.readArray( length, new RemoteLocalizedEnvelope.Handler());
 			break;
-		case 28278:
+		case BuildEnvelopeParameterCodes.NOTIFICATION_VARIABLES:
 			// Complying: Notification Variables
 			notificationVariables = input.readStringArray( length);
 			break;
-		case 29794:
+		case BuildEnvelopeParameterCodes.TEXT_MESSAGE_BODY:
 			// Complying: Plain Message Body
 			messageBodyText = input.readString( length);
 			break;
-		case 29800:
+		case BuildEnvelopeParameterCodes.HTML_MESSAGE_BODY:
 			// Complying: HTML Message Body
 			messageBodyHTML = input.readString( length);
 			break;
-		case 30564:
+		case LoginParameterCodes.CREDENTIALS_EXPIRED_DAYS:
 			// Days until the credentials expire
 			credentialsExpiredDays = input.readInt();
 			break;
 		// Only the exact value 1 sets the warning. 0, 2 or any other value leaves it false.
-		case 30565:
+		case LoginParameterCodes.CREDENTIALS_EXPIRE_WARNING:
 			// Credentials expire soon
 			credentialsExpiredWarning = (input.readInt() == 1);
 			break;

@@ -3,6 +3,7 @@ package com.norsarix.sdk.envelope.remote;
 import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.EnvelopeBuilder;
+import com.norsarix.sdk.io.command.BuildEnvelopeParameterCodes;
 import com.norsarix.sdk.io.command.CommandException;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	public void addSMTPRecipient(String recipient)
 			throws IOException {
 		// Complying: SMTP recipient 29283 STRING
-		out.writeParameter((short) 29283, recipient);
+		out.writeParameter(BuildEnvelopeParameterCodes.RCPT, recipient);
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void setFlags(int flags) throws Exception {
 		// Complying: flags 26220 NUMBER
-		out.writeParameter((short) 26220, flags);
+		out.writeParameter(BuildEnvelopeParameterCodes.FLAGS, flags);
 	}
 	
 	/**
@@ -66,7 +67,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void addTo( String toEmail) throws IOException {
 		// Complying: To 29807 STRING
-		out.writeParameter( (short) 29807, toEmail);
+		out.writeParameter( BuildEnvelopeParameterCodes.TO, toEmail);
 	}
 
 	/**
@@ -74,7 +75,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void setFrom( String fromEmail) throws IOException {
 		// Complying: From 26221 STRING
-		out.writeParameter( (short) 26221, fromEmail);
+		out.writeParameter( BuildEnvelopeParameterCodes.FROM, fromEmail);
 	}
 
 	/**
@@ -82,7 +83,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void addCC( String ccEmail) throws IOException {
 		// Complying: CC 25443 STRING
-		out.writeParameter( (short) 25443, ccEmail);
+		out.writeParameter( BuildEnvelopeParameterCodes.CC, ccEmail);
 	}
 	
 	/**
@@ -90,7 +91,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void addBCC( String bccEmail) throws IOException {
 		// Complying: BCC 25187 STRING
-		out.writeParameter( (short) 25187, bccEmail);
+		out.writeParameter( BuildEnvelopeParameterCodes.BCC, bccEmail);
 	}
 
 	/**
@@ -106,7 +107,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void addOfflineEnvelopePassword( String password) throws IOException {
 		// Complying: password 27513 STRING
-		out.writeParameter( (short) 27513, password);
+		out.writeParameter( BuildEnvelopeParameterCodes.OFFLINE_ENVELOPE_PASSWORD, password);
 	}
 	
 	/**
@@ -114,7 +115,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void addOfflineEnvelopeSHAedPassword( byte[] password) throws Exception {
 		// Complying: SHAed password 29547 BINARY
-		out.writeParameter( (short) 29547, password);
+		out.writeParameter( BuildEnvelopeParameterCodes.OFFLINE_ENVELOPE_SHAED_PASSWORD, password);
 	}
 	
 	/**
@@ -122,7 +123,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void setMimeMessage( byte[] mimeMessage) throws Exception {
 		// Complying: MIME message 28013 BINARY
-		out.writeParameter( (short) 28013, mimeMessage);
+		out.writeParameter( BuildEnvelopeParameterCodes.MIME_MESSAGE, mimeMessage);
 	}
 	
 	/**
@@ -130,7 +131,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public void setLocalizeEnvelopes(boolean localizeEnvelopes) throws Exception {
 		// Complying: localized envelopes 27749 BOOL
-		out.writeParameter( (short) 27749, localizeEnvelopes);
+		out.writeParameter( BuildEnvelopeParameterCodes.LOCALIZE_ENVELOPE, localizeEnvelopes);
 	}
 	
 	/**

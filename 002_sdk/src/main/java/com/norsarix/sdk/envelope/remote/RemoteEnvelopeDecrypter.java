@@ -3,6 +3,7 @@ package com.norsarix.sdk.envelope.remote;
 import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
 import com.norsarix.sdk.envelope.EnvelopeDecrypter;
 import com.norsarix.sdk.envelope.Payload;
+import com.norsarix.sdk.io.command.DecryptEnvelopeParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setEnvelope( byte[] envelope) throws Exception {
 		// Complying: envelope Key: 25966 (0x656E); Type: BINARY
-		out.writeParameter( (short) 25966, envelope);
+		out.writeParameter( DecryptEnvelopeParameterCodes.ENVELOPE, envelope);
 	}
 	
 	/**
@@ -55,7 +56,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setEnvelopeCharset( String charset) throws Exception {
 		// Complying: envelope charset Key: 25459 (0x6373); Type: STRING
-		out.writeParameter( (short) 25459, charset);
+		out.writeParameter( DecryptEnvelopeParameterCodes.CHARSET, charset);
 	}
 	
 	/**
@@ -63,7 +64,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setRecipient( String recipient) throws Exception {
 		// Complying: recipient 29807
-		out.writeParameter( (short) 29807, recipient);
+		out.writeParameter( DecryptEnvelopeParameterCodes.RECIPIENT, recipient);
 	}
 	
 	/**
@@ -71,7 +72,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setPassword( String password) throws Exception {
 		// Complying: password 27513
-		out.writeParameter( (short) 27513, password);
+		out.writeParameter( DecryptEnvelopeParameterCodes.PASSWORD, password);
 	}
 	
 	/**
@@ -79,7 +80,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setSessionKey( String sessionKey) throws Exception {
 		// Complying: session key 29547
-		out.writeParameter( (short) 29547, sessionKey);
+		out.writeParameter( DecryptEnvelopeParameterCodes.SESSION_KEY, sessionKey);
 	}
 	
 	/**
@@ -87,7 +88,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public void setParseOnly( boolean parseOnly) throws Exception {
 		// Complying: parse only 28783
-		out.writeParameter( (short) 28783, parseOnly);
+		out.writeParameter( DecryptEnvelopeParameterCodes.PARSE_ONLY, parseOnly);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.norsarix.sdk.envelope.remote;
 
 import com.norsarix.sdk.envelope.LocalizedEnvelope;
+import com.norsarix.sdk.io.command.BuildEnvelopeParameterCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 
@@ -77,25 +78,25 @@ public class RemoteLocalizedEnvelope implements LocalizedEnvelope {
 			// A repeated code overwrites the earlier value. The codes match the ones
 			// RemoteEnvelope uses for the same fields.
 			switch (param) {
-			case 27747:
+			case BuildEnvelopeParameterCodes.LOCALE:
 				locale = input.readString(len);
 				break;
-			case 29283:
+			case BuildEnvelopeParameterCodes.RCPT:
 				recipients = input.readStringArray(len);
 				break;
-			case 25966:
+			case BuildEnvelopeParameterCodes.ENVELOPE:
 				envelope = input.readBytes(len);
 				break;
-			case 25460:
+			case BuildEnvelopeParameterCodes.CONTENT_TYPE:
 				contentType = input.readString( len);
 				break;
-			case 29800:
+			case BuildEnvelopeParameterCodes.HTML_MESSAGE_BODY:
 				messageBodyHTML = input.readString(len);
 				break;
-			case 29794:
+			case BuildEnvelopeParameterCodes.TEXT_MESSAGE_BODY:
 				messageBodyText = input.readString(len);
 				break;
-			case 28278:
+			case BuildEnvelopeParameterCodes.NOTIFICATION_VARIABLES:
 				notificationVariables = input.readStringArray(len);
 				break;
 			default:

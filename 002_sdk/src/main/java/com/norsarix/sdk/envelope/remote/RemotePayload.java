@@ -4,6 +4,8 @@ import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.envelope.TOC;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.DecryptEnvelopeParameterCodes;
+import com.norsarix.sdk.io.command.EnvelopeParameterCodes;
 import com.norsarix.sdk.keyserver.remote.RemoteLoginResponse;
 
 import java.io.IOException;
@@ -95,48 +97,48 @@ public class RemotePayload extends RemoteLoginResponse implements Payload {
 		// A repeated code overwrites the earlier value. Codes not listed here go to
 		// RemoteLoginResponse.
 		switch (param) {
-		case 25955:
+		case EnvelopeParameterCodes.ENVELOPE_CONFIG:
 			// Complying: Envelope Configuration
 			envelopeConfig = input.readMap( length);
 			break;
-		case 25697:
+		case DecryptEnvelopeParameterCodes.DATA:
 			// Complying: Envelope Data
 			toc = (TOC[]) input.readArray( length, new RemoteTOC.Handler());
 			break;
-		case 26221:
+		case DecryptEnvelopeParameterCodes.FROM:
 			// Complying: Envelope "From" Sender
 			from = input.readString( length);
 			break;
-		case 26980:
+		case DecryptEnvelopeParameterCodes.MESSAGE_ID:
 			// Complying: Message ID
 			messageID = input.readString( length);
 			break;
-		case 27508:
+		case DecryptEnvelopeParameterCodes.KEYSERVER_RESPONSE:
 			// Complying: Key Server Response Map
 			keyServerResponse = input.readMap( length);
 			break;
-		case 27509:
+		case DecryptEnvelopeParameterCodes.KEYSERVER_URL:
 			// Complying: Key Server URL
 			keyServerURL = input.readString( length);
 			break;
-		case 30069:
+		case DecryptEnvelopeParameterCodes.ENROLL_UUID:
 			// Complying: Enrollment UUID
 			enrollUUID = input.readString( length);
 			break;
-		case 29546:
+		case DecryptEnvelopeParameterCodes.SUBJECT:
 			// Complying: Message Subject
 			subject = input.readString( length);
 			break;
-		case 29795:
+		case DecryptEnvelopeParameterCodes.CC_RECIPIENTS:
 			// Complying: List of CC'ed Recipients
 			ccList = input.readStringArray( length);
 			break;
-		case 29810:
+		case DecryptEnvelopeParameterCodes.TO_RECIPIENTS:
 			// Complying: List of To: Recipients
 			toList = input.readStringArray( length);
 			break;
 		// messageSensitivity keeps its -1 default when this code is absent.
-		case 28019:
+		case DecryptEnvelopeParameterCodes.MESSAGE_SENSITIVITY:
 			// Complying: Message Sensitivity
 			messageSensitivity = input.readInt();
 			break;

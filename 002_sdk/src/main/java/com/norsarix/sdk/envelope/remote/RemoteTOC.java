@@ -3,6 +3,7 @@ package com.norsarix.sdk.envelope.remote;
 import com.norsarix.sdk.envelope.TOC;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.DecryptEnvelopeParameterCodes;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -67,25 +68,25 @@ public class RemoteTOC implements TOC {
 			// A repeated code overwrites the earlier value.
 			switch (param) {
 			//flags
-			case 26220:
+			case DecryptEnvelopeParameterCodes.TOC.FLAGS:
 				flags = input.readInt();
 				break;
 			//tocfileName
-			case 26222:
+			case DecryptEnvelopeParameterCodes.TOC.FILENAME:
 				fileName = input.readString(len);
 				break;
-			case 28526:
+			case DecryptEnvelopeParameterCodes.TOC.ORIGFILENAME:
 				origFileName = input.readString(len);
 				break;
 			//toctype
-			case 29817:
+			case DecryptEnvelopeParameterCodes.TOC.TYPE:
 				type = input.readInt();
 				break;
 			//tocdata
-			case 25697:
+			case DecryptEnvelopeParameterCodes.TOC.DATA:
 				data = input.readBytes(len);
 				break;
-			case 26211:
+			case DecryptEnvelopeParameterCodes.TOC.ENCODING:
 				encoding = input.readString( len);
 				break;
 			default:

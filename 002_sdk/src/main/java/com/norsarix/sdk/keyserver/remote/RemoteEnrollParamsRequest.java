@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.EnrollParamsCodes;
 import com.norsarix.sdk.keyserver.EnrollParamsRequest;
 import com.norsarix.sdk.keyserver.EnrollParamsResponse;
 
@@ -24,7 +26,7 @@ public class RemoteEnrollParamsRequest extends RemoteEnvelopeRequest implements 
   {
     // Each setter writes its parameter to the stream straight away, so parameters go out in call
     // order. Calling a setter twice writes the code twice.
-    out.writeParameter((short) 25953,emailAddress);
+    out.writeParameter(EnrollParamsCodes.EMAIL_ADDRESS,emailAddress);
   }
 
   /**
@@ -38,7 +40,7 @@ public class RemoteEnrollParamsRequest extends RemoteEnvelopeRequest implements 
   public void setUserLocale (String userLocale) throws Exception
   {
     // RemoteEnrollUserRequest uses this same code for the selected locale.
-    out.writeParameter ((short) 30060, userLocale);
+    out.writeParameter (EnrollParamsCodes.SELECTED_LOCALE, userLocale);
   }
 
   /**
@@ -52,7 +54,7 @@ public class RemoteEnrollParamsRequest extends RemoteEnvelopeRequest implements 
   {
     // This code must stay equal to the one RemoteEnrollParamsResponse passes to init, because that
     // class reads the reply to this request.
-    super((short) 17744,out,in);
+    super(CommandCodes.GET_ENROLL_PARAMS,out,in);
   }
 
   /**

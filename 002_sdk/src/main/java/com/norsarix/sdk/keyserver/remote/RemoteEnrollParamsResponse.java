@@ -1,8 +1,10 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.EnrollParamsCodes;
 import com.norsarix.sdk.keyserver.EnrollParamsResponse;
 
 import java.io.IOException;
@@ -114,7 +116,7 @@ public class RemoteEnrollParamsResponse extends RemoteResponse implements Enroll
   public RemoteEnrollParamsResponse(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteEnrollParamsRequest sends.
-    init((short) 17744,in);
+    init(CommandCodes.GET_ENROLL_PARAMS,in);
   }
 
   /**
@@ -128,22 +130,22 @@ public class RemoteEnrollParamsResponse extends RemoteResponse implements Enroll
     // value wins, and unknown codes go to the superclass.
     switch (param)
     {
-      case 24940:
+      case EnrollParamsCodes.AVAILABLE_LOCALES:
         availableLocales = in.readMap(length);
         break;
-      case 29557:
+      case EnrollParamsCodes.IS_SAML_USER:
         samlUser = in.readInt ();
         break;
-      case 28533:
+      case EnrollParamsCodes.IS_ONE_CLICK_USER:
         oneClickUser = in.readInt ();
         break;
-      case 29553:
+      case EnrollParamsCodes.SECURITY_QUESTIONS:
         securityQuestions = in.readMap(length);
         break;
-      case 29038:
+      case EnrollParamsCodes.SECURITY_QUESTIONS_NUMBER:
         securityQuestionsNumber = in.readInt();
         break;
-      case 29029:
+      case EnrollParamsCodes.IS_SECURITY_QUESTIONS_EDITABLE:
         securityQuestionsEditable = in.readInt();
         break;
       default:

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.EnrollParamsCodes;
 import com.norsarix.sdk.keyserver.EnrollUserRequest;
 import com.norsarix.sdk.keyserver.EnrollUserResponse;
 
@@ -25,7 +27,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   {
     // Written to the stream during the call, like every setter here, so parameters go out in call
     // order.
-    out.writeParameter((short) 25953,emailAddress);
+    out.writeParameter(EnrollParamsCodes.EMAIL_ADDRESS,emailAddress);
   }
 
   /**
@@ -36,7 +38,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setFirstName(String firstName) throws Exception
   {
-    out.writeParameter((short) 26222,firstName);
+    out.writeParameter(EnrollParamsCodes.FIRST_NAME,firstName);
   }
 
   /**
@@ -47,7 +49,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setLastName(String lastName) throws Exception
   {
-    out.writeParameter((short) 27758,lastName);
+    out.writeParameter(EnrollParamsCodes.LAST_NAME,lastName);
   }
 
   /**
@@ -59,7 +61,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setPassword(String password) throws Exception
   {
     // The password is written as given, with no local check.
-    out.writeParameter((short) 28791,password);
+    out.writeParameter(EnrollParamsCodes.PASSWORD,password);
   }
 
   /**
@@ -70,7 +72,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setActivationSenderEmail(String activationSenderEmail) throws Exception
   {
-    out.writeParameter((short) 25971,activationSenderEmail);
+    out.writeParameter(EnrollParamsCodes.ACTIVATION_SENDER_EMAIL,activationSenderEmail);
   }
 
   /**
@@ -81,7 +83,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setEnrollUUID(String enrollUUID) throws Exception
   {
-    out.writeParameter((short) 28771,enrollUUID);
+    out.writeParameter(EnrollParamsCodes.ENROLL_UUID,enrollUUID);
   }
 
   /**
@@ -93,7 +95,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setOneClickRegistration(int isOneClick) throws Exception
   {
     // 1 flags a one-click registration. The int is passed through with no range check.
-    out.writeParameter ((short) 28530, isOneClick);
+    out.writeParameter (EnrollParamsCodes.IS_ONE_CLICK_REGISTRATION, isOneClick);
   }
 
   /**
@@ -105,7 +107,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setTzOffsetMinutes(int tzOffsetMinutes) throws Exception
   {
     // The value is in minutes, not hours: an offset of 5 h 30 min is 330.
-    out.writeParameter ((short) 31343, tzOffsetMinutes);
+    out.writeParameter (EnrollParamsCodes.TZ_OFFSET_MINUTES, tzOffsetMinutes);
   }
 
   /**
@@ -117,7 +119,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setTzName(String tzName) throws Exception
   {
     // This is a separate parameter from the minute offset, so setting one does not set the other.
-    out.writeParameter ((short) 31342, tzName);
+    out.writeParameter (EnrollParamsCodes.TZ_NAME, tzName);
   }
 
   /**
@@ -128,7 +130,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setEnrollmentStage(int enrollmentStage) throws Exception
   {
-    out.writeParameter ((short) 25964, enrollmentStage);
+    out.writeParameter (EnrollParamsCodes.ENROLLMENT_STAGES_LEFT, enrollmentStage);
   }
 
   /**
@@ -139,7 +141,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setTimeFormat(String timeFormat) throws Exception
   {
-    out.writeParameter ((short) 29798, timeFormat);
+    out.writeParameter (EnrollParamsCodes.TIME_FORMAT, timeFormat);
   }
 
 
@@ -152,7 +154,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setSelectedLocale(String selectedLocale) throws Exception
   {
     // RemoteEnrollParamsRequest uses this same code for the user locale.
-    out.writeParameter ((short) 30060,selectedLocale);
+    out.writeParameter (EnrollParamsCodes.SELECTED_LOCALE,selectedLocale);
   }
 
   /**
@@ -163,7 +165,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setPersonalPassphrase(String personalPassphrase) throws Exception
   {
-    out.writeParameter((short) 28784,personalPassphrase);
+    out.writeParameter(EnrollParamsCodes.PERSONAL_PASSPHRASE,personalPassphrase);
   }
 
   /**
@@ -175,7 +177,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public void setPersonalPassphraseEnabled(int personalPassphraseEnabled) throws Exception
   {
     // 0 disables and 1 enables. Other values are written unchecked.
-    out.writeParameter((short) 28773,personalPassphraseEnabled);
+    out.writeParameter(EnrollParamsCodes.PERSONAL_PASSPHRASE_ENABLED,personalPassphraseEnabled);
   }
 
   /**
@@ -186,7 +188,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
    */
   public void setSecurityQuestions (Map securityQuestions) throws Exception
   {
-    out.writeParameter((short) 29025,securityQuestions);
+    out.writeParameter(EnrollParamsCodes.SECURITY_QUESTIONS_ANSWERED,securityQuestions);
   }
 
   /**
@@ -199,7 +201,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   {
     // The questions and the answers go out as separate parameters, and nothing here checks that
     // their keys match.
-    out.writeParameter((short) 29537,securityAnswers);
+    out.writeParameter(EnrollParamsCodes.SECURITY_ANSWERS,securityAnswers);
   }
 
   /**
@@ -212,7 +214,7 @@ public class RemoteEnrollUserRequest extends RemoteEnvelopeRequest implements En
   public RemoteEnrollUserRequest(OutputStream out, InputStream in)
   {
     // This code must equal the one RemoteEnrollUserResponse passes to init.
-    super((short) 17749,out,in);
+    super(CommandCodes.ENROLL_USER,out,in);
   }
 
   /**

@@ -1,8 +1,10 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.EnrollParamsCodes;
 import com.norsarix.sdk.keyserver.EnrollUserResponse;
 
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class RemoteEnrollUserResponse extends RemoteResponse
   public RemoteEnrollUserResponse(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteEnrollUserRequest sends.
-    init((short) 17749,in);
+    init(CommandCodes.ENROLL_USER,in);
   }
 
   /**
@@ -67,7 +69,7 @@ public class RemoteEnrollUserResponse extends RemoteResponse
     // Any other code goes to the superclass. If the error map arrives twice, the last one is kept.
     switch (param)
     {
-      case 30309:
+      case EnrollParamsCodes.VALIDATION_ERRORS:
         validationErrors = in.readMap(length);
         break;
       default:

@@ -1,6 +1,7 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.keyserver.GetKeyserverVersion;
 import com.norsarix.sdk.keyserver.KeyserverVersion;
 
@@ -25,7 +26,7 @@ public class RemoteGetKeyserverVersion extends RemoteEnvelopeRequest
   public RemoteGetKeyserverVersion(OutputStream out, InputStream in)
   {
     // This code must equal the one RemoteKeyserverVersion passes to init.
-    super((short) 19286,out,in);
+    super(CommandCodes.GET_KEYSERVER_VERSION,out,in);
   }
 
   /**

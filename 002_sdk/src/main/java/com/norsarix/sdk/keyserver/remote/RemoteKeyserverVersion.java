@@ -1,8 +1,10 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.GetKeyserverVersionParameterCodes;
 import com.norsarix.sdk.keyserver.KeyserverVersion;
 
 import java.io.IOException;
@@ -42,7 +44,7 @@ public class RemoteKeyserverVersion extends RemoteResponse implements KeyserverV
   public RemoteKeyserverVersion(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteGetKeyserverVersion sends.
-    init((short) 19286,in);
+    init(CommandCodes.GET_KEYSERVER_VERSION,in);
   }
 
   /**
@@ -53,7 +55,7 @@ public class RemoteKeyserverVersion extends RemoteResponse implements KeyserverV
   {
     switch (param)
     {
-      case 27492:
+      case GetKeyserverVersionParameterCodes.KEYSERVER_DATA:
         keyserverData = in.readMap(length);
         break;
       default:

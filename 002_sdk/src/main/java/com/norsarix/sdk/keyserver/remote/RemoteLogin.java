@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.LoginParameterCodes;
 import com.norsarix.sdk.keyserver.Login;
 import com.norsarix.sdk.keyserver.LoginSession;
 
@@ -25,7 +27,7 @@ public class RemoteLogin extends RemoteEnvelopeRequest implements Login
   {
     // This code must equal the one RemoteLoginSession passes to init, since authenticate reads the
     // reply as a RemoteLoginSession.
-    super((short) 19539,out,in);
+    super(CommandCodes.LOGIN,out,in);
   }
 
   /**
@@ -50,7 +52,7 @@ public class RemoteLogin extends RemoteEnvelopeRequest implements Login
   {
     // The login e-mail and password use their own codes, which differ from the e-mail and password
     // codes of the enroll requests.
-    out.writeParameter((short) 29807, email);
+    out.writeParameter(LoginParameterCodes.USER, email);
   }
 
   /**
@@ -61,7 +63,7 @@ public class RemoteLogin extends RemoteEnvelopeRequest implements Login
    */
   public void setPassword (String password) throws Exception
   {
-    out.writeParameter((short) 27513, password);
+    out.writeParameter(LoginParameterCodes.PASSWORD, password);
   }
 
   /**

@@ -3,6 +3,7 @@ package com.norsarix.sdk.keyserver.remote;
 import com.norsarix.sdk.common.remote.RemoteResponse;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.LoginParameterCodes;
 import com.norsarix.sdk.keyserver.LoginResponse;
 
 import java.io.IOException;
@@ -30,17 +31,17 @@ public abstract class RemoteLoginResponse extends RemoteResponse
   {
     switch (param)
     {
-      case 27755:
+      case LoginParameterCodes.LINK:
         link = in.readString(length);
         break;
-      case 29541:
+      case LoginParameterCodes.SUSPENSION_EXPIRY:
         suspensionExpiry = in.readLong();
         break;
-      case 30565:
+      case LoginParameterCodes.CREDENTIALS_EXPIRE_WARNING:
         // Only exactly 1 sets the warning. Values such as 0, 2 or -1 all read as false.
         credentialsExpiredWarning = in.readInt() == 1;
         break;
-      case 30564:
+      case LoginParameterCodes.CREDENTIALS_EXPIRED_DAYS:
         credentialsExpiredDays = in.readInt();
         break;
       default:

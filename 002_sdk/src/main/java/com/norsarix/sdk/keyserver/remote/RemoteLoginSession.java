@@ -1,7 +1,9 @@
 package com.norsarix.sdk.keyserver.remote;
 
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.EnvelopeParameterCodes;
 import com.norsarix.sdk.keyserver.LoginSession;
 
 import java.io.IOException;
@@ -43,7 +45,7 @@ public class RemoteLoginSession extends RemoteLoginResponse
   public RemoteLoginSession(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteLogin sends.
-    init((short) 19539,in);
+    init(CommandCodes.LOGIN,in);
   }
 
   /**
@@ -54,7 +56,7 @@ public class RemoteLoginSession extends RemoteLoginResponse
   {
     switch (param)
     {
-      case 29548:
+      case EnvelopeParameterCodes.LOGIN_SESSION:
         sessionData = in.readMap(length);
         break;
       default:

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.BceConfigurationParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.keyserver.SignBceConfigRequest;
 import com.norsarix.sdk.keyserver.SignBceConfigResponse;
 
@@ -24,7 +26,7 @@ public class RemoteSignBceConfigRequest extends RemoteEnvelopeRequest implements
   {
     // The user e-mail uses its own code here, not the one the enroll requests use for the e-mail
     // address.
-    out.writeParameter((short) 26221,emailAddress);
+    out.writeParameter(BceConfigurationParameterCodes.USER_EMAIL,emailAddress);
   }
 
   /**
@@ -38,7 +40,7 @@ public class RemoteSignBceConfigRequest extends RemoteEnvelopeRequest implements
   public void setBceConfigXml(String bceConfigXml) throws Exception
   {
     // RemoteSignBceConfigResponse reads the same code back, carrying the signed XML.
-    out.writeParameter((short) 25464, bceConfigXml);
+    out.writeParameter(BceConfigurationParameterCodes.BCE_CONFIG_XML, bceConfigXml);
   }
 
 
@@ -52,7 +54,7 @@ public class RemoteSignBceConfigRequest extends RemoteEnvelopeRequest implements
   public RemoteSignBceConfigRequest(OutputStream out, InputStream in)
   {
     // This code must equal the one RemoteSignBceConfigResponse passes to init.
-    super((short) 21314,out,in);
+    super(CommandCodes.SIGN_BCE_CONFIG,out,in);
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.BceConfigurationParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.keyserver.SignBceConfigResponse;
@@ -51,7 +53,7 @@ public class RemoteSignBceConfigResponse extends RemoteResponse implements SignB
   public RemoteSignBceConfigResponse(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteSignBceConfigRequest sends.
-    init((short) 21314,in);
+    init(CommandCodes.SIGN_BCE_CONFIG,in);
   }
 
   /**
@@ -63,7 +65,7 @@ public class RemoteSignBceConfigResponse extends RemoteResponse implements SignB
     switch (param)
     {
       // The request used this same code for the unsigned XML. Here it carries the signed form.
-      case 25464:
+      case BceConfigurationParameterCodes.BCE_CONFIG_XML:
         bceConfigXmlSigned = in.readString(length);
         break;
       default:

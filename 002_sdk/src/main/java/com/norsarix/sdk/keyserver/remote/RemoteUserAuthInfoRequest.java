@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.SamlParamsCodes;
 import com.norsarix.sdk.keyserver.UserAuthInfoRequest;
 import com.norsarix.sdk.keyserver.UserAuthInfoResponse;
 
@@ -23,7 +25,7 @@ public class RemoteUserAuthInfoRequest extends RemoteEnvelopeRequest implements 
   public void setEmailAddress(String emailAddress) throws Exception
   {
     // The e-mail parameter shares its code with the e-mail setters of the enroll requests.
-    out.writeParameter((short) 25953,emailAddress);
+    out.writeParameter(SamlParamsCodes.EMAIL_ADDRESS,emailAddress);
   }  
   
   /**
@@ -35,7 +37,7 @@ public class RemoteUserAuthInfoRequest extends RemoteEnvelopeRequest implements 
   public void setSdkAssertionConsumerURL(String sdkAssertionConsumerURL) throws Exception
   {
     // The response reads this same code back into sdkAssertionConsumerURL.
-    out.writeParameter((short) 25459, sdkAssertionConsumerURL);
+    out.writeParameter(SamlParamsCodes.SDK_ASSERTION_CONSUMER_URL, sdkAssertionConsumerURL);
   }
 
   /**
@@ -48,7 +50,7 @@ public class RemoteUserAuthInfoRequest extends RemoteEnvelopeRequest implements 
   public RemoteUserAuthInfoRequest(OutputStream out, InputStream in)
   {
     // This code must equal the one RemoteUserAuthInfoResponse passes to init.
-    super((short) 16713,out,in);
+    super(CommandCodes.GET_USER_AUTH_INFO,out,in);
   }
 
   /**

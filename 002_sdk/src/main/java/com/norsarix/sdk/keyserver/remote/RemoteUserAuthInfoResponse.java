@@ -1,8 +1,10 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.SamlParamsCodes;
 import com.norsarix.sdk.keyserver.UserAuthInfoResponse;
 
 import java.io.IOException;
@@ -142,7 +144,7 @@ public class RemoteUserAuthInfoResponse extends RemoteResponse implements UserAu
   public RemoteUserAuthInfoResponse(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteUserAuthInfoRequest sends.
-    init((short) 16713,in);
+    init(CommandCodes.GET_USER_AUTH_INFO,in);
   }
 
   /**
@@ -155,38 +157,38 @@ public class RemoteUserAuthInfoResponse extends RemoteResponse implements UserAu
     // while RemoteEnrollParamsResponse reads it as an int. 29557 is the SAML flag in both.
     switch (param)
     {
-      case 29557:
+      case SamlParamsCodes.IS_SAML_USER:
         samlUser = in.readInt ();
         break;
       // This echoes the code RemoteUserAuthInfoRequest used to send the URL.
-      case 25459:
+      case SamlParamsCodes.SDK_ASSERTION_CONSUMER_URL:
         sdkAssertionConsumerURL = in.readString(length);
         break;
-      case 25461:  
+      case SamlParamsCodes.WS_ASSERTION_CONSUMER_URL:  
         assertionConsumerURL = in.readString(length);
         break;
-      case 28789:
+      case SamlParamsCodes.IDENTITY_PROVIDER_URL:
         identityProviderURL = in.readString(length);
         break;
-      case 28777:
+      case SamlParamsCodes.IDENTITY_PROVIDER_ID:
         identityProviderIdentifier = in.readString(length);
         break;
-      case 29558:
+      case SamlParamsCodes.SAML_VERSION:
         samlVersion = in.readString(length);
         break;
-      case 25966:
+      case SamlParamsCodes.EMAIL_ATTRIBUTE_NAME:
         emailAttributeName = in.readString(length);
         break;
-      case 27765:
+      case SamlParamsCodes.IDP_LOGOUT_URL:
         identityProviderLogoutURL = in.readString(length);
         break;
-      case 25956:
+      case SamlParamsCodes.SSO_ENABLE_DATE:
         ssoEnableDate = in.readString(length);
         break;
-      case 28533:
+      case SamlParamsCodes.SSO_URL:
         ssoURL = in.readString(length);
         break;
-      case 26739:
+      case SamlParamsCodes.ID_HTML_SAML:
         idHtmlSamlResponse = in.readString(length);
         break;
       default:

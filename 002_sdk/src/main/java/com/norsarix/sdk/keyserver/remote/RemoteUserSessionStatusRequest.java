@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.SamlParamsCodes;
 import com.norsarix.sdk.keyserver.UserSessionStatusRequest;
 import com.norsarix.sdk.keyserver.UserSessionStatusResponse;
 
@@ -23,7 +25,7 @@ public class RemoteUserSessionStatusRequest extends RemoteLoginSessionRequest im
   public void setEmailAddress(String emailAddress) throws Exception
   {
     // The e-mail parameter uses the same code as in the enroll and auth-info requests.
-    out.writeParameter((short) 25953,emailAddress);
+    out.writeParameter(SamlParamsCodes.EMAIL_ADDRESS,emailAddress);
   }  
   
   /**
@@ -37,7 +39,7 @@ public class RemoteUserSessionStatusRequest extends RemoteLoginSessionRequest im
   public void setSamlResponse(String samlResponse) throws Exception
   {
     // The SAML response string is written as given, with no local parsing.
-    out.writeParameter((short) 29554, samlResponse);
+    out.writeParameter(SamlParamsCodes.SAML_RESPONSE, samlResponse);
   }
 
   /**
@@ -51,7 +53,7 @@ public class RemoteUserSessionStatusRequest extends RemoteLoginSessionRequest im
   {
     // This code must equal the one RemoteUserSessionStatusResponse passes to init. Unlike the
     // other requests here, this one extends RemoteLoginSessionRequest.
-    super((short) 16725,out,in);
+    super(CommandCodes.GET_USER_SESSION_STATUS,out,in);
   }
 
   /**

@@ -1,8 +1,10 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.SamlParamsCodes;
 import com.norsarix.sdk.keyserver.UserSessionStatusResponse;
 
 import java.io.IOException;
@@ -49,7 +51,7 @@ public class RemoteUserSessionStatusResponse extends RemoteResponse implements U
   public RemoteUserSessionStatusResponse(CommandInputStream in) throws IOException, CommandException
   {
     // This code must equal the one RemoteUserSessionStatusRequest sends.
-    init((short) 16725,in);
+    init(CommandCodes.GET_USER_SESSION_STATUS,in);
   }
 
   /**
@@ -60,7 +62,7 @@ public class RemoteUserSessionStatusResponse extends RemoteResponse implements U
   {
     switch (param)
     {
-      case 30322:
+      case SamlParamsCodes.VERIFICATION_RESULT:
         verificationResult = in.readString(length);
         break;
       default:

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.BceConfigurationParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.keyserver.VerifyBceConfigRequest;
 import com.norsarix.sdk.keyserver.VerifyBceConfigResponse;
 
@@ -23,7 +25,7 @@ public class RemoteVerifyBceConfigRequest extends RemoteEnvelopeRequest implemen
   public void setUserEmail(String emailAddress) throws Exception
   {
     // Uses the same user-email code as RemoteSignBceConfigRequest.
-    out.writeParameter((short) 26221,emailAddress);
+    out.writeParameter(BceConfigurationParameterCodes.USER_EMAIL,emailAddress);
   }
 
   /**
@@ -37,7 +39,7 @@ public class RemoteVerifyBceConfigRequest extends RemoteEnvelopeRequest implemen
   public void setBceConfigXml(String bceConfigXml) throws Exception
   {
     // Uses the same XML code as RemoteSignBceConfigRequest.
-    out.writeParameter((short) 25464, bceConfigXml);
+    out.writeParameter(BceConfigurationParameterCodes.BCE_CONFIG_XML, bceConfigXml);
   }
 
 
@@ -52,7 +54,7 @@ public class RemoteVerifyBceConfigRequest extends RemoteEnvelopeRequest implemen
   {
     // The request code is the only difference on the wire from the sign request, which sends the
     // same two parameters.
-    super((short) 22082,out,in);
+    super(CommandCodes.VERIFY_BCE_CONFIG,out,in);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.norsarix.sdk.keyserver.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.keyserver.VerifyBceConfigResponse;
@@ -20,7 +21,7 @@ public class RemoteVerifyBceConfigResponse extends RemoteResponse implements Ver
 	throws IOException, CommandException
 	{
 		// The reply is read using code 22082, but this class adds no parameters of its own.
-		init( (short) 22082, in );
+		init( CommandCodes.VERIFY_BCE_CONFIG, in );
 	}
 
 	protected void processParameterCode( CommandInputStream in, short param, int length )

@@ -1,5 +1,7 @@
 package com.norsarix.sdk.message.remote;
 
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.message.GetMessageInformation;
 import com.norsarix.sdk.message.MessageInformation;
 
@@ -14,7 +16,7 @@ public class RemoteGetMessageInformation extends RemoteMessageAction implements 
 	{
 		// 19785 is also the code RemoteMessageInformation passes to init, so request and reply
 		// share it.
-		super( (short) 19785, out, in );
+		super( CommandCodes.GET_MESSAGE_INFO, out, in );
 	}
 
 	public RemoteGetMessageInformation( Socket socket )
@@ -26,26 +28,26 @@ public class RemoteGetMessageInformation extends RemoteMessageAction implements 
 	public void setStartAt( int index )
 	throws Exception
 	{
-		out.writeParameter( (short) 29545, index );
+		out.writeParameter( MessageInformationParameterCodes.START_INDEX, index );
 	}
 
 	public void setMaxResults( int max )
 	throws Exception
 	{
 		// 28024 is the same code the reply uses for the recipient count.
-		out.writeParameter( (short) 28024, max );
+		out.writeParameter( MessageInformationParameterCodes.MAX_RESULTS, max );
 	}
 
 	public void setSortField( String field )
 	throws Exception
 	{
-		out.writeParameter( (short) 29542, field );
+		out.writeParameter( MessageInformationParameterCodes.SORT_FIELD, field );
 	}
 
 	public void setSortAscending( boolean ascending )
 	throws Exception
 	{
-		out.writeParameter( (short) 24947, ascending );
+		out.writeParameter( MessageInformationParameterCodes.ASCENDING, ascending );
 	}
 
 	public MessageInformation getMessageInformation()

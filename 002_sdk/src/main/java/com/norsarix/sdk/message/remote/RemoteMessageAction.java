@@ -1,6 +1,7 @@
 package com.norsarix.sdk.message.remote;
 
 import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.message.MessageAction;
 
 import java.io.InputStream;
@@ -20,31 +21,31 @@ public abstract class RemoteMessageAction extends RemoteLoginSessionRequest impl
 	public void setEnvelope( byte[] envelope )
 	throws Exception
 	{
-		out.writeParameter( (short) 25966, envelope );
+		out.writeParameter( MessageInformationParameterCodes.ENVELOPE, envelope );
 	}
 
 	public void setMessageID( String msgId )
 	throws Exception
 	{
-		out.writeParameter( (short) 26980, msgId );
+		out.writeParameter( MessageInformationParameterCodes.MESSAGE_ID, msgId );
 	}
 
 	public void setEnvelopeCharset( String encoding )
 	throws Exception
 	{
-		out.writeParameter( (short) 25459, encoding );
+		out.writeParameter( MessageInformationParameterCodes.CHARSET, encoding );
 	}
 
 	public void setUsername( String username )
 	throws Exception
 	{
-		out.writeParameter( (short) 26221, username );
+		out.writeParameter( MessageInformationParameterCodes.USERNAME, username );
 	}
 
 	public void setPassword( String password )
 	throws Exception
 	{
-		out.writeParameter( (short) 27513, password );
+		out.writeParameter( MessageInformationParameterCodes.PASSWORD, password );
 	}
 
 	public void setSHAedPassword( byte[] password )
@@ -52,6 +53,6 @@ public abstract class RemoteMessageAction extends RemoteLoginSessionRequest impl
 	{
 		// The pre-hashed password is sent as raw bytes under its own code, apart from the plain
 		// password.
-		out.writeParameter( (short) 29547, password );
+		out.writeParameter( MessageInformationParameterCodes.SHAED_PASSWORD, password );
 	}
 }

@@ -1,7 +1,10 @@
 package com.norsarix.sdk.message.remote;
 
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.LoginParameterCodes;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.keyserver.remote.RemoteLoginResponse;
 import com.norsarix.sdk.message.MessageInformation;
 import com.norsarix.sdk.message.RecipientInformation;
@@ -33,7 +36,7 @@ public class RemoteMessageInformation extends RemoteLoginResponse implements Mes
 	public RemoteMessageInformation( CommandInputStream in )
 	throws IOException, CommandException
 	{
-		init( (short) 19785, in );
+		init( CommandCodes.GET_MESSAGE_INFO, in );
 	}
 
 	protected void processParameterCode( CommandInputStream in, short param, int length )
@@ -41,30 +44,30 @@ public class RemoteMessageInformation extends RemoteLoginResponse implements Mes
 	{
 		switch ( param )
 		{
-			case 26980:
+			case MessageInformationParameterCodes.MESSAGE_ID:
 				messageId = in.readString( length );
 
 				break;
-			case 28024:
+			case MessageInformationParameterCodes.MAX_RESULTS:
 				recipCount = in.readInt();
 
 				break;
-			case 29289:
+			case MessageInformationParameterCodes.RECIPIENT_INFO:
 				// Each element is built by RemoteRecipientInformation.Handler from that entry's
 				// bytes.
 				recipients = (RecipientInformation[])
 						in.readArray( length, new RemoteRecipientInformation.Handler() );
 
 				break;
-			case 29545:
+			case MessageInformationParameterCodes.START_INDEX:
 				startAt = in.readInt();
 
 				break;
-			case 30564:
+			case LoginParameterCodes.CREDENTIALS_EXPIRED_DAYS:
 				credentialsExpiredDays = in.readInt();
 
 				break;
-			case 30565:
+			case LoginParameterCodes.CREDENTIALS_EXPIRE_WARNING:
 				// Only the value 1 gives true; any other integer gives false.
 				credentialsExpiredWarning = in.readInt() == 1 ? true : false;
 

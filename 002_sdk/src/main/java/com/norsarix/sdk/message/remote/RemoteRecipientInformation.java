@@ -2,6 +2,7 @@ package com.norsarix.sdk.message.remote;
 
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.message.AbstractRecipientInformation;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +35,7 @@ public class RemoteRecipientInformation extends AbstractRecipientInformation
 
 			switch ( param )
 			{
-				case 25697:
+				case MessageInformationParameterCodes.RECIPIENT_DATA:
 					properties = in.readMap( len );
 
 					break;

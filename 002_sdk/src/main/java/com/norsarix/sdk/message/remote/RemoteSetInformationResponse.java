@@ -1,5 +1,6 @@
 package com.norsarix.sdk.message.remote;
 
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.keyserver.remote.RemoteLoginResponse;
@@ -21,6 +22,6 @@ public class RemoteSetInformationResponse extends RemoteLoginResponse implements
 	{
 		// This is the reply to RemoteSetMessageInformation, which sends with the same code 21321.
 		// All parameters are read by RemoteLoginResponse.
-		init( (short) 21321, in );
+		init( CommandCodes.SET_MESSAGE_INFO, in );
 	}
 }

@@ -1,5 +1,7 @@
 package com.norsarix.sdk.message.remote;
 
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.MessageInformationParameterCodes;
 import com.norsarix.sdk.message.RecipientInformation;
 import com.norsarix.sdk.message.SetInformationResponse;
 import com.norsarix.sdk.message.SetMessageInformation;
@@ -15,7 +17,7 @@ public class RemoteSetMessageInformation extends RemoteMessageAction implements 
 {
 	public RemoteSetMessageInformation( OutputStream out, InputStream in )
 	{
-		super( (short) 21321, out, in );
+		super( CommandCodes.SET_MESSAGE_INFO, out, in );
 	}
 
 	public RemoteSetMessageInformation( Socket socket )
@@ -28,7 +30,7 @@ public class RemoteSetMessageInformation extends RemoteMessageAction implements 
 	throws Exception
 	{
 		// Each call writes one more recipient parameter, so calls add up.
-		out.writeParameter( (short) 29807, recipient );
+		out.writeParameter( MessageInformationParameterCodes.RECIPIENT_ID, recipient );
 	}
 
 	public void addRecipientInformation( RecipientInformation recipient )
@@ -36,7 +38,7 @@ public class RemoteSetMessageInformation extends RemoteMessageAction implements 
 	{
 		// Only the property map is sent. It goes under 29289, the code the information reply uses
 		// for its recipient array.
-		out.writeParameter( (short) 29289, recipient.getProperties() );
+		out.writeParameter( MessageInformationParameterCodes.RECIPIENT_INFO, recipient.getProperties() );
 	}
 
 	public void addRecipients( Collection recipients )
@@ -53,19 +55,19 @@ public class RemoteSetMessageInformation extends RemoteMessageAction implements 
 	public void setLockStatus( boolean lockStatus )
 	throws Exception
 	{
-		out.writeParameter( (short) 27763, lockStatus );
+		out.writeParameter( MessageInformationParameterCodes.LOCK, lockStatus );
 	}
 
 	public void setStatusMessage( String statusMessage )
 	throws Exception
 	{
-		out.writeParameter( (short) 29549, statusMessage );
+		out.writeParameter( MessageInformationParameterCodes.STATUS_MESSAGE, statusMessage );
 	}
 
 	public void setExpiryDate( long expiryDate )
 	throws Exception
 	{
-		out.writeParameter( (short) 25956, expiryDate );
+		out.writeParameter( MessageInformationParameterCodes.EXPIRY_DATE, expiryDate );
 	}
 
 	public SetInformationResponse setMessageInformation()

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.token.remote;
 
 import com.norsarix.sdk.common.remote.RemoteEnvelopeRequest;
+import com.norsarix.sdk.io.command.ActivateKeyParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.token.ActivateKey;
 import com.norsarix.sdk.token.DataToken;
 
@@ -13,7 +15,7 @@ public class RemoteActivateKey extends RemoteEnvelopeRequest implements Activate
 {
 	public RemoteActivateKey( OutputStream out, InputStream in )
 	{
-		super( (short) 16715, out, in );
+		super( CommandCodes.ACTIVATE_KEY, out, in );
 	}
 
 	public RemoteActivateKey( Socket socket )
@@ -25,7 +27,7 @@ public class RemoteActivateKey extends RemoteEnvelopeRequest implements Activate
 	public void setActivationKey( String key )
 	throws Exception
 	{
-		out.writeParameter( (short) 24939, key );
+		out.writeParameter( ActivateKeyParameterCodes.ACTIVATION_KEY, key );
 	}
 
 	public void setEnvelopePropertyFile( String filename )
@@ -48,6 +50,6 @@ public class RemoteActivateKey extends RemoteEnvelopeRequest implements Activate
 	throws Exception
 	{
 		// Each call writes another address parameter.
-		out.writeParameter( (short) 25953, email );
+		out.writeParameter( ActivateKeyParameterCodes.EMAIL_ADMINISTRATOR, email );
 	}
 }

@@ -1,6 +1,8 @@
 package com.norsarix.sdk.token.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.ActivateKeyParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.token.DataToken;
@@ -26,7 +28,7 @@ public class RemoteDataToken extends RemoteResponse implements DataToken
 	throws IOException, CommandException
 	{
 		// 16715 matches the command code RemoteActivateKey sends.
-		init( (short) 16715, in );
+		init( CommandCodes.ACTIVATE_KEY, in );
 	}
 
 	protected void processParameterCode( CommandInputStream in, short param, int length )
@@ -34,11 +36,11 @@ public class RemoteDataToken extends RemoteResponse implements DataToken
 	{
 		switch ( param )
 		{
-			case 29803:
+			case ActivateKeyParameterCodes.TOKEN:
 				token = in.readString( length );
 
 				break;
-			case 26721:
+			case ActivateKeyParameterCodes.HASH:
 				hash = in.readString( length );
 
 				break;
