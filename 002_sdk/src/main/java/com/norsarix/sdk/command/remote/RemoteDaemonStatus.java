@@ -1,8 +1,10 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.StatusParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ public class RemoteDaemonStatus extends RemoteResponse {
 	
 	public RemoteDaemonStatus(CommandInputStream in) throws IOException, CommandException {
 		// This command code must match the one RemoteGetStatus sends, or init rejects the reply.
-		init((short)0x5354, in);
+		init(CommandCodes.STATUS, in);
 	}
 	
 	/**
@@ -46,56 +48,56 @@ public class RemoteDaemonStatus extends RemoteResponse {
 	 */
 	protected void processParameterCode(CommandInputStream in, short param, int length) throws IOException, CommandException {
 		switch (param) {
-		case 0x6266:
+		case StatusParameterCodes.BUILD_FAILURES:
 			buildFailures = in.readLong();
 			break;
-		case 0x626e:
+		case StatusParameterCodes.BUILD_NUMBER:
 			buildNumber = in.readInt();
 			break;
-		case 0x6273:
+		case StatusParameterCodes.BUILD_SUCCESSES:
 			buildSuccesses = in.readLong();
 			break;
-		case 0x6274:
+		case StatusParameterCodes.BUILD_TIME:
 			buildTime = in.readLong();
 			break;
-		case 0x6361:
+		case StatusParameterCodes.CONNECTIONS_ACTIVE:
 			activeConnections = in.readInt();
 			break;
-		case 0x6374:
+		case StatusParameterCodes.CONNECTIONS_TOTAL:
 			totalConnections = in.readInt();
 			break;
 		
-		case 0x6561:
+		case StatusParameterCodes.ELAPSED_AVE:
 			elapsedAve = in.readDouble();
 			break;
-		case 0x6564:
+		case StatusParameterCodes.ELAPSED_DEV:
 			elapsedDev = in.readDouble();
 			break;
-		case 0x6573:
+		case StatusParameterCodes.ELAPSED_SUM:
 			elapsedSum = in.readLong();
 			break;
 		
-		case 0x6d66:
+		case StatusParameterCodes.MEMORY_FREE:
 			memoryFree = in.readLong();
 			break;
-		case 0x6d6d:
+		case StatusParameterCodes.MEMORY_MAX:
 			memoryMax = in.readLong();
 			break;
-		case 0x6d74:
+		case StatusParameterCodes.MEMORY_TOTAL:
 			memoryTotal = in.readLong();
 			break;
 			
-		case 0x7361:
+		case StatusParameterCodes.SIZE_AVE:
 			sizeAve = in.readDouble();
 			break;
-		case 0x7364:
+		case StatusParameterCodes.SIZE_DEV:
 			sizeDev = in.readDouble();
 			break;
-		case 0x7373:
+		case StatusParameterCodes.SIZE_SUM:
 			sizeSum = in.readLong();
 			break;
 			
-		case 0x7620:
+		case StatusParameterCodes.VERSION:
 			// Only the version uses the declared length; the numeric reads here never pass it on.
 			version = in.readString(length);
 			break;

@@ -1,6 +1,7 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.net.Socket;
 public class RemoteGetStatus extends RemoteRequest {
 
 	public RemoteGetStatus(OutputStream out, InputStream in) {
-		super((short)0x5354, out, in);
+		super(CommandCodes.STATUS, out, in);
 	}
 	
 	public RemoteGetStatus(Socket s) throws IOException {

@@ -1,7 +1,9 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
+import com.norsarix.sdk.io.command.LogLevelParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,7 @@ import java.net.Socket;
 public class RemoteLogLevel extends RemoteRequest {
 
 	public RemoteLogLevel(OutputStream out, InputStream in) {
-		super((short)0x4c4c, out, in);
+		super(CommandCodes.LOG_LEVEL, out, in);
 	}
 	
 	public RemoteLogLevel(Socket s) throws IOException {
@@ -22,7 +24,7 @@ public class RemoteLogLevel extends RemoteRequest {
 	 * Must be written before change, which ends the request.
 	 */
 	public void setLevel(String s) throws IOException {
-		out.writeParameter((short)0x6c6c, s);
+		out.writeParameter(LogLevelParameterCodes.LEVEL, s);
 	}
 	
 	/**

@@ -1,8 +1,10 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.LogLevelParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,13 +21,13 @@ public class RemoteLogStatus extends RemoteResponse {
 	}
 	
 	public RemoteLogStatus(CommandInputStream in) throws IOException, CommandException {
-		init((short)0x4c4c, in);
+		init(CommandCodes.LOG_LEVEL, in);
 	}
 	
 	protected void processParameterCode(CommandInputStream in, short param, int length) throws IOException, CommandException {
 		switch(param) {
 		// Same code that RemoteLogLevel.setLevel writes, read using the declared length.
-		case 0x6c6c:
+		case LogLevelParameterCodes.LEVEL:
 			level = in.readString(length);
 			break;
 		default:

@@ -2,6 +2,7 @@ package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteRequest;
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 
@@ -23,13 +24,13 @@ public class RemoteNop extends RemoteRequest {
 		}
 
 		public RemoteNopStatus(CommandInputStream in) throws IOException, CommandException {
-			init((short)0x0000, in);
+			init(CommandCodes.NOP, in);
 		}
 
 	}
 
 	public RemoteNop(OutputStream out, InputStream in) {
-		super((short)0x0000, out, in);
+		super(CommandCodes.NOP, out, in);
 	}
 	
 	public RemoteNop(Socket s) throws IOException {

@@ -1,7 +1,9 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteRequest;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
+import com.norsarix.sdk.io.command.StopDaemonParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,7 @@ import java.net.Socket;
 public class RemoteStopDaemon extends RemoteRequest {
 
 	public RemoteStopDaemon(OutputStream out, InputStream in) {
-		super((short)0x5344, out, in);
+		super(CommandCodes.STOP_DAEMON, out, in);
 	}
 	
 	public RemoteStopDaemon(Socket s) throws IOException {
@@ -22,7 +24,7 @@ public class RemoteStopDaemon extends RemoteRequest {
 	 * Flag parameter with no value. It must be written before stop, which ends the request.
 	 */
 	public void setImmediate() throws IOException {
-		out.writeParameter((short)0x696d);
+		out.writeParameter(StopDaemonParameterCodes.IMMEDIATE);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.norsarix.sdk.command.remote;
 
 import com.norsarix.sdk.common.remote.RemoteResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 
@@ -12,7 +13,7 @@ import java.io.IOException;
 public class RemoteStopStatus extends RemoteResponse {
 
 	public RemoteStopStatus(CommandInputStream in) throws IOException, CommandException {
-		init((short)0x5344, in);
+		init(CommandCodes.STOP_DAEMON, in);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.norsarix.sdk.common.remote;
 
+import com.norsarix.sdk.io.command.EnvelopeParameterCodes;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,18 +18,18 @@ public class RemoteEnvelopeRequest extends RemoteRequest {
 	}
 	
 	public void setEnvelopeConfigFile(String filename) throws IOException {
-		out.writeParameter((short)0x6570, filename);
+		out.writeParameter(EnvelopeParameterCodes.ENVELOPE_CONFIG_FILE, filename);
 	}
 	
 	public void setEnvelopeConfigContent(String content) throws IOException {
-		out.writeParameter((short)0x6574, content);
+		out.writeParameter(EnvelopeParameterCodes.ENVELOPE_CONFIG_CONTENT, content);
 	}
 	
 	/**
 	 * Declared as throwing Exception, so callers must handle more than IOException.
 	 */
 	public void addEnvelopeConfig(Map props) throws Exception {
-		out.writeParameter((short)0x6563, props);
+		out.writeParameter(EnvelopeParameterCodes.ENVELOPE_CONFIG, props);
 	}
 	
 }

@@ -2,6 +2,7 @@ package com.norsarix.sdk.common.remote;
 
 import com.norsarix.sdk.common.GetLocalizedText;
 import com.norsarix.sdk.common.LocalizedText;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.net.Socket;
 public class RemoteGetLocalizedText extends RemoteEnvelopeRequest implements GetLocalizedText {
 
 	public RemoteGetLocalizedText(OutputStream out, InputStream in) {
-		super((short)0x4c54, out, in);
+		super(CommandCodes.GET_LOCALIZED_TEXT, out, in);
 	}
 	
 	public RemoteGetLocalizedText(Socket s) throws IOException {

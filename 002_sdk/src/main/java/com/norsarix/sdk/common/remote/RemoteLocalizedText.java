@@ -1,8 +1,10 @@
 package com.norsarix.sdk.common.remote;
 
 import com.norsarix.sdk.common.LocalizedText;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.LocalizedTextParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +25,7 @@ public class RemoteLocalizedText extends RemoteResponse implements LocalizedText
 	}
 	
 	public RemoteLocalizedText(CommandInputStream in) throws IOException, CommandException {
-		init((short)0x4c54, in);
+		init(CommandCodes.GET_LOCALIZED_TEXT, in);
 	}
 	
 	/**
@@ -32,13 +34,13 @@ public class RemoteLocalizedText extends RemoteResponse implements LocalizedText
 	 */
 	protected void processParameterCode(CommandInputStream in, short param, int length) throws IOException, CommandException {
 		switch(param) {
-		case 0x736c:
+		case LocalizedTextParameterCodes.SUPPORTED_LOCALES:
 			supportedLocales = in.readMap(length);
 			break;
-		case 0x7462:
+		case LocalizedTextParameterCodes.TEXT_MESSAGE_BODY:
 			messageBodyText = in.readMap(length);
 			break;
-		case 0x7468:
+		case LocalizedTextParameterCodes.HTML_MESSAGE_BODY:
 			messageBodyHTML = in.readMap(length);
 			break;
 		default:

@@ -1,5 +1,6 @@
 package com.norsarix.sdk.common.remote;
 
+import com.norsarix.sdk.io.command.EnvelopeParameterCodes;
 import com.norsarix.sdk.keyserver.LoginSession;
 
 import java.io.InputStream;
@@ -13,7 +14,7 @@ public class RemoteLoginSessionRequest extends RemoteEnvelopeRequest {
 	
 	public void setLoginSession(LoginSession session) throws Exception {
 		// A null session is still written, as a parameter with null data, rather than left out.
-		out.writeParameter((short)0x736c, session == null ? null : session.getData());
+		out.writeParameter(EnvelopeParameterCodes.LOGIN_SESSION, session == null ? null : session.getData());
 	}
 	
 }

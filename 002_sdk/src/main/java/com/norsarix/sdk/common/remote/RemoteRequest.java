@@ -3,6 +3,7 @@ package com.norsarix.sdk.common.remote;
 import com.norsarix.sdk.common.Request;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.io.command.CommandOutputStream;
+import com.norsarix.sdk.io.command.ParameterCodes;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,12 +38,12 @@ public abstract class RemoteRequest implements Request {
 
 	@Override
 	public final void setClientData(byte[] clientData) throws IOException {
-		out.writeParameter((short)0x6364, clientData);
+		out.writeParameter(ParameterCodes.CLIENT_DATA, clientData);
 	}
 
 	@Override
 	public void setClientType(String type) throws IOException {
-		out.writeParameter((short)0x7463, type);
+		out.writeParameter(ParameterCodes.CLIENT_TYPE, type);
 	}
 
 }

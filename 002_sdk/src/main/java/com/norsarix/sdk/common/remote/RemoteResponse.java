@@ -3,6 +3,7 @@ package com.norsarix.sdk.common.remote;
 import com.norsarix.sdk.common.Response;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.ParameterCodes;
 
 import java.io.IOException;
 
@@ -25,7 +26,7 @@ public abstract class RemoteResponse implements Response {
 			throw new CommandException("Invalid command code: "+("0x"+Integer.toHexString(command)));
 		short param = 0;
 		// 0xcede marks the end of the parameter list
-		while((param = in.readParameterCode()) != (short)0xcede) {
+		while((param = in.readParameterCode()) != ParameterCodes.END) {
 			// Read for every parameter, even when the reader for that code does not use it.
 			int  length = in.readDataLength();
 			processParameterCode(in, param, length);
@@ -39,13 +40,13 @@ public abstract class RemoteResponse implements Response {
 	 */
 	protected void processParameterCode(CommandInputStream in, short param, int length) throws IOException, CommandException {
 		switch(param) {
-		case 0x6364:
+		case ParameterCodes.CLIENT_DATA:
 			clientData = in.readBytes(length);
 			break;
-		case 0x7374:
+		case ParameterCodes.STATUS:
 			status = in.readShort();
 			break;
-		case 0x656d:
+		case ParameterCodes.ERROR_MESSAGE:
 			error = in.readString(length);
 			break;
 		default:

@@ -2,6 +2,8 @@ package com.norsarix.sdk.common.remote;
 
 import com.norsarix.sdk.common.VerifyConfiguration;
 import com.norsarix.sdk.common.VerifyConfigurationResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
+import com.norsarix.sdk.io.command.VerifyConfigurationParameterCodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,7 @@ import java.net.Socket;
 public class RemoteVerifyConfiguration extends RemoteEnvelopeRequest implements VerifyConfiguration {
 
 	public RemoteVerifyConfiguration(OutputStream out, InputStream in) {
-		super((short)0x5643, out, in);
+		super(CommandCodes.VERIFY_CONFIGURATION, out, in);
 	}
 	
 	public RemoteVerifyConfiguration(Socket s) throws IOException {
@@ -21,7 +23,7 @@ public class RemoteVerifyConfiguration extends RemoteEnvelopeRequest implements 
 	@Override
 	public void setFrom(String from) throws Exception {
 		// Must be written before verify, which ends the request.
-		out.writeParameter((short)0x666d, from);
+		out.writeParameter(VerifyConfigurationParameterCodes.FROM, from);
 	}
 	
 	@Override

@@ -1,8 +1,10 @@
 package com.norsarix.sdk.common.remote;
 
 import com.norsarix.sdk.common.VerifyConfigurationResponse;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
+import com.norsarix.sdk.io.command.EnvelopeParameterCodes;
 
 import java.io.IOException;
 import java.util.Map;
@@ -16,14 +18,14 @@ public class RemoteVerifyConfigurationResponse extends RemoteResponse implements
 	private Map envelopeConfig = null;
 	
 	public RemoteVerifyConfigurationResponse(CommandInputStream in) throws IOException, CommandException {
-		init((short)0x5643, in);
+		init(CommandCodes.VERIFY_CONFIGURATION, in);
 	}
 
 	
 	protected void processParameterCode(CommandInputStream in, short param, int length) throws IOException, CommandException {
 		switch(param) {
 		// Same code that addEnvelopeConfig writes in the request; both carry a map.
-		case 0x6563:
+		case EnvelopeParameterCodes.ENVELOPE_CONFIG:
 			envelopeConfig = in.readMap(length);
 			break;
 		default:

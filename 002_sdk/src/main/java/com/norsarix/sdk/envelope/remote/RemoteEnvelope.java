@@ -4,6 +4,7 @@ import com.norsarix.sdk.common.remote.RemoteResponse;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.LocalizedEnvelope;
 import com.norsarix.sdk.io.command.BuildEnvelopeParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.io.command.LoginParameterCodes;
@@ -70,7 +71,7 @@ public class RemoteEnvelope extends RemoteResponse implements Envelope {
   public RemoteEnvelope( CommandInputStream input)
   throws IOException, CommandException {
   	// Complying: CMD 16965 (0x4245)
-  	init((short) 0x4245, input);
+  	init(CommandCodes.BUILD_ENVELOPE, input);
   }
   
   /**

@@ -4,6 +4,7 @@ import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.EnvelopeBuilder;
 import com.norsarix.sdk.io.command.BuildEnvelopeParameterCodes;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class RemoteEnvelopeBuilder extends RemoteLoginSessionRequest
 	 */
 	public RemoteEnvelopeBuilder(OutputStream output, InputStream input) {
 		// Complying: CMD 16965 (0x4245)
-		super((short) 0x4245, output, input);
+		super(CommandCodes.BUILD_ENVELOPE, output, input);
 	}
 	
 	/**

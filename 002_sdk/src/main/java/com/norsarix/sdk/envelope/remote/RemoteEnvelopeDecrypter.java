@@ -3,6 +3,7 @@ package com.norsarix.sdk.envelope.remote;
 import com.norsarix.sdk.common.remote.RemoteLoginSessionRequest;
 import com.norsarix.sdk.envelope.EnvelopeDecrypter;
 import com.norsarix.sdk.envelope.Payload;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.DecryptEnvelopeParameterCodes;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class RemoteEnvelopeDecrypter extends RemoteLoginSessionRequest
 	 */
 	public RemoteEnvelopeDecrypter(OutputStream output, InputStream input) {
 		// Complying: CMD 17477 (0x4445)
-		super((short) 0x4445, output, input);
+		super(CommandCodes.DECRYPT_ENVELOPE, output, input);
 	}
 	
 	/**

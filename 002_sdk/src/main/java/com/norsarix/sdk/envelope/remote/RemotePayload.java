@@ -2,6 +2,7 @@ package com.norsarix.sdk.envelope.remote;
 
 import com.norsarix.sdk.envelope.Payload;
 import com.norsarix.sdk.envelope.TOC;
+import com.norsarix.sdk.io.command.CommandCodes;
 import com.norsarix.sdk.io.command.CommandException;
 import com.norsarix.sdk.io.command.CommandInputStream;
 import com.norsarix.sdk.io.command.DecryptEnvelopeParameterCodes;
@@ -86,7 +87,7 @@ public class RemotePayload extends RemoteLoginResponse implements Payload {
 	public RemotePayload( CommandInputStream input)
 	throws IOException, CommandException {
 		// Complying: CMD 17477 (0x4445)
-		init((short) 0x4445, input);
+		init(CommandCodes.DECRYPT_ENVELOPE, input);
 	}
 
 	/**
