@@ -3200,7 +3200,7 @@ public class EnvelopeBuilder
 			for (int i = 0; i < tocLen; i++)
 			{
 				TOC t = (TOC) toc.elementAt(i);
-				if (t.getType() == 4)
+				if (t.getType() == TOC.TYPE_MESSAGE_BAR)
 				{
 					messagebarTOC = t;
 					break;
@@ -3243,7 +3243,7 @@ public class EnvelopeBuilder
 				offsets[i] = ct.size ();
 				ct.write (data, 0, data.length);
 			}
-			if ((f & 0x10) == 0 && type != 4 && (t.getIndex () != 1 || (type != 3 && type != 1)))
+			if ((f & TOC.FLAG_HIDDEN) == 0 && type != TOC.TYPE_MESSAGE_BAR && (t.getIndex () != 1 || (type != TOC.TYPE_TEXT && type != TOC.TYPE_HTML)))
 				attachmentCount++;
 		}
 		byte[] cryptText = ct.toByteArray ();

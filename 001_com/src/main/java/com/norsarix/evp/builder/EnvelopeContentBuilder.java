@@ -150,7 +150,7 @@ public class EnvelopeContentBuilder {
 							  
 				// clear launch flag for entries that aren't body types 1 or 3
 				if ((flags & launchFlag) != 0) {
-					if (t.getType() == 1 || t.getType() == 3) {
+					if (t.getType() == TOC.TYPE_HTML || t.getType() == TOC.TYPE_TEXT) {
 						launchTOC = t;
 					} else {
 						// Example: flags 13 becomes 13 & ~10 = 5, and OR 4 keeps 5. Flags 2
@@ -187,12 +187,12 @@ public class EnvelopeContentBuilder {
 				String name = "Body-" + System.currentTimeMillis() + ".html";
 				String emptyBody = "&nbsp;";
 				int flags = 13;
-				TOC t = new TOC(name, 1, "", "", flags, emptyBody, 1);
+				TOC t = new TOC(name, TOC.TYPE_HTML, "", "", flags, emptyBody, 1);
 				toc.add(0, t);
 			}
 				
 			// This runs after any insertion, so the bar is always the final entry.
-			toc.add(new TOC("MessageBar.html", 4, "", "", 1, messageBar, s));
+			toc.add(new TOC("MessageBar.html", TOC.TYPE_MESSAGE_BAR, "", "", TOC.FLAG_SECURE, messageBar, s));
 		} catch (Exception e) {
 			log.error("Exception occurred while running template.", e);
 			throw e;
@@ -288,7 +288,7 @@ public class EnvelopeContentBuilder {
 	public static Vector getCorrectedTOC(Vector toc, int type) {
 		boolean debugging = log.isDebugEnabled();
 		
-		if (type != 1 && type != 3) return toc;
+		if (type != TOC.TYPE_HTML && type != TOC.TYPE_TEXT) return toc;
 		
 		int mRRoot = -1; 	// we don't know at this point where root of multipart/related is
 		int tocLen = toc == null ? 0 : toc.size();
@@ -416,8 +416,8 @@ public class EnvelopeContentBuilder {
 			if (debugging) log.debug("Creating synthetic body");
 			
 			// body is empty -- put a synthetic initial body in place
-			String fileName = "Body-" + System.currentTimeMillis() + (type == 1 ? ".html" : ".txt");
-			String emptyBody = type == 1 ? "&nbsp;" : " ";
+			String fileName = "Body-" + System.currentTimeMillis() + (type == TOC.TYPE_HTML ? ".html" : ".txt");
+			String emptyBody = type == TOC.TYPE_HTML ? "&nbsp;" : " ";
 			int flags = 3;
 			// Index 1 and flags 3 match what a sole body entry gets above.
 			TOC t = new TOC(fileName, type, "", "", flags, emptyBody, 1);
@@ -434,7 +434,7 @@ public class EnvelopeContentBuilder {
 			tocLen = newToc.size();
 			for (int i = 0; i < tocLen; i++) {
 				TOC t = (TOC) newToc.elementAt(i);
-				if (t.getType() == 1) {
+				if (t.getType() == TOC.TYPE_HTML) {
 					processMHTML(t, referenceable);
 				}
 			}

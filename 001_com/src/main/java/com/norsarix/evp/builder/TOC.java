@@ -371,8 +371,8 @@ public class TOC extends TOCConstants {
    */
   public void setType(int type) {
     // Only types 1 to 4 pass here; the constructors store any type without checking.
-    if ((type != 1) && (type != 2) && (type != 3)
-        && (type != 4)) {
+    if ((type != TYPE_HTML) && (type != TYPE_BINARY) && (type != TYPE_TEXT)
+        && (type != TYPE_MESSAGE_BAR)) {
       throw new IllegalArgumentException("invalid type");
     }
     this.type = type;

@@ -732,7 +732,7 @@ public class EnvelopeOpener
       TOC t = (TOC) tocs.get(i);
       boolean messageBar;
       // type 4 is the message bar
-      if (messageBar = t.getType() == 4)
+      if (messageBar = t.getType() == TOC.TYPE_MESSAGE_BAR)
       {
         if (!extractMessageBar)
           continue;

@@ -1153,16 +1153,16 @@ public class MimeEnvelopeParser extends EnvelopeParser {
     TOC.ContentType tct = null;
     String charset = null;
     // 1 = HTML, 2 = associated file, 3 = plain text
-    int type = 2;
+    int type = TOC.TYPE_BINARY;
     TOC t = null;
     // Without an embedded Content-Type, the entry stays an associated file with no charset and no
     // TOC content type. In that case the email body charset is not touched.
     if (embeddedContentType != null) {
       ContentType c = new ContentType(embeddedContentType);
       if (c.match("text/plain")) {
-        type = 3;
+        type = TOC.TYPE_TEXT;
       } else if (c.match("text/html")) {
-        type = 1;
+        type = TOC.TYPE_HTML;
       }
       charset = fixCharset(c.getParameter("charset"), index);
       tct = createContentType(c);
@@ -1226,11 +1226,11 @@ public class MimeEnvelopeParser extends EnvelopeParser {
     // 1 = HTML, 2 = associated file, 3 = plain text
     int type;
     if (part.isMimeType("text/plain")) {
-      type = 3;
+      type = TOC.TYPE_TEXT;
     } else if (part.isMimeType("text/html")) {
-      type = 1;
+      type = TOC.TYPE_HTML;
     } else {
-      type = 2;
+      type = TOC.TYPE_BINARY;
     }
     TOC.ContentType tct = createContentType(contentType);
     // The whole part is read into memory before the TOC entry is built.
@@ -1240,7 +1240,7 @@ public class MimeEnvelopeParser extends EnvelopeParser {
     // fixCharset a second time, which for part 1 replaces the recorded email body charset. A
     // SAXException leaves the charset null. I/O errors from the parser are not caught and fail the
     // parse.
-    if (charset == null && type == 1) {
+    if (charset == null && type == TOC.TYPE_HTML) {
       // Look for the charset in the HTML's meta tags.
       try {
         HTMLBodySAXHandler handler = new HTMLBodySAXHandler();
