@@ -80,10 +80,10 @@ public class HttpConnectionJava extends HttpConnectionSocket {
 			return socket;
 		} catch (UnknownHostException e) {
 			closeQuietly(s);
-			throw new HttpConnectionException(1, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_DNS, e);
 		} catch (IOException e) {
 			closeQuietly(s);
-			throw new HttpConnectionException(2, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_OPEN, e);
 		}
 	}
 

@@ -203,7 +203,7 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 			timeout = getIntParam(config, "connection_timeout", 20000);
 			certTrustFlags = getShortParam(config, "certificate_trust_flags", (short) 15);
 		} catch (ConfigurationException e) {
-			throw new HttpConnectionException(8, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_CONFIG, e);
 		}
 
 		if (url.getProtocol().equalsIgnoreCase("https")) {
@@ -225,10 +225,10 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 				
 			} catch (UnknownHostException e) {
 				close();
-				throw new HttpConnectionException(1, e);
+				throw new HttpConnectionException(HttpConnectionException.ERR_DNS, e);
 			} catch (IOException e) {
 				close();
-				throw new HttpConnectionException(2, e);
+				throw new HttpConnectionException(HttpConnectionException.ERR_OPEN, e);
 			}
 		}
 		
@@ -259,7 +259,7 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 			out = new PrintWriter(socket.getOutputStream());
 		} catch (IOException e) {
 			log.error("Unable to write HTTP request", e);
-			throw new HttpConnectionException(4, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_REQUEST, e);
 		}
 		if (usePost()) {
 			out.print("POST ");
@@ -319,7 +319,7 @@ public abstract class HttpConnectionSocket extends HttpConnectionBase {
 			}
 		} catch (IOException e) {
 			log.error("Unable to read HTTP response", e);
-			throw new HttpConnectionException(5, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_RESPONSE, e);
 		}
 		return in;
 	}

@@ -24,16 +24,16 @@ public class HttpConnectionTinySSL extends HttpConnectionSocket {
 			tunnelSetup(socket, url);
 		} catch (UnknownHostException e) {
 			closeQuietly(socket);
-			throw new HttpConnectionException(1, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_DNS, e);
 		} catch (IOException e) {
 			closeQuietly(socket);
-			throw new HttpConnectionException(2, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_OPEN, e);
 		}
 		try {
 			socket.negotiate(SUPPORTED_CIPHERS);
 		} catch (IOException e) {
 			closeQuietly(socket);
-			throw new HttpConnectionException(3, e);
+			throw new HttpConnectionException(HttpConnectionException.ERR_TLS_OPEN, e);
 		}
 		return socket;
 	}

@@ -4534,7 +4534,7 @@ public class EnvelopeBuilder
 			throw e1;
 		} catch ( HttpConnectionException ex ) {
 			Throwable cause = ex.getCause(); 
-			if (ex.getErrorCode() == 4 && cause != null && cause instanceof SocketTimeoutException && encryptedParams != null) {
+			if (ex.getErrorCode() == HttpConnectionException.ERR_REQUEST && cause != null && cause instanceof SocketTimeoutException && encryptedParams != null) {
 				log.info("Caught SocketTimeoutException, telling keyserver to abort");
 				try {
 					KeyServerClient abortReq = internalKeyServerURL == null ?
