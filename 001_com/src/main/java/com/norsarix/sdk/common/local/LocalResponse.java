@@ -3,6 +3,7 @@ package com.norsarix.sdk.common.local;
 import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.Response;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.envelope.EnvelopeException;
 
 import java.io.PrintWriter;
@@ -62,12 +63,12 @@ public class LocalResponse implements Response {
 		this.status = status;
 		
 		// 666: out of memory, 665: maximum memory reached
-		if ( status == 666 || status == 665) {
+		if ( status == StatusCodes.OUT_OF_MEMORY || status == StatusCodes.MAX_MEMORY_REACHED) {
 			switch( status){
-			case 665:
+			case StatusCodes.MAX_MEMORY_REACHED:
 				this.error = "Maximum Memory Reached. REQUEST:"+request+" RESPONSE:"+this;
 				break;
-			case 666:
+			case StatusCodes.OUT_OF_MEMORY:
 				this.error = "Out Of Memory. REQUEST:"+request+" RESPONSE:"+this;
 				break;
 			}
@@ -92,30 +93,30 @@ public class LocalResponse implements Response {
 	private void handleHttpException(LocalRequest request, HttpConnectionException e) {
 		clientData =  (request!=null?request.getClientData(): null);
 		switch ( e.getErrorCode()) {
-			case 1:
-				status = 401;
+			case HttpConnectionException.ERR_DNS:
+				status = StatusCodes.HTTP_FAILURE_DNS;
 				break;
-			case 2:
-				status = 402;
+			case HttpConnectionException.ERR_OPEN:
+				status = StatusCodes.HTTP_FAILURE_OPEN;
 				break;
-			case 3:
-				status = 403;
+			case HttpConnectionException.ERR_TLS_OPEN:
+				status = StatusCodes.HTTP_FAILURE_TLS_OPEN;
 				break;
-			case 4:
-				status = 404;
+			case HttpConnectionException.ERR_REQUEST:
+				status = StatusCodes.HTTP_FAILURE_REQUEST;
 				break;
-			case 5:
-				status = 405;
+			case HttpConnectionException.ERR_RESPONSE:
+				status = StatusCodes.HTTP_FAILURE_RESPONSE;
 				break;
-			case 6:
-				status = 406;
+			case HttpConnectionException.ERR_TLS_CLOSE:
+				status = StatusCodes.HTTP_FAILURE_TLS_CLOSE;
 				break;
-			case 7:
-				status = 407;
+			case HttpConnectionException.ERR_CLOSE:
+				status = StatusCodes.HTTP_FAILURE_CLOSE;
 				break;
 				
 			default:
-				status = 400;
+				status = StatusCodes.HTTP_FAILURE_UNKNOWN;
 				break;
 		}
 	
