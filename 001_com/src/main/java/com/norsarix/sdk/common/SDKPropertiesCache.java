@@ -327,7 +327,7 @@ public class SDKPropertiesCache {
                 throw e;
             } catch (Exception e) {
                 log.error("Unable to load configuration file", e);
-                throw new EnvelopeException((short) 106, e);
+                throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, e);
             }
         }
 
@@ -348,7 +348,7 @@ public class SDKPropertiesCache {
                 throw e;
             } catch (Exception e) {
                 log.error("Unable to load configuration file content", e);
-                throw new EnvelopeException((short) 106, e);
+                throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, e);
             }
         }
 

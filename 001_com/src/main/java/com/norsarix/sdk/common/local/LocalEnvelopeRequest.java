@@ -7,6 +7,7 @@ import com.norsarix.evp.EnvelopeProfileCache;
 import com.norsarix.sdk.common.ConfigurationException;
 import com.norsarix.sdk.common.EnvelopeRequest;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.templateengine.postxtemplate.FastTemplate;
 
@@ -54,7 +55,7 @@ public class LocalEnvelopeRequest extends LocalRequest implements EnvelopeReques
 	public void setEnvelopeConfigContent(String content) throws Exception
 	{
 		if (envelopeConfigContent != null)
-			throw new EnvelopeException((short) 106, "Envelope configuration content already set");
+			throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, "Envelope configuration content already set");
 		envelopeConfigContent = content;
 		log.debug("setEnvelopeConfigContent(" + content + ")");
 	}
@@ -67,7 +68,7 @@ public class LocalEnvelopeRequest extends LocalRequest implements EnvelopeReques
 	public void setEnvelopeConfigFile(String filename) throws Exception
 	{
 		if (envelopeConfigFileName != null)
-			throw new EnvelopeException((short) 106, "Envelope configuration file already set to " + envelopeConfigFileName);
+			throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, "Envelope configuration file already set to " + envelopeConfigFileName);
 		envelopeConfigFileName =  filename;
 		log.debug("setEnvelopeConfigFile(" + filename + ")");
 	}
@@ -145,11 +146,11 @@ public class LocalEnvelopeRequest extends LocalRequest implements EnvelopeReques
 				}
 				catch (MalformedURLException e)
 				{
-					throw new EnvelopeException((short) 106, e);
+					throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, e);
 				}
 				catch (ConfigurationException e)
 				{
-					throw new EnvelopeException((short) 106, e);
+					throw new EnvelopeException(StatusCodes.BAD_ENVELOPE_CONFIG_FILE, e);
 				}
 			}
 		}

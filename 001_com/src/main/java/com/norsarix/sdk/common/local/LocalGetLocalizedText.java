@@ -9,6 +9,7 @@ import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.GetLocalizedText;
 import com.norsarix.sdk.common.LocalizedText;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.sec.token.Token;
 import com.norsarix.sec.token.TokenFactory;
@@ -49,7 +50,7 @@ public class LocalGetLocalizedText extends LocalEnvelopeRequest implements GetLo
 		}
 		catch (EnvelopeException e)
 		{
-			return new LocalLocalizedText(this, (short) 99, e);
+			return new LocalLocalizedText(this, StatusCodes.FAILED, e);
 		}
 	}
 	
@@ -77,7 +78,7 @@ public class LocalGetLocalizedText extends LocalEnvelopeRequest implements GetLo
 		}
 		catch (OutOfMemoryError e)
 		{
-			return new LocalLocalizedText(this, (short) 666, "Insufficient memory to carry out request");
+			return new LocalLocalizedText(this, StatusCodes.OUT_OF_MEMORY, "Insufficient memory to carry out request");
 		}
 		catch (HttpConnectionException e)
 		{
@@ -92,11 +93,11 @@ public class LocalGetLocalizedText extends LocalEnvelopeRequest implements GetLo
     			if (root instanceof HttpConnectionException)
     				return new LocalLocalizedText(this, (HttpConnectionException)root);
    			}
-			return new LocalLocalizedText(this, (short) 99, e);
+			return new LocalLocalizedText(this, StatusCodes.FAILED, e);
 		}
 		catch (Exception e)
 		{
-			return new LocalLocalizedText(this, (short) 99, e);
+			return new LocalLocalizedText(this, StatusCodes.FAILED, e);
 		}
 	}
 }

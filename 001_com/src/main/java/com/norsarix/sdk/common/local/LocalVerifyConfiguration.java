@@ -6,6 +6,7 @@ import com.norsarix.comm.http.HttpConnectionFactory;
 import com.norsarix.evp.parser.XMLEnvelopeParser;
 import com.norsarix.sdk.common.VerifyConfiguration;
 import com.norsarix.sdk.common.VerifyConfigurationResponse;
+import com.norsarix.sdk.envelope.EnvelopeStatusCodes;
 import com.norsarix.util.FileUtils;
 
 import java.io.BufferedReader;
@@ -64,12 +65,12 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 
 	public VerifyConfigurationResponse verify() {
 		if (from == null) {
-			return new LocalVerifyConfigurationResponse( this, (short) 105, "Sender email address not specified", null);
+			return new LocalVerifyConfigurationResponse( this, EnvelopeStatusCodes.BAD_FROM, "Sender email address not specified", null);
 		}
 
 		String config = getEnvelopeConfigFile();
 		if ( config == null ) {
-			return new LocalVerifyConfigurationResponse( this, (short) 106, "Envelope configuration file not specified", null);
+			return new LocalVerifyConfigurationResponse( this, EnvelopeStatusCodes.BAD_ENVELOPE_CONFIG_FILE, "Envelope configuration file not specified", null);
 		}
 
 		InputStream response = null;
@@ -92,7 +93,7 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 
 			response = httpConnection.execute();
 			if ( response == null) {
-				return new LocalVerifyConfigurationResponse(this, (short) 405, "No response from verification server", envelopeConfig);
+				return new LocalVerifyConfigurationResponse(this, EnvelopeStatusCodes.HTTP_FAILURE_RESPONSE, "No response from verification server", envelopeConfig);
 			}
 
 			// Each response line is "name=value"; an HTML line is taken as the message
@@ -123,7 +124,7 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 				}
 				message = (String) result.get("message");
 			} catch( NumberFormatException e) {
-				return new LocalVerifyConfigurationResponse(this, (short)-1, "Invalid status code " + result.get("status"), envelopeConfig);
+				return new LocalVerifyConfigurationResponse(this, EnvelopeStatusCodes.UNKNOWN, "Invalid status code " + result.get("status"), envelopeConfig);
 			}
 
 			
@@ -131,11 +132,11 @@ public class LocalVerifyConfiguration extends LocalEnvelopeRequest implements Ve
 		} catch (HttpConnectionException e) {
 			return new LocalVerifyConfigurationResponse(this, e, envelopeConfig );
 		} catch (FileNotFoundException e) {
-			return new LocalVerifyConfigurationResponse(this, (short) 106, config + " not found.", envelopeConfig );
+			return new LocalVerifyConfigurationResponse(this, EnvelopeStatusCodes.BAD_ENVELOPE_CONFIG_FILE, config + " not found.", envelopeConfig );
 		}catch (Exception e) {
 			StringWriter writer = new java.io.StringWriter();
 			e.printStackTrace(new PrintWriter(writer, true));
-			return new LocalVerifyConfigurationResponse(this, (short)-1, writer.toString(), envelopeConfig);
+			return new LocalVerifyConfigurationResponse(this, EnvelopeStatusCodes.UNKNOWN, writer.toString(), envelopeConfig);
 		} finally {
 			if (response != null) {
 				try {

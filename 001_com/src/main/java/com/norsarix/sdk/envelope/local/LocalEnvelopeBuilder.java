@@ -17,6 +17,7 @@ import com.norsarix.sdk.common.local.LocalLoginSessionRequest;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.EnvelopeBuilder;
 import com.norsarix.sdk.envelope.EnvelopeException;
+import com.norsarix.sdk.envelope.EnvelopeStatusCodes;
 import com.norsarix.sdk.envelope.KeystoreStatusCodes;
 import com.norsarix.sdk.envelope.LocalizedEnvelope;
 import com.norsarix.sec.CryptoManager;
@@ -621,7 +622,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 				log.error("Out of memory parsing mime message", e);
 				throw e;
 			} catch (Exception e) {
-				throw new EnvelopeException((short) 115, e);
+				throw new EnvelopeException(EnvelopeStatusCodes.BAD_MIMEMESSAGE, e);
 			}
 		}
 		setMimeMessage(mimeMessage);
@@ -629,7 +630,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 
 	public void setMimeMessage(MimeMessage mimeMessage) throws Exception {
 		if (mimeMessage == null)
-			throw new EnvelopeException((short) 115, "A Mime Message can not be null");
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_MIMEMESSAGE, "A Mime Message can not be null");
 		this.mimeMessage = mimeMessage;
 	}
 
@@ -820,7 +821,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 									.getOperation(algorithm), value);
 						} catch (NoSuchAlgorithmException e) {
 							throw new EnvelopeException(
-									(short) 117,
+									EnvelopeStatusCodes.UNKNOWN_ALGORITHM,
 									e);
 						}
 					} else {
@@ -845,7 +846,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 
 	private SDKEnvelopeBuilder createImpl() throws EnvelopeException {
 		if (maxMemoryReached()) {
-			throw new EnvelopeException((short) 665, "Maximum memory reached");
+			throw new EnvelopeException(EnvelopeStatusCodes.MAX_MEMORY_REACHED, "Maximum memory reached");
 		}
 		SDKEnvelopeBuilder eb;
 		try {
@@ -862,33 +863,33 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		MimeMessage msg = mimeMessage;
 
 		try {
-			Collection addrs = toInternetAddresses(prop, toArgs, (short) 102, "to");
+			Collection addrs = toInternetAddresses(prop, toArgs, EnvelopeStatusCodes.BAD_TO, "to");
 			if (addrs != null)
 				msg.setRecipients(MimeMessage.RecipientType.TO,
 						(InternetAddress[]) addrs
 								.toArray(new InternetAddress[addrs.size()]));
 		} catch (MessagingException e) {
-			throw new EnvelopeException((short) 102, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_TO, e);
 		} 
 
 		try {
-			Collection addrs = toInternetAddresses(prop, ccArgs, (short) 103, "cc");
+			Collection addrs = toInternetAddresses(prop, ccArgs, EnvelopeStatusCodes.BAD_CC, "cc");
 			if (addrs != null)
 				msg.setRecipients(MimeMessage.RecipientType.CC,
 						(InternetAddress[]) addrs
 								.toArray(new InternetAddress[addrs.size()]));
 		} catch (MessagingException e) {
-			throw new EnvelopeException((short) 103, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_CC, e);
 		}
 
 		try {
-			Collection addrs = toInternetAddresses(prop, bccArgs, (short) 104, "bcc");
+			Collection addrs = toInternetAddresses(prop, bccArgs, EnvelopeStatusCodes.BAD_BCC, "bcc");
 			if (addrs != null)
 				msg.setRecipients(MimeMessage.RecipientType.BCC,
 						(InternetAddress[]) addrs
 								.toArray(new InternetAddress[addrs.size()]));
 		} catch (MessagingException e) {
-			throw new EnvelopeException((short) 104, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_BCC, e);
 		}
 
 		try {
@@ -910,7 +911,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			throw e;
 		} catch (Exception e) {
 			log.error("Unable to set From address", e);
-			throw new EnvelopeException((short) 105, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_FROM, e);
 		}
 
 		EnvelopeParser parser = new MimeEnvelopeParser(msg, new PropertyEnvelopeParser(prop));
@@ -918,7 +919,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		try {
 			eb.sender = parser.getFrom();
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 105, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_FROM, e);
 		}
 		eb.setMessageID(messageId);
 		try {
@@ -942,7 +943,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			throw e;
 		} catch (Exception e) {
 			log.error("Unable to parse MIME message", e);
-			throw new EnvelopeException((short) 115, e);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_MIMEMESSAGE, e);
 		}
 
 		eb.setMessageSensitivity(parser.getMessageSensitivity());
@@ -952,7 +953,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		try {
 			setAdvanceProperties(prop, parser, eb);
 		} catch (NumberFormatException e) {
-			throw new EnvelopeException((short) 106, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_ENVELOPE_CONFIG_FILE, e, messageId);
 		}
 		
 		Token keyServerToken = null;
@@ -992,21 +993,21 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		try {
 			to = getParserAddresses(parser, Message.RecipientType.TO, "TO");
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 102, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_TO, e, messageId);
 		}
 	
 		Collection cc = null;
 		try {
 			cc = getParserAddresses(parser, Message.RecipientType.CC, "CC");
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 103, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_CC, e, messageId);
 		}
 
 		Collection bcc = null;
 		try {
 			 bcc = getParserAddresses(parser, Message.RecipientType.BCC, "BCC");
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 104, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_BCC, e, messageId);
 		}
 
 		InternetAddress from = null;
@@ -1017,7 +1018,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			}
             log.debug("Parser Address FROM: " + formatAddress(from));
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 105, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_FROM, e, messageId);
 		}
 
 		InternetAddress replyTo = null;
@@ -1028,9 +1029,9 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			}
             log.debug("Parser Address REPLY-TO: " + formatAddress(replyTo));
 		} catch (AddressException e) {
-			throw new EnvelopeException((short) 118, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_REPLYTO, e, messageId);
 		} catch (MessagingException e) {
-			throw new EnvelopeException((short) 118, e, messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_REPLYTO, e, messageId);
 		}
 
 		Vector allVisibleRecipients = new Vector();
@@ -1046,7 +1047,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 					allRecipients.add(new InternetAddress((String)iter.next()));
 				}						
 			} catch (AddressException e) {
-				throw new EnvelopeException((short) 101, e, messageId);
+				throw new EnvelopeException(EnvelopeStatusCodes.BAD_RCPT, e, messageId);
 			}
 		} else {
 			allRecipients = new Vector();
@@ -1057,7 +1058,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			}
 		}
 		if (allRecipients.size() == 0){
-			throw new EnvelopeException((short) 100, "No message recipients provided", messageId);
+			throw new EnvelopeException(EnvelopeStatusCodes.NO_RECIPIENTS, "No message recipients provided", messageId);
 		}
 
         log.debug("allRecipients: " + formatAddresses(allRecipients));
@@ -1103,7 +1104,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 				throw e;
 			} catch (Exception e) {
 				log.error("Unable to set registered envelope recipients", e);
-				throw new EnvelopeException((short) 112, e);
+				throw new EnvelopeException(EnvelopeStatusCodes.BAD_REGISTER, e);
 			}
 		}
 
@@ -1129,8 +1130,8 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
             	}
             	
             	if (!isSessionUser(impl.getSender())) {
-            		return new LocalEnvelope(this, msgId, (short) 30, attachmentName, 
-            				KeystoreStatusCodes.messages[30]);
+            		return new LocalEnvelope(this, msgId, KeystoreStatusCodes.INVALID_FROM, attachmentName, 
+            				KeystoreStatusCodes.messages[KeystoreStatusCodes.INVALID_FROM]);
             	}
             }
             
@@ -1175,18 +1176,18 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 				if (root instanceof HttpConnectionException) {
 					return new LocalEnvelope(this, (HttpConnectionException)root);
 				}
-				errorCode = 109;
+				errorCode = EnvelopeStatusCodes.BUILD_FAILURE;
 			}
 			log.error("Keyserver Exception - " + errorCode, e);
 			return new LocalEnvelope(this, e, errorCode, msgId);
 		} catch (OutOfMemoryError e) {
 			log.error("Out of memory in LocalEnvelopeBuilder.build() building envelope", e);
-			return new LocalEnvelope(this, e, (short) 666, msgId);
+			return new LocalEnvelope(this, e, EnvelopeStatusCodes.OUT_OF_MEMORY, msgId);
 		} catch (EnvelopeException e) {
 			return new LocalEnvelope(this, e);
 		} catch (Throwable e) {
 			log.error("Unable to build envelope", e);
-			return new LocalEnvelope(this, e, (short) 109, msgId);
+			return new LocalEnvelope(this, e, EnvelopeStatusCodes.BUILD_FAILURE, msgId);
 		}		
 	}
 	
@@ -1210,7 +1211,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 				// we are in a sdk session so use session id.
 				return null;
 			} else {
-				throw new EnvelopeException((short) 113,
+				throw new EnvelopeException(EnvelopeStatusCodes.BAD_TOKEN,
 						"keyserver.token not specified");
 			}
 		}
@@ -1409,7 +1410,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		try {
 			sentDate = mimeMessage.getSentDate();
 		} catch (MessagingException e) {
-			throw new EnvelopeException((short) 115,
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_MIMEMESSAGE,
 					"Bad send date format in MIME message", eb.getMessageID());
 		}
         log.debug("Sent Date = " + sentDate);
@@ -1432,7 +1433,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			log.error("Out of memory when retrieving attachments from MIME message", e);
 			throw e;
 		} catch (Exception e) {
-			throw new EnvelopeException((short) 110, e, eb
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_ATTACHMENTS, e, eb
 					.getMessageID());
 		}
 
@@ -1446,7 +1447,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			if (accountId == null) {
 				Token accountToken = getKeyServerToken(parser);
 				if (accountToken == null) {
-					throw new EnvelopeException((short) 113, 
+					throw new EnvelopeException(EnvelopeStatusCodes.BAD_TOKEN, 
 					"No token specified.");
 				}
 				accountId = Long.toString(accountToken.getAccount());
@@ -1509,7 +1510,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 					log.error("Out of memory when setting variable map", e);
 					throw e;
 				} catch (Exception e) {
-					throw new EnvelopeException((short) 111, e, eb.getMessageID());
+					throw new EnvelopeException(EnvelopeStatusCodes.BAD_REPLY_URL, e, eb.getMessageID());
 				}
 			} else {
 				if (replyToken == null) {
@@ -1768,7 +1769,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 			log.error("Out of mempry when encrypting with token", e);
 			throw e;
 		} catch (Exception e) {
-			throw new EnvelopeException((short) 119,
+			throw new EnvelopeException(EnvelopeStatusCodes.ENCRYPTION_FAILURE,
 					"Unable to encrypt data with token:"
 					+ e.getMessage());
 		}
@@ -1797,7 +1798,7 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		eb.setMessageSource("SDK");
 
 		if(StringConversion.isEmpty(getClientType())) {
-			throw new EnvelopeException((short) 130,
+			throw new EnvelopeException(EnvelopeStatusCodes.BAD_CLIENT_TYPE,
 					"Client type is not set. Method EnvelopeBuilder.setClientType() not called?");
 		}
 		eb.setClientType(getClientType());

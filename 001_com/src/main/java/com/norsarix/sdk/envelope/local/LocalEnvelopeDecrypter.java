@@ -9,6 +9,7 @@ import com.norsarix.sdk.envelope.EnvelopeDecrypter;
 import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.sdk.envelope.KeystoreStatusCodes;
 import com.norsarix.sdk.envelope.Payload;
+import com.norsarix.sdk.envelope.PayloadStatusCodes;
 import com.norsarix.util.InvalidPasswordException;
 import com.norsarix.util.RegisteredEnvelopeException;
 import com.norsarix.util.StringConversion;
@@ -104,17 +105,17 @@ public class LocalEnvelopeDecrypter extends LocalLoginSessionRequest implements 
 	public Payload decrypt() {
 		EnvelopePayload payload = null;
 		if ( maxMemoryReached() ){
-			return new LocalPayload( this, payload, (short) 665, "Maximum Memory Reached");
+			return new LocalPayload( this, payload, PayloadStatusCodes.MAX_MEMORY_REACHED, "Maximum Memory Reached");
 		}
 		
 		payload = parsePayload();
 
 		if ( payload == null ) {
-			return new LocalPayload( this, payload, (short) 202, "Invalid Envelope Format");
+			return new LocalPayload( this, payload, PayloadStatusCodes.BAD_ENVELOPE, "Invalid Envelope Format");
 		}
 		
 		if ( parseOnly ) {
-			return new LocalPayload( this, payload, (short) 0, "Parse successful");
+			return new LocalPayload( this, payload, PayloadStatusCodes.OK, "Parse successful");
 		}
 
 		try {
@@ -179,7 +180,7 @@ public class LocalEnvelopeDecrypter extends LocalLoginSessionRequest implements 
 					}
 
 					if ( !isSessionUser( (String) keyserverParams.get( "su" ))){
-						return new LocalPayload( this, payload, (short) 31, KeystoreStatusCodes.messages[31] );
+						return new LocalPayload( this, payload, KeystoreStatusCodes.INVALID_RECIPIENT, KeystoreStatusCodes.messages[KeystoreStatusCodes.INVALID_RECIPIENT] );
 					}
 
 					keyserverParams.put("aus", "postx");
@@ -264,7 +265,7 @@ public class LocalEnvelopeDecrypter extends LocalLoginSessionRequest implements 
 			}
 			return localPayload;
 		} catch (OutOfMemoryError e) {
-			return new LocalPayload( this, payload, (short) 666, e );
+			return new LocalPayload( this, payload, PayloadStatusCodes.OUT_OF_MEMORY, e );
 		} catch (EnvelopeException e) {
 			return new LocalPayload( this, payload, e);
 		}

@@ -5,6 +5,7 @@ import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.keyserver.EnrollParamsRequest;
 import com.norsarix.sdk.keyserver.EnrollParamsResponse;
@@ -112,7 +113,7 @@ public class LocalEnrollParamsRequest extends LocalEnvelopeRequest implements En
 			return processResponse(req);
 		} catch (OutOfMemoryError oome) {
 			// 666 marks running out of memory, apart from 99, which covers every other failure.
-			return new LocalEnrollParamsResponse(this, (short) 666,
+			return new LocalEnrollParamsResponse(this, StatusCodes.OUT_OF_MEMORY,
 					"Insufficient memory to carry out request");
 		} catch (HttpConnectionException e) {
 			return new LocalEnrollParamsResponse(this, e);
@@ -128,9 +129,9 @@ public class LocalEnrollParamsRequest extends LocalEnvelopeRequest implements En
 							(HttpConnectionException) root);
 				}
 			}
-			return new LocalEnrollParamsResponse(this, (short) 99, e);
+			return new LocalEnrollParamsResponse(this, StatusCodes.FAILED, e);
 		} catch (Exception e) {
-			return new LocalEnrollParamsResponse(this, (short) 99, e);
+			return new LocalEnrollParamsResponse(this, StatusCodes.FAILED, e);
 		}
 	}
 

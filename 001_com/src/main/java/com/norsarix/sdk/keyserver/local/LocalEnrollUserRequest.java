@@ -5,6 +5,7 @@ import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.keyserver.EnrollUserRequest;
 import com.norsarix.sdk.keyserver.EnrollUserResponse;
@@ -230,12 +231,12 @@ public class LocalEnrollUserRequest extends LocalEnvelopeRequest implements
 						if (securityQuestion == null)
 							return new LocalEnrollUserResponse(
 									this,
-									(short) 99,
+									StatusCodes.FAILED,
 									"Invalid Security Question " + i);
 						if (securityAnswer == null)
 							return new LocalEnrollUserResponse(
 									this,
-									(short) 99,
+									StatusCodes.FAILED,
 									"Invalid Security Answer " + i);
 						req.addParameter("secqus" + i,
 								URLEncoder.encode(securityQuestion, "UTF-8"));
@@ -260,7 +261,7 @@ public class LocalEnrollUserRequest extends LocalEnvelopeRequest implements
 
 			return processResponse(req);
 		} catch (OutOfMemoryError oome) {
-			return new LocalEnrollUserResponse(this, (short) 666,
+			return new LocalEnrollUserResponse(this, StatusCodes.OUT_OF_MEMORY,
 					"Insufficient memory to carry out request");
 		} catch (HttpConnectionException e) {
 			return new LocalEnrollUserResponse(this, e);
@@ -275,9 +276,9 @@ public class LocalEnrollUserRequest extends LocalEnvelopeRequest implements
 							(HttpConnectionException) root);
 				}
 			}
-			return new LocalEnrollUserResponse(this, (short) 99, e);
+			return new LocalEnrollUserResponse(this, StatusCodes.FAILED, e);
 		} catch (Exception e) {
-			return new LocalEnrollUserResponse(this, (short) 99, e);
+			return new LocalEnrollUserResponse(this, StatusCodes.FAILED, e);
 		}
 	}
 

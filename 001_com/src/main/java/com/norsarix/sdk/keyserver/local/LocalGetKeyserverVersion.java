@@ -5,6 +5,7 @@ import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.keyserver.GetKeyserverVersion;
 import com.norsarix.sdk.keyserver.KeyserverVersion;
@@ -70,7 +71,7 @@ public class LocalGetKeyserverVersion extends LocalEnvelopeRequest implements
 
 			return processResponse(req);
 		} catch (OutOfMemoryError oome) {
-			return new LocalKeyserverVersion(this, (short) 666,
+			return new LocalKeyserverVersion(this, StatusCodes.OUT_OF_MEMORY,
 					"Insufficient memory to carry out request");
 		} catch (HttpConnectionException e) {
 			return new LocalKeyserverVersion(this, e);
@@ -85,9 +86,9 @@ public class LocalGetKeyserverVersion extends LocalEnvelopeRequest implements
 							(HttpConnectionException) root);
 				}
 			}
-			return new LocalKeyserverVersion(this, (short) 99, e);
+			return new LocalKeyserverVersion(this, StatusCodes.FAILED, e);
 		} catch (Exception e) {
-			return new LocalKeyserverVersion(this, (short) 99, e);
+			return new LocalKeyserverVersion(this, StatusCodes.FAILED, e);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.sdk.envelope.KeystoreStatusCodes;
 import com.norsarix.sdk.keyserver.Login;
 import com.norsarix.sdk.keyserver.LoginSession;
+import com.norsarix.sdk.keyserver.LoginStatusCodes;
 import com.norsarix.sec.CryptoManager;
 import com.norsarix.util.EmailAddressUtils;
 import com.norsarix.util.StringConversion;
@@ -70,17 +71,17 @@ public class LocalLogin extends LocalEnvelopeRequest implements Login {
 	 */
 	public LoginSession authenticate() {
 		if (user == null) {
-			return new LocalLoginSession(this, (short) 200,
+			return new LocalLoginSession(this, LoginStatusCodes.NO_USER,
 					"User ID not specified");
 		}
 		try {
 			user = EmailAddressUtils.toCanonicalForm(user, 0);
 		}
 		catch (AddressException e) {
-			return new LocalLoginSession(this, (short) 202, e);
+			return new LocalLoginSession(this, LoginStatusCodes.BAD_USER, e);
 		}
 		if (password == null) {
-			return new LocalLoginSession(this, (short) 201,
+			return new LocalLoginSession(this, LoginStatusCodes.NO_PASSWORD,
 					"Password not specified");
 		}
 		String keyserver = null;
@@ -124,7 +125,7 @@ public class LocalLogin extends LocalEnvelopeRequest implements Login {
 				statusCode = 0;
 			}
 			else {
-				statusCode = 99;
+				statusCode = LoginStatusCodes.FAILED;
 			}
 		}
 		else {

@@ -5,6 +5,7 @@ import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.keyserver.SignBceConfigRequest;
 import com.norsarix.sdk.keyserver.SignBceConfigResponse;
@@ -116,7 +117,7 @@ public class LocalSignBceConfigRequest extends LocalEnvelopeRequest implements S
         }
         
         if (configContent == null) {
-            return new LocalSignBceConfigResponse(this, (short) 106,
+            return new LocalSignBceConfigResponse(this, StatusCodes.BAD_ENVELOPE_CONFIG_FILE,
                     "Envelope configuration file not specified", null);
         }
         
@@ -145,7 +146,7 @@ public class LocalSignBceConfigRequest extends LocalEnvelopeRequest implements S
             
             return processResponse(req);
         } catch (OutOfMemoryError e) {
-            return new LocalSignBceConfigResponse(this, (short) 666, "Insufficient memory to carry out request");
+            return new LocalSignBceConfigResponse(this, StatusCodes.OUT_OF_MEMORY, "Insufficient memory to carry out request");
         } 
         catch (HttpConnectionException e) {
             return new LocalSignBceConfigResponse(this, e);
@@ -157,11 +158,11 @@ public class LocalSignBceConfigRequest extends LocalEnvelopeRequest implements S
                     return new LocalSignBceConfigResponse(this, (HttpConnectionException) root);
                 }
             }
-            return new LocalSignBceConfigResponse(this, (short) 99, e);
+            return new LocalSignBceConfigResponse(this, StatusCodes.FAILED, e);
         } catch (Exception e) {
             // Add a catch-all around the execution to ensure something other
             // than envelope error codes are returned.
-            return new LocalSignBceConfigResponse(this, (short) 99, e);
+            return new LocalSignBceConfigResponse(this, StatusCodes.FAILED, e);
         }
     }
 

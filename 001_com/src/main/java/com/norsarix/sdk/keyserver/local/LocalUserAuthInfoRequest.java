@@ -5,6 +5,7 @@ import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.keyserver.UserAuthInfoRequest;
 import com.norsarix.sdk.keyserver.UserAuthInfoResponse;
@@ -118,7 +119,7 @@ public class LocalUserAuthInfoRequest extends LocalEnvelopeRequest
 
             return processResponse(req);
         } catch (OutOfMemoryError e) {
-            return new LocalUserAuthInfoResponse(this, (short) 666, "Insufficient memory to carry out request");
+            return new LocalUserAuthInfoResponse(this, StatusCodes.OUT_OF_MEMORY, "Insufficient memory to carry out request");
         } catch (HttpConnectionException e) {
             return new LocalUserAuthInfoResponse(this, e);
         } catch (KeyServerException e) {
@@ -129,11 +130,11 @@ public class LocalUserAuthInfoRequest extends LocalEnvelopeRequest
                     return new LocalUserAuthInfoResponse(this, (HttpConnectionException) root);
                 }
             }
-            return new LocalUserAuthInfoResponse(this, (short) 99, e);
+            return new LocalUserAuthInfoResponse(this, StatusCodes.FAILED, e);
         } catch (Exception e) {
             // Add a catch-all around the execution to ensure something other
             // than envelope error codes are returned.
-            return new LocalUserAuthInfoResponse(this, (short) 99, e);
+            return new LocalUserAuthInfoResponse(this, StatusCodes.FAILED, e);
         }
 
     }

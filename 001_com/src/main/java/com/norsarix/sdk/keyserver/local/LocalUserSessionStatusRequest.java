@@ -9,6 +9,7 @@ import com.norsarix.sdk.common.local.LocalLoginSessionRequest;
 import com.norsarix.sdk.keyserver.UserSessionStatusRequest;
 import com.norsarix.sdk.keyserver.UserSessionStatusResponse;
 import com.norsarix.sdk.message.MessageException;
+import com.norsarix.sdk.message.MessageStatusCodes;
 import com.norsarix.util.StringConversion;
 
 import java.net.URLDecoder;
@@ -116,12 +117,12 @@ public class LocalUserSessionStatusRequest extends LocalLoginSessionRequest impl
                 if (username == null) {
                     username = getLoginSessionUser();
                 } else if (!isSessionUser(username)) {
-                    throw new MessageException("Login session does not match Sender email", (short)105);
+                    throw new MessageException("Login session does not match Sender email", MessageStatusCodes.BAD_FROM);
                 }
             }
             // A missing or empty client type stops the request before anything is sent.
             if (StringConversion.isEmpty(getClientType())) {
-                throw new MessageException("clientType parameter must be provided and cannot be empty",(short)130);
+                throw new MessageException("clientType parameter must be provided and cannot be empty",MessageStatusCodes.BAD_CLIENT_TYPE);
             }
             
             KeyServerClient req = new KeyServerClient(hostPort, proxy, httpParams, "/keyserver/saml/get-session-status");
@@ -160,7 +161,7 @@ public class LocalUserSessionStatusRequest extends LocalLoginSessionRequest impl
             response = processResponse(req);
             return response;
         }catch (OutOfMemoryError e) {
-            response = new LocalUserSessionStatusResponse(this, (short)666, "Insufficient memory to carry out request");
+            response = new LocalUserSessionStatusResponse(this, MessageStatusCodes.OUT_OF_MEMORY, "Insufficient memory to carry out request");
             return response;
         } catch (HttpConnectionException e) {
             response = new LocalUserSessionStatusResponse(this, e);
@@ -180,10 +181,10 @@ public class LocalUserSessionStatusRequest extends LocalLoginSessionRequest impl
                 }
             }
             // Any other key server error becomes status 99, with the exception attached.
-            response = new LocalUserSessionStatusResponse(this, (short)99, e);
+            response = new LocalUserSessionStatusResponse(this, MessageStatusCodes.FAILED, e);
             return response;
         } catch (Exception e) {
-            response = new LocalUserSessionStatusResponse(this, (short)99, e);
+            response = new LocalUserSessionStatusResponse(this, MessageStatusCodes.FAILED, e);
             return response;
         }
     }

@@ -6,7 +6,9 @@ import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.evp.parser.XMLEnvelopeParser;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.sdk.common.SDKPropertiesCache;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
+import com.norsarix.sdk.envelope.KeystoreStatusCodes;
 import com.norsarix.sdk.keyserver.VerifyBceConfigRequest;
 import com.norsarix.sdk.keyserver.VerifyBceConfigResponse;
 
@@ -164,7 +166,7 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 			return response;
 		}
 		if(configContent == null) {
-			response = new LocalVerifyBceConfigResponse(this, (short)106, "Envelope configuration file not specified", null);
+			response = new LocalVerifyBceConfigResponse(this, StatusCodes.BAD_ENVELOPE_CONFIG_FILE, "Envelope configuration file not specified", null);
 			return response;
 		}
 
@@ -178,7 +180,7 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
     		signerId = getSignerID(configContent);
     		signatureExist = isSignatureExist(doc);
     	} catch (Exception e){
-    		response = new LocalVerifyBceConfigResponse(this, (short)42, e);
+    		response = new LocalVerifyBceConfigResponse(this, KeystoreStatusCodes.VERIFY_INVALID_PARAMETERS, e);
     		return response;
     	}
 		if(log.isDebugEnabled()){
@@ -222,7 +224,7 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 			response = processResponse(req);
 		} 
 		catch (OutOfMemoryError e) {
-			response = new LocalVerifyBceConfigResponse(this, (short)666, "Insufficient memory to carry out request");
+			response = new LocalVerifyBceConfigResponse(this, StatusCodes.OUT_OF_MEMORY, "Insufficient memory to carry out request");
 		} catch (HttpConnectionException e) {
 			response = new LocalVerifyBceConfigResponse(this, e);
 		} catch (KeyServerException e) {
@@ -237,15 +239,15 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 					response = new LocalVerifyBceConfigResponse(this, (HttpConnectionException)root);
 				}
 				else { 
-					response = new LocalVerifyBceConfigResponse(this, (short)99, e);
+					response = new LocalVerifyBceConfigResponse(this, StatusCodes.FAILED, e);
 				}
 			}
 			else {
-				response = new LocalVerifyBceConfigResponse(this, (short)99, e);
+				response = new LocalVerifyBceConfigResponse(this, StatusCodes.FAILED, e);
 			}
 		} 
 		catch (Exception e) {
-			response = new LocalVerifyBceConfigResponse(this, (short)99, e);
+			response = new LocalVerifyBceConfigResponse(this, StatusCodes.FAILED, e);
 		}
 		return response;
 	}
@@ -274,12 +276,12 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 			}
 			try{
 				if(!signatureExist){
-					return new LocalVerifyBceConfigResponse(this, (short)41, "Cannot find Signature element");
+					return new LocalVerifyBceConfigResponse(this, KeystoreStatusCodes.VERIFY_INVALID_SIGNATURE, "Cannot find Signature element");
 				}
 				// emailAddress is non-null here because verify() returns early when it is null.
 				// The comparison ignores case.
 				if((signerId != null) && (!emailAddress.equalsIgnoreCase(signerId))){
-					return new LocalVerifyBceConfigResponse(this, (short)41, "Config SignerID check failed");
+					return new LocalVerifyBceConfigResponse(this, KeystoreStatusCodes.VERIFY_INVALID_SIGNATURE, "Config SignerID check failed");
 				}
 				PublicKey publicKey = getPublicKeyFromResponse(req);
 				isValidSignature = verifySignature(doc, publicKey);
@@ -295,14 +297,14 @@ public class LocalVerifyBceConfigRequest extends LocalEnvelopeRequest implements
 				}
 				else{
 					message = "Invalid Signature";
-					statusCode = 41;
+					statusCode = KeystoreStatusCodes.VERIFY_INVALID_SIGNATURE;
 				}
 			}
 			catch (SignatureParseException e){
 				// Unmarshal or validation errors yield 41. Other failures, such as a bad public
 				// key, yield 42.
 				message = e.getMessage();
-				statusCode = 41;
+				statusCode = KeystoreStatusCodes.VERIFY_INVALID_SIGNATURE;
 			}
 			catch(Exception e){
 				message = e.getMessage();

@@ -2,6 +2,7 @@ package com.norsarix.sdk.message.local;
 
 import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.keyserver.KeyServerException;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.message.GetMessageInformation;
 import com.norsarix.sdk.message.MessageException;
 import com.norsarix.sdk.message.MessageInformation;
@@ -103,7 +104,7 @@ public class LocalGetMessageInformation extends LocalMessageAction implements Ge
            		Throwable root = e.getCause();
            		if (root instanceof HttpConnectionException)
            			return new LocalMessageInformation(this, (HttpConnectionException)root, keyServerResponse);
-            	errorCode = 99;
+            	errorCode = StatusCodes.FAILED;
            	}
             log.error("Keyserver Exception - " + errorCode, e);
             return new LocalMessageInformation(this, errorCode, e, keyServerResponse);
@@ -116,7 +117,7 @@ public class LocalGetMessageInformation extends LocalMessageAction implements Ge
 		{
         	// OutOfMemoryError is not an Exception, so the final catch would miss it and it needs
         	// its own handler.
-        	return new LocalMessageInformation(this, (short) 666, e, keyServerResponse);
+        	return new LocalMessageInformation(this, StatusCodes.OUT_OF_MEMORY, e, keyServerResponse);
 		}
         catch (MessageException e)
         {	
@@ -126,7 +127,7 @@ public class LocalGetMessageInformation extends LocalMessageAction implements Ge
         }
         catch (Exception e) 
         {
-        	return new LocalMessageInformation(this, (short) 99, e, keyServerResponse);
+        	return new LocalMessageInformation(this, StatusCodes.FAILED, e, keyServerResponse);
         }
 	}
 

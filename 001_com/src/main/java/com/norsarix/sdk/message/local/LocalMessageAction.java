@@ -10,6 +10,7 @@ import com.norsarix.sdk.common.local.LocalLoginSessionRequest;
 import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.sdk.message.MessageAction;
 import com.norsarix.sdk.message.MessageException;
+import com.norsarix.sdk.message.MessageStatusCodes;
 import com.norsarix.util.EmailAddressUtils;
 import com.norsarix.util.MapUtils;
 import com.norsarix.util.QueryStringMap;
@@ -117,14 +118,14 @@ public abstract class LocalMessageAction extends LocalLoginSessionRequest implem
     public void setPassword(String pwd) throws MessageException 
     {
         if (shaedPassword != null)
-        	throw new MessageException("SHA-1 password is already specified", (short) 201);
+        	throw new MessageException("SHA-1 password is already specified", MessageStatusCodes.PASSWORD_DEFINED);
         password = pwd;
     }
 
     public void setSHAedPassword(byte[] pwd) throws MessageException 
     {
         if (password != null)
-        	throw new MessageException("Plain password is already specified", (short) 201);
+        	throw new MessageException("Plain password is already specified", MessageStatusCodes.PASSWORD_DEFINED);
         shaedPassword = pwd;
     }
 
@@ -154,7 +155,7 @@ public abstract class LocalMessageAction extends LocalLoginSessionRequest implem
         // The memory check comes before the envelope is parsed, so an oversized request fails with
         // 665 before any work is done.
         if (maxMemoryReached())
-            throw new MessageException("Insufficent memory to carry out request", (short) 665);
+            throw new MessageException("Insufficent memory to carry out request", MessageStatusCodes.MAX_MEMORY_REACHED);
 
         // Values from the envelope only fill in a missing user name or message ID. When a value
         // was set explicitly, the envelope must match it or the request fails with 114.
@@ -193,7 +194,7 @@ public abstract class LocalMessageAction extends LocalLoginSessionRequest implem
         	if (username == null)
         		username = getLoginSessionUser();
         	else if (!isSessionUser(username))
-                throw new MessageException("Login session does not match Sender email", (short) 105);
+                throw new MessageException("Login session does not match Sender email", MessageStatusCodes.BAD_FROM);
 
         	if (password != null || shaedPassword != null)
                 throw new MessageException("password parameter can not be specified if login session is used", (short) 116);
@@ -206,7 +207,7 @@ public abstract class LocalMessageAction extends LocalLoginSessionRequest implem
         }
 
         if (StringConversion.isEmpty(getClientType()))
-            throw new MessageException("clientType parameter must be provided and cannot be empty", (short) 130);		
+            throw new MessageException("clientType parameter must be provided and cannot be empty", MessageStatusCodes.BAD_CLIENT_TYPE);		
         
         String hostPort = getKeyServerHost();
 		Map httpParams = getHttpParameters();

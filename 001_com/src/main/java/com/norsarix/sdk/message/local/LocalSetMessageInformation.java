@@ -3,6 +3,7 @@ package com.norsarix.sdk.message.local;
 import com.norsarix.comm.http.HttpConnectionException;
 import com.norsarix.keyserver.KeyServerException;
 import com.norsarix.mail.util.Base64Encoder;
+import com.norsarix.sdk.common.StatusCodes;
 import com.norsarix.sdk.message.MessageException;
 import com.norsarix.sdk.message.RecipientInformation;
 import com.norsarix.sdk.message.SetInformationResponse;
@@ -156,14 +157,14 @@ public class LocalSetMessageInformation extends LocalMessageAction implements Se
            		Throwable root = e.getCause();
            		if (root instanceof HttpConnectionException)
            			return new LocalSetInformationResponse(this, (HttpConnectionException)root, keyServerResponse);
-            	errorCode = 99;
+            	errorCode = StatusCodes.FAILED;
            	}
             log.error("Keyserver Exception - " + errorCode, e);
             return new LocalSetInformationResponse(this, errorCode, e, keyServerResponse);
 		}
 		catch (OutOfMemoryError e)
 		{
-			return new LocalSetInformationResponse(this, (short) 666, e, keyServerResponse);
+			return new LocalSetInformationResponse(this, StatusCodes.OUT_OF_MEMORY, e, keyServerResponse);
 		}
         catch (HttpConnectionException e)
         {
@@ -175,7 +176,7 @@ public class LocalSetMessageInformation extends LocalMessageAction implements Se
         }
         catch (Exception e)
         {
-            return new LocalSetInformationResponse(this, (short) 99, e, keyServerResponse);
+            return new LocalSetInformationResponse(this, StatusCodes.FAILED, e, keyServerResponse);
         }
     }
 

@@ -8,6 +8,7 @@ import com.norsarix.sdk.common.local.LocalEnvelopeRequest;
 import com.norsarix.sdk.envelope.EnvelopeException;
 import com.norsarix.sdk.token.ActivateKey;
 import com.norsarix.sdk.token.DataToken;
+import com.norsarix.sdk.token.TokenStatusCodes;
 import com.norsarix.util.EmailAddressUtils;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class LocalActivateKey extends LocalEnvelopeRequest implements ActivateKe
     public DataToken activate() {
     	if (log.isDebugEnabled()) log.debug("activate()");
 		try {
-			if (maxMemoryReached()) return new LocalDataToken(this, (short) 665, "Memory usage has been reached to maximum limit");
+			if (maxMemoryReached()) return new LocalDataToken(this, TokenStatusCodes.MAX_MEMORY_REACHED, "Memory usage has been reached to maximum limit");
 			
 			Properties prop = getEnvelopeConfig();
 			String keyserver = prop.getProperty("keyserver.externalurl");
@@ -76,7 +77,7 @@ public class LocalActivateKey extends LocalEnvelopeRequest implements ActivateKe
 			return new LocalDataToken(this, req);
 
 		} catch (OutOfMemoryError e){
-			return new LocalDataToken(this, (short) 666, e);
+			return new LocalDataToken(this, TokenStatusCodes.OUT_OF_MEMORY, e);
 		} catch (HttpConnectionException e) {
 			return new LocalDataToken(this, e);
 		} catch (KeyServerException e) {
@@ -87,14 +88,14 @@ public class LocalActivateKey extends LocalEnvelopeRequest implements ActivateKe
 					return new LocalDataToken(this, (HttpConnectionException)root);
 				}else{
 					//Let's set generic error
-					errorCode = 200;
+					errorCode = TokenStatusCodes.BAD_KEYSERVER;
 				}
 			}
 			return new LocalDataToken(this, errorCode, e);
 		} catch (EnvelopeException e) {
 			return new LocalDataToken(this, e);
 	    } catch (Exception e) {
-    		return new LocalDataToken(this, (short) 99, e);
+    		return new LocalDataToken(this, TokenStatusCodes.FAILED, e);
 	    }
     }
 
