@@ -39,7 +39,7 @@ public class RegisteredEnvelopeException extends RuntimeException {
     
     if (message==null && response != null) {
       message = (String) response.get("statusMsg");
-      if (message != null && this.status == 20) {
+      if (message != null && this.status == KeystoreStatusCodes.ENVELOPE_LOCKED) {
         return message;
       } 
     

@@ -5,6 +5,7 @@ import com.norsarix.comm.proxy.Proxy;
 import com.norsarix.evp.EnvelopeTextCache;
 import com.norsarix.evp.builder.TOC;
 import com.norsarix.mail.util.Base64Encoder;
+import com.norsarix.sdk.envelope.KeystoreStatusCodes;
 import com.norsarix.sec.CryptoUtils;
 import com.norsarix.sec.algorithms.AES;
 import com.norsarix.sec.algorithms.ARC4;
@@ -1658,12 +1659,12 @@ public class EnvelopeOpener
       message = statusMsg;
 
     // statuses 11, 27 and 37, and any status other than 1 in state 2, are errors
-    if ((status == 11) || (status == 27) || (status == 37) || ((status != 1) && (state == 2)))
+    if ((status == KeystoreStatusCodes.NOT_REGISTERED) || (status == KeystoreStatusCodes.PASSWORD_EXPIRED) || (status == KeystoreStatusCodes.SSO_LOGIN) || ((status != KeystoreStatusCodes.VALID) && (state == 2)))
     {
       throw new RegisteredEnvelopeException(req);
     }
 
-    if ((status == 1) && (state == 2) && (key != null))
+    if ((status == KeystoreStatusCodes.VALID) && (state == 2) && (key != null))
     {
 
       URL authURL = new URL(keyserverhost);
