@@ -41,7 +41,7 @@ public class LocalResponse implements Response {
 	
 	protected LocalResponse( LocalRequest request, KeyServerException e) {
 		clientData =  (request!=null?request.getClientData(): null);
-		status = (short) (int) e.getErrorCode();
+		status = (short) e.getErrorCode();
 		if ( status < 0 ) {
 			// Error is in HTTP communications
 			Throwable root = e.getCause();

@@ -121,7 +121,7 @@ public class LocalEnrollParamsRequest extends LocalEnvelopeRequest implements En
 			// The error code is narrowed to short. A negative code is reported as a connection
 			// failure only when its cause is an HttpConnectionException; otherwise the result is
 			// status 99.
-			short errorCode = (short) (int) e.getErrorCode();
+			short errorCode = (short) e.getErrorCode();
 			if (errorCode < 0) {
 				Throwable root = e.getCause();
 				if (root instanceof HttpConnectionException) {

@@ -268,7 +268,7 @@ public class LocalEnrollUserRequest extends LocalEnvelopeRequest implements
 		} catch (KeyServerException e) {
 			// A negative code caused by an HttpConnectionException is reported as that connection
 			// failure; anything else becomes status 99.
-			short errorCode = (short) (int) e.getErrorCode();
+			short errorCode = (short) e.getErrorCode();
 			if (errorCode < 0) {
 				Throwable root = e.getCause();
 				if (root instanceof HttpConnectionException) {

@@ -78,7 +78,7 @@ public class LocalGetKeyserverVersion extends LocalEnvelopeRequest implements
 		} catch (KeyServerException e) {
 			// A negative code whose cause is an HttpConnectionException is reported as that
 			// connection failure; everything else becomes status 99.
-			short errorCode = (short) (int) e.getErrorCode();
+			short errorCode = (short) e.getErrorCode();
 			if (errorCode < 0) {
 				Throwable root = e.getCause();
 				if (root instanceof HttpConnectionException) {

@@ -151,7 +151,7 @@ public class LocalSignBceConfigRequest extends LocalEnvelopeRequest implements S
         catch (HttpConnectionException e) {
             return new LocalSignBceConfigResponse(this, e);
         } catch (KeyServerException e) {
-            short errorCode = (short) (int) e.getErrorCode();
+            short errorCode = (short) e.getErrorCode();
             if (errorCode < 0) {
                 Throwable root = e.getCause();
                 if (root instanceof HttpConnectionException) {

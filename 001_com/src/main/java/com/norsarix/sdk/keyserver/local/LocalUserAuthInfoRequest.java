@@ -123,7 +123,7 @@ public class LocalUserAuthInfoRequest extends LocalEnvelopeRequest
         } catch (HttpConnectionException e) {
             return new LocalUserAuthInfoResponse(this, e);
         } catch (KeyServerException e) {
-            short errorCode = (short) (int) e.getErrorCode();
+            short errorCode = (short) e.getErrorCode();
             if (errorCode < 0) {
                 Throwable root = e.getCause();
                 if (root instanceof HttpConnectionException) {
