@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Level;
@@ -49,6 +51,8 @@ public class Daemon implements Runnable
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger connections = new AtomicInteger();
 	private volatile boolean stopping = false;
+	/** Counted down when the accept loop has ended, and the listening socket with it */
+	private final CountDownLatch acceptLoopEnded = new CountDownLatch(1);
 
 	// envelope builds served: size in envelope bytes, elapsed time in ms, over the successful ones
 	private long builds, buildFailures, sizeSum, elapsedSum;
@@ -87,6 +91,7 @@ public class Daemon implements Runnable
 					log.error("Accept failed", e);
 			}
 		}
+		acceptLoopEnded.countDown();
 	}
 
 	/**
@@ -97,6 +102,15 @@ public class Daemon implements Runnable
 	{
 		stopping = true;
 		close(server);
+		try
+		{
+			// a blocked accept lets the listening socket go only when it returns
+			acceptLoopEnded.await(1, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		if (immediate)
 			for (Socket s : open)
 				close(s);
