@@ -159,10 +159,7 @@ public class ConfigurableSSLProtocolSocketFactory extends NoOpProtocolSocketFact
                 throw new UnknownHostException("Unable to parse Subject DN \"" + name + "\"");
             }
           } catch (IOException e) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            HttpConnectionBase.closeQuietly(socket);
             throw e;
           }
         }

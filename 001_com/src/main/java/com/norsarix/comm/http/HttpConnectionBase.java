@@ -415,4 +415,15 @@ public abstract class HttpConnectionBase implements HttpConnection {
 		usePost.set(null);
 		httpParams.set(null);
 	}
+
+	/**
+	 * Closes a socket that failed while being set up; null is skipped and a close error ignored.
+	 */
+	static void closeQuietly(Socket s) {
+		if (s == null) return;
+		try {
+			s.close();
+		} catch (IOException ignored) {
+		}
+	}
 }

@@ -86,12 +86,4 @@ public class HttpConnectionJava extends HttpConnectionSocket {
 			throw new HttpConnectionException(HttpConnectionException.ERR_OPEN, e);
 		}
 	}
-
-	private static void closeQuietly(Socket s) {
-		if (s == null) return;
-		try {
-			s.close();
-		} catch (IOException ignored) {
-		}
-	}
 }

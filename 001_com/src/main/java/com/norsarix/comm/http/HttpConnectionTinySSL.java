@@ -37,12 +37,4 @@ public class HttpConnectionTinySSL extends HttpConnectionSocket {
 		}
 		return socket;
 	}
-
-	private static void closeQuietly(Socket s) {
-		if (s == null) return;
-		try {
-			s.close();
-		} catch (IOException ignored) {
-		}
-	}
 }

@@ -35,13 +35,6 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
     	}
     }
     
-    private static void closeQuietly(Socket socket) {
-    	try {
-    		socket.close();
-    	} catch (IOException ignored) {
-    	}
-    }
-    
 	public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
 			throws IOException, UnknownHostException {
 		
@@ -49,7 +42,7 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
 		try {
 			tunnelSetup(socket, host, port);
 		} catch (IOException e) {
-			closeQuietly(socket);
+			HttpConnectionBase.closeQuietly(socket);
 			throw e;
 		}
 		return socket;
@@ -89,7 +82,7 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
         }
 		tunnelSetup(socket, host, port);
         } catch (IOException e) {
-            closeQuietly(socket);
+            HttpConnectionBase.closeQuietly(socket);
             throw e;
         }
         return socket;
@@ -101,7 +94,7 @@ public class NoOpProtocolSocketFactory implements ProtocolSocketFactory {
 		try {
 			tunnelSetup(socket, host, port);
 		} catch (IOException e) {
-			closeQuietly(socket);
+			HttpConnectionBase.closeQuietly(socket);
 			throw e;
 		}
         return socket;
