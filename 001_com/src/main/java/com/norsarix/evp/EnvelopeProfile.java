@@ -5,11 +5,11 @@ import com.norsarix.config.SDKConfigurationService;
 import com.norsarix.templateengine.TemplateEngineFactory;
 import com.norsarix.templateengine.TemplateEngineNotFoundException;
 import com.norsarix.templateengine.postxtemplate.FastTemplate;
+import com.norsarix.util.FileUtils;
 import com.norsarix.util.JavaScript;
 import com.norsarix.util.StringConversion;
 import com.norsarix.util.TableImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -256,14 +256,7 @@ public class EnvelopeProfile {
 
                     // The whole stream is read until it ends. An empty input returns false and
                     // leaves the previous encoded form and html in place.
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    int c;
-
-                    while ((c = input.read(chunk)) != -1)
-                        bytes.write(chunk, 0, c);
-
-                    byte[] data = bytes.toByteArray();
+                    byte[] data = FileUtils.getBytesFromStream(input);
 
                     if (data.length == 0)
                         return false;

@@ -3,8 +3,6 @@ package com.norsarix.util;
 import com.norsarix.config.SDKConfigurationHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -115,27 +113,15 @@ public class NotificationBranding {
                 // wait during the reload.
                 Properties props;
 
-                FileInputStream in = null;
                 try {
-                    in = new FileInputStream(propertyFile);
+                    props = FileUtils.readPropertiesFile(propertyFile);
                     log.debug("Loaded branding properties file \"" + propertyFile.getPath() +"\"");
-                    props = new Properties();
-                    props.load(in);
                 }
                 catch(Exception e) {
                     log.fatal("Unable to load branding properties file \"" + propertyFile.getPath() + "\"", e);
                     // propLastModified is left unchanged, so the next call retries. variableMap
                     // keeps its earlier contents even though null is returned.
                     return null;
-                }
-                finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException ioe) {
-                            /* Do nothing */
-                        }
-                    }
                 }
 
                  // Built separately so that a missing property returns null before variableMap is

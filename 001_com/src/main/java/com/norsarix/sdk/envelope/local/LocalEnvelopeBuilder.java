@@ -38,7 +38,6 @@ import com.norsarix.util.UUID;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -489,14 +488,8 @@ public class LocalEnvelopeBuilder extends LocalLoginSessionRequest
 		// Initialize the inverted variable map
 		if (variableMap == null) {
 			try {
-				Properties forwardVM = new Properties();
-				FileInputStream vmIn = new FileInputStream(home + File.separator
+				Properties forwardVM = FileUtils.readPropertiesFile(home + File.separator
 						+ "variablemap.properties");
-				try {
-					forwardVM.load(vmIn);
-				} finally {
-					vmIn.close();
-				}
 
 				Properties inverseVM = new Properties();
 				Enumeration names = forwardVM.propertyNames();
