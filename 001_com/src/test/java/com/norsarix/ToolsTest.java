@@ -6,6 +6,8 @@ import com.norsarix.evp.EnvelopeProfileCache;
 import com.norsarix.sdk.common.local.LocalConfig;
 import com.norsarix.sdk.envelope.Envelope;
 import com.norsarix.sdk.envelope.local.LocalEnvelopeBuilder;
+import com.norsarix.templateengine.TemplateEngineFactory;
+import com.norsarix.templateengine.postxtemplate.PostXTemplate;
 import com.norsarix.templateengine.util.TemplateMessageHelper;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -230,5 +233,27 @@ public class ToolsTest {
 		m.put("enc-html-names", new ArrayList(Arrays.asList(null, "a<b")));
 		assertEquals("[a&lt;b]", new TemplateMessageHelper(new File(tmp.getRoot(), "MSG.HTML").getPath(), "text/html")
 			.getPersonalizedMessage(m, Locale.US));
+	}
+
+	/** A PostXTemplate that keeps the properties it was initialised with. */
+	public static class InitRecordingTemplate extends PostXTemplate {
+		static Properties initProps;
+
+		public void init(Properties properties) {
+			initProps = properties;
+		}
+	}
+
+	@Test
+	public void templateEngineFactoryHandsItsDefaultPropertiesToAnEngineCreatedWithoutAny() {
+		TemplateEngineFactory f = TemplateEngineFactory.instance();
+		f.registerTemplateEngine("recording", InitRecordingTemplate.class.getName());
+		TemplateEngineFactory.setDefaultEngineProperty("tools.test", "on");
+		try {
+			assertNotNull(f.createTemplateEngineByName("recording"));
+			assertEquals("on", InitRecordingTemplate.initProps.getProperty("tools.test"));
+		} finally {
+			TemplateEngineFactory.getDefaultEngineProperties().remove("tools.test");
+		}
 	}
 }

@@ -140,11 +140,11 @@ public class TemplateEngineFactory {
 	    // An unregistered name gives a null class name, so forName throws, and the catch below
 	    // returns null.
 	    TemplateEngine templateEngine = (TemplateEngine)Class.forName(engineClassName).newInstance();
-	    // Defaults are fallbacks, not entries, so isEmpty() counts only the caller's prop. An
-	    // empty prop calls init() with no arguments even when defaults exist.
+	    // init() with no arguments only when neither the caller's prop nor the defaults hold a
+	    // property; propertyNames() also lists the defaults, which isEmpty() does not count.
 	    Properties engineProps = new Properties(defaultEngineProperties);
 	    engineProps.putAll (prop);
-	    if (engineProps.isEmpty()) {
+	    if (!engineProps.propertyNames().hasMoreElements()) {
 		templateEngine.init ();
 	    } else {
 		templateEngine.init(engineProps);
