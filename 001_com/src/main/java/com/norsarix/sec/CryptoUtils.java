@@ -131,20 +131,22 @@ public class CryptoUtils {
 				encrypted = ARC4Bytes(saltedKey, shaAndData);
 			} else if (xforms.get("algorithm").equals("AES")) {
 				String padding = (String)xforms.get("padding");
-				// 2 = PKCS7, 3 = ISO10126, 4 = no padding
+				// 1 = no padding, 2 = PKCS7 (PKCS5 for AES's 16-byte blocks), 3 = ISO10126, 4 = random
 				int paddingMode =
-				    (padding.equals("PKCS7") ?
+				    (padding.equals("PKCS7") || padding.equals("PKCS5Padding") ?
 				        2 :
 				    (padding.equals("ISO10126") ?
 				        3 :
-				        4 ));
-				// 1 = ECB, 2 = CBC
+				    (padding.equals("NoPadding") ?
+				        1 :
+				        4 )));
+				// 1 = ECB, 2 = CBC, 3 = GCM
 				int mode = 1;
 				byte[] iv = null;
-				if (xforms.get("mode").equals("CBC")) {
+				if (xforms.get("mode").equals("CBC") || xforms.get("mode").equals("GCM")) {
 					iv = randomBytes(16);
 					dos.write(iv);
-					mode = 2;
+					mode = xforms.get("mode").equals("CBC") ? 2 : 3;
 				} else
 					iv = null;
 				encrypted = AES.encrypt(saltedKey, mode, iv, paddingMode,
@@ -197,21 +199,23 @@ public class CryptoUtils {
 				shaAndData = ARC4Bytes(saltedKey, data, index, data.length);
 			} else if (xforms.get("algorithm").equals("AES")) {
 				String padding = (String)xforms.get("padding");
-				// 2 = PKCS7, 3 = ISO10126, 4 = no padding
+				// 1 = no padding, 2 = PKCS7 (PKCS5 for AES's 16-byte blocks), 3 = ISO10126, 4 = random
 				int paddingMode =
-				    (padding.equals("PKCS7") ?
+				    (padding.equals("PKCS7") || padding.equals("PKCS5Padding") ?
 				        2 :
 				    (padding.equals("ISO10126") ?
 				        3 :
-				        4 ));
-				// 1 = ECB, 2 = CBC
+				    (padding.equals("NoPadding") ?
+				        1 :
+				        4 )));
+				// 1 = ECB, 2 = CBC, 3 = GCM
 				int mode = 1;
 				byte[] iv = null;
-				if (xforms.get("mode").equals("CBC")) {
+				if (xforms.get("mode").equals("CBC") || xforms.get("mode").equals("GCM")) {
 					if (data.length < index + 16 + HASH_SIZE)
 						return null;
 					iv = getBytes(data, index, index += 16);
-					mode = 2;
+					mode = xforms.get("mode").equals("CBC") ? 2 : 3;
 				}
 				byte[] ciphertext = getBytes(data, index, data.length);
 				shaAndData = AES.decrypt(saltedKey, mode, iv, paddingMode,

@@ -4,14 +4,16 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES in ECB or CBC mode with the padding done here; the block cipher is the JCE's
- * ("AES/ECB/NoPadding", "AES/CBC/NoPadding").
+ * AES in ECB, CBC or GCM mode with the padding done here; the block cipher is the JCE's
+ * ("AES/ECB/NoPadding", "AES/CBC/NoPadding", "AES/GCM/NoPadding").
  * <p>
- * Modes: 1 = ECB (iv ignored), 2 = CBC (16-byte iv, not part of the output).
+ * Modes: 1 = ECB (iv ignored), 2 = CBC (16-byte iv, not part of the output), 3 = GCM (iv as for
+ * CBC; the 16-byte tag follows the ciphertext and is checked on decrypt).
  * Paddings: 1 = none (data must fill whole blocks), 2 = PKCS7, 3 = ISO10126 (random bytes, last
  * byte the count; decrypt reads only the last byte, so it also opens PKCS5/PKCS7 output),
  * 4 = random (random bytes up to a whole block; decrypt keeps them).
@@ -60,15 +62,17 @@ public class AES {
 	}
 
 	private static byte[] crypt(int op, byte[] key, int mode, byte[] iv, byte[] in) {
-		if (mode != 1 && mode != 2)
+		if (mode != 1 && mode != 2 && mode != 3)
 			throw new IllegalArgumentException("Unknown AES mode " + mode);
 		try {
-			Cipher c = Cipher.getInstance(mode == 1 ? "AES/ECB/NoPadding" : "AES/CBC/NoPadding");
+			Cipher c = Cipher.getInstance(mode == 1 ? "AES/ECB/NoPadding" : mode == 2 ? "AES/CBC/NoPadding" : "AES/GCM/NoPadding");
 			SecretKeySpec k = new SecretKeySpec(expandKey(key), "AES");
 			if (mode == 1)
 				c.init(op, k);
-			else
+			else if (mode == 2)
 				c.init(op, k, new IvParameterSpec(iv));
+			else
+				c.init(op, k, new GCMParameterSpec(128, iv));
 			return c.doFinal(in);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalArgumentException("AES failed: " + e, e);

@@ -118,4 +118,28 @@ public class AESAndCRC32Test {
 		assertEquals(5, CryptoUtils.randomHexString(5).length());
 		assertFalse(CryptoUtils.requiresIv("ARC4"));
 	}
+
+	/** wrap and unwrap use the mode and padding that the transformation names. */
+	@Test
+	public void wrapUsesTheTransformationsModeAndPadding() {
+		byte[] key = hex(K128), data = "hello".getBytes(), block = "hello, world".getBytes();
+		for (String t : new String[] { "AES/CBC/PKCS5Padding", "AES/GCM" })
+			assertArrayEquals(t, data, CryptoUtils.unwrap(key, t, CryptoUtils.wrap(key, t, data)));
+		// GCM adds its 16-byte iv and 16-byte tag to what ECB gives, and the tag finds a changed byte
+		byte[] w = CryptoUtils.wrap(key, "AES/GCM", data);
+		assertEquals(CryptoUtils.wrap(key, "AES/ECB", data).length + 32, w.length);
+		w[w.length - 1] ^= 1;
+		try {
+			CryptoUtils.unwrap(key, "AES/GCM", w);
+			fail("tag not checked");
+		} catch (IllegalArgumentException e) {
+		}
+		// without padding the 20-byte hash and the data must fill whole blocks
+		assertArrayEquals(block, CryptoUtils.unwrap(key, "AES/ECB/NoPadding", CryptoUtils.wrap(key, "AES/ECB/NoPadding", block)));
+		try {
+			CryptoUtils.wrap(key, "AES/ECB/NoPadding", data);
+			fail("padded");
+		} catch (IllegalArgumentException e) {
+		}
+	}
 }
